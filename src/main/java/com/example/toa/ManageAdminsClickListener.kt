@@ -1,0 +1,32 @@
+package com.example.toa
+
+import android.content.Context
+import android.content.DialogInterface
+
+/**
+ * position is the chosen admin row and which is the dialog button. Both go to onAdminClicked
+ * together with all three lists.
+ */
+class ManageAdminsClickListener(
+    val position: Int,
+    val adminList: List<*>,
+    val fragment: RoomsFragment,
+    val room: PrayerRoom,
+    val ctx: Context,
+    val memberList: List<*>,
+    val pendingList: List<*>
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        ManageAdminsDialog.onAdminClicked(
+            position,
+            adminList,
+            fragment,
+            room,
+            ctx,
+            memberList,
+            pendingList,
+            dialog,
+            which
+        )
+    }
+}

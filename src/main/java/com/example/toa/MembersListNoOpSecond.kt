@@ -1,0 +1,8 @@
+package com.example.toa
+
+/**
+ * This callback does nothing, and one shared instance serves every caller.
+ */
+internal object MembersListNoOpSecond : () -> Unit {
+    override fun invoke() {}
+}
