@@ -6,12 +6,12 @@ import androidx.room.PrimaryKey
 /**
  * roomId is stored as plain text with no foreign key, so nothing here ties it to prayer_rooms.
  */
-@Entity(tableName = "prayer_queue")
+@Entity(tableName = "prayer_queues")
 data class PrayerQueueEntity(
     @PrimaryKey val id: String,
     val roomId: String,
     val prayerType: String,
-    val prayerTime: Long,
+    val scheduledTime: Long,
     val iqomahTime: Long,
     val attendees: Int,
     val broadcastUrl: String?,

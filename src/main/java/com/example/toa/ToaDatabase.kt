@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 
 /**
  * Single Room database for the app: cached prayer rooms, the prayer queue
@@ -13,14 +12,13 @@ import androidx.room.TypeConverters
  */
 @Database(
     entities = [
-        CachedPrayerRoom::class,
-        PendingPrayer::class,
-        PendingBroadcast::class
+        PrayerRoomEntity::class,
+        PrayerQueueEntity::class,
+        BroadcastHistoryEntity::class
     ],
     version = 4,
     exportSchema = false
 )
-@TypeConverters(Converters::class)
 abstract class ToaDatabase : RoomDatabase() {
     abstract fun prayerRoomDao(): PrayerRoomDao
     abstract fun prayerQueueDao(): PrayerQueueDao
