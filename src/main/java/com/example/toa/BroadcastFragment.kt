@@ -958,19 +958,8 @@ class BroadcastFragment : Fragment() {
                 return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
             }
         }
-        mapView.webViewClient = object : android.webkit.WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                try {
-                    val lat = etLat.text.toString().toDoubleOrNull() ?: 0.0
-                    val lng = etLng.text.toString().toDoubleOrNull() ?: 0.0
-                    val radius = etRadius?.text?.toString()?.toIntOrNull() ?: 500
-                    view?.evaluateJavascript("window.setRoomRadius($radius); window.setCenter($lng, $lat)", null)
-                } catch (e: Exception) {
-                    Log.e("MapPicker", "Error initializing WebView centers: ${e.message}")
-                }
-            }
-        }
+        // The same picker classes as the Rooms tab, so one map.html contract serves both
+        mapView.webViewClient = MapPickerWebViewClient(etLat, etLng, this, etRadius)
         mapView.addJavascriptInterface(object {
             @JavascriptInterface
             fun setCoords(lat: Double, lng: Double) {
@@ -983,13 +972,7 @@ class BroadcastFragment : Fragment() {
             fun requestLocation() {
                 if (ActivityCompat.checkSelfPermission(requireContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    fusedLocationClient.lastLocation.addOnSuccessListener { loc ->
-                        val lat = loc?.latitude ?: 0.0
-                        val lng = loc?.longitude ?: 0.0
-                        mapView.post {
-                            mapView.evaluateJavascript("window.setCenter($lng, $lat)", null)
-                        }
-                    }
+                    fusedLocationClient.lastLocation.addOnSuccessListener(MapPickerRequestLocationCallback(mapView, this@BroadcastFragment))
                 } else {
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
                 }
@@ -998,14 +981,7 @@ class BroadcastFragment : Fragment() {
         mapView.loadUrl("file:///android_asset/map.html")
 
         // Update the map's radius circle whenever the radius field changes
-        etRadius?.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val r = s?.toString()?.toIntOrNull() ?: return
-                mapView.post { mapView.evaluateJavascript("window.setRoomRadius($r)", null) }
-            }
-            override fun afterTextChanged(s: android.text.Editable?) {}
-        })
+        etRadius?.addTextChangedListener(MapPickerRadiusWatcher(mapView))
 
         val mapContainer = FrameLayout(requireContext()).apply {
             layoutParams = ViewGroup.LayoutParams(

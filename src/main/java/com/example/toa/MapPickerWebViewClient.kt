@@ -5,13 +5,18 @@ import android.content.pm.PackageManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
+import androidx.fragment.app.Fragment
 
 import androidx.core.app.ActivityCompat
 
+/**
+ * Serves the map picker of both the Broadcast tab (BroadcastFragment) and the Rooms tab
+ * (RoomsFragment).
+ */
 class MapPickerWebViewClient(
         private val etLat: EditText,
         private val etLng: EditText,
-        private val fragment: BroadcastFragment,
+        private val fragment: Fragment,
         private val etRadius: EditText?
 ) : WebViewClient() {
     /**
@@ -31,9 +36,17 @@ class MapPickerWebViewClient(
                         Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
         ) {
-            @Suppress("MissingPermission")
-            val client = fragment.fusedLocationClient
-            client.lastLocation.addOnSuccessListener(PageFinishedLocationCallback(fragment, view))
+            // Each fragment's callback takes a fresh fix when there is no cached one
+            when (fragment) {
+                is BroadcastFragment -> {
+                    @Suppress("MissingPermission")
+                    val client = fragment.fusedLocationClient
+                    client.lastLocation.addOnSuccessListener(PageFinishedLocationCallback(fragment, view))
+                }
+                is RoomsFragment -> view?.let {
+                    fragment.fusedLocationClient.lastLocation.addOnSuccessListener(PageRecenterHandler(fragment, it))
+                }
+            }
         }
 
         // Apply radius, defaulting to 500
@@ -48,7 +61,11 @@ class MapPickerWebViewClient(
          * A null view is a no-op; e.g. lat 1.5, lng 2.0 sends "setCenter(1.5,2.0);".
          */
         fun recenter(view: WebView?, lat: Double, lng: Double) {
+            // post runs the script on the view's UI thread, and a null view skips it. For example,
+            // it sends "setCenter(21.4,39.8);" built from the Double values.
             view?.post { view.evaluateJavascript("setCenter($lat,$lng);") {} }
         }
+
+        fun onPageFinishedRecenter(view: WebView?, lat: Double, lng: Double) = recenter(view, lat, lng)
     }
 }
