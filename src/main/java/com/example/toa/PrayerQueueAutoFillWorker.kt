@@ -98,7 +98,7 @@ class PrayerQueueAutoFillWorker(context: Context, params: WorkerParameters)
             PrayerTimeCalculator.Params(
                 fajrAngle = roomSnap.child("fajrAngle").getValue(Double::class.java) ?: 18.0,
                 ishaAngle = roomSnap.child("ishaAngle").getValue(Double::class.java) ?: 17.0,
-                ishaOffsetMinutes = (roomSnap.child("ishaMinutesAfterMaghrib").getValue(Int::class.java) ?: 0)
+                ishaMinutesAfterMaghrib = (roomSnap.child("ishaMinutesAfterMaghrib").getValue(Int::class.java) ?: 0)
                     .takeIf { it > 0 },
                 maghribAngle = roomSnap.child("maghribAngle").getValue(Double::class.java) ?: 0.833,
                 asrShadowFactor = asr,

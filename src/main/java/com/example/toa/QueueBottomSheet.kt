@@ -94,10 +94,10 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 // becomes null so the angle is used instead.
                 val params = if (method == null || methodName == "CUSTOM") {
                     com.example.toa.PrayerTimeCalculator.Params(
-                        fajrAngleDegrees = snap.child("fajrAngle").getValue(Double::class.java) ?: 18.0,
-                        ishaAngleDegrees = snap.child("ishaAngle").getValue(Double::class.java) ?: 17.0,
+                        fajrAngle = snap.child("fajrAngle").getValue(Double::class.java) ?: 18.0,
+                        ishaAngle = snap.child("ishaAngle").getValue(Double::class.java) ?: 17.0,
                         ishaMinutesAfterMaghrib = (snap.child("ishaMinutesAfterMaghrib").getValue(Int::class.java) ?: 0).takeIf { it > 0 },
-                        maghribAngleDegrees = snap.child("maghribAngle").getValue(Double::class.java) ?: 0.833,
+                        maghribAngle = snap.child("maghribAngle").getValue(Double::class.java) ?: 0.833,
                         asrShadowFactor = asrFactor,
                         elevationMeters = elevationMeters
                     )
