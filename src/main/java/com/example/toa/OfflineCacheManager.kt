@@ -59,10 +59,10 @@ class OfflineCacheManager(private val context: Context) {
                     latitude = room.latitude,
                     longitude = room.longitude,
                     broadcastRadius = room.broadcastRadius,
-                    imamName = room.name,
-                    contactInfo = "",
+                    mosque = null,
+                    phone = "",
                     isActive = room.isActive,
-                    lastSyncedTimestamp = now
+                    lastUpdated = now
                 )
             }
             roomDao.insertAll(entities)
@@ -111,14 +111,14 @@ class OfflineCacheManager(private val context: Context) {
                 PrayerQueueEntity(
                     id = queue.id,
                     roomId = "",
-                    prayerName = queue.prayerName,
+                    prayerType = queue.prayerName,
                     scheduledTime = queue.scheduledTime,
                     iqomahTime = queue.scheduledTime + (queue.iqomahDelayMinutes * 60 * 1000),
-                    attendeeCount = queue.attendeeCount,
-                    imamId = null,
+                    attendees = queue.attendeeCount,
+                    broadcastUrl = null,
                     status = queue.status,
                     createdAt = queue.addedAt,
-                    lastSyncedTimestamp = now
+                    lastUpdated = now
                 )
             }
             queueDao.insertAll(entities)
@@ -170,9 +170,9 @@ class OfflineCacheManager(private val context: Context) {
                 roomId = roomId,
                 prayerType = prayerType,
                 broadcastUrl = broadcastUrl,
-                durationSeconds = duration,
+                duration = duration,
                 listenersCount = listeners,
-                broadcastTimestamp = System.currentTimeMillis(),
+                playedAt = System.currentTimeMillis(),
                 quality = quality
             )
             historyDao.insertHistory(historyEntity)
