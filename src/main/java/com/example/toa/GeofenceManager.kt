@@ -19,8 +19,8 @@ class GeofenceManager(private val context: Context) {
 
     // Hardcoded default rooms (used as fallback when no rooms are supplied)
     private val defaultRooms = listOf(
-        PrayerRoom("room_1", "Main Prayer Room", null, 37.7749, -122.4194, 500, 10),
-        PrayerRoom("room_2", "East Side Prayer Room", null, 37.7849, -122.4094, 500, 10)
+        PrayerRoom("room_1", "Main Prayer Room", "", 37.7749, -122.4194, 500, 10),
+        PrayerRoom("room_2", "East Side Prayer Room", "", 37.7849, -122.4094, 500, 10)
     )
 
     var onGeofenceEnter: ((PrayerRoom) -> Unit)? = null
