@@ -58,9 +58,9 @@ class BroadcastFragment : Fragment() {
     private var roomsDbListener: ValueEventListener? = null
 
     private lateinit var spinnerRoom: Spinner
-    private lateinit var roomSpinnerAdapter: ArrayAdapter<String>
-    private val roomIds = mutableListOf<String>()
-    private val roomNames = mutableListOf<String>()
+    internal lateinit var roomSpinnerAdapter: ArrayAdapter<String>
+    internal val roomIds = mutableListOf<String>()
+    internal val roomNames = mutableListOf<String>()
     private lateinit var btnRegisterRoom: Button
 
     // Live broadcast — manager is owned by MainTabActivity and outlives this fragment's views.
@@ -69,7 +69,7 @@ class BroadcastFragment : Fragment() {
     private lateinit var btnBroadcast: Button
     private lateinit var tvBroadcastTimer: TextView
     private lateinit var tvChunkCounter: TextView
-    private lateinit var tvBroadcastStatus: TextView
+    internal lateinit var tvBroadcastStatus: TextView
     private var timerRunnable: Runnable? = null
     private var chunksSent = 0
 
@@ -80,7 +80,7 @@ class BroadcastFragment : Fragment() {
     private val AUDIO_PERMISSION_REQUEST = 2001
     private val LOCATION_PERMISSION_REQUEST = 2002
 
-    private var currentLocation: Location? = null
+    internal var currentLocation: Location? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,7 +108,7 @@ class BroadcastFragment : Fragment() {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
 
         // ── Restore UI if a broadcast is already active ────────────────────
-        if (liveManager.isCurrentlyBroadcasting) {
+        if (liveManager.isCurrentlyBroadcasting()) {
             activeBroadcastRoomId = liveManager.broadcastRoomId   // restore in-memory tracker
             btnBroadcast.text = "STOP\nBROADCAST"
             btnBroadcast.backgroundTintList = ColorStateList.valueOf(0xFFB00020.toInt())
@@ -124,7 +124,7 @@ class BroadcastFragment : Fragment() {
         liveManager.onBroadcastStatus = { msg ->
             activity?.runOnUiThread {
                 tvBroadcastStatus.text = msg
-                Log.d("BroadcastFragment", "onBroadcastStatus: $msg | isBroadcasting=${liveManager.isCurrentlyBroadcasting}")
+                Log.d("BroadcastFragment", "onBroadcastStatus: $msg | isBroadcasting=${liveManager.isCurrentlyBroadcasting()}")
             }
         }
 
@@ -186,7 +186,7 @@ class BroadcastFragment : Fragment() {
         }
 
         // ── Request immediate status refresh to show actual broadcast state ────
-        if (liveManager.isCurrentlyBroadcasting) {
+        if (liveManager.isCurrentlyBroadcasting()) {
             liveManager.refreshBroadcastStatus()
         }
 
@@ -236,7 +236,7 @@ class BroadcastFragment : Fragment() {
             val TAG = "BroadcastFragment"
             try {
                 val appLogger = AppLogger.get()
-                val isBroadcasting = liveManager.isCurrentlyBroadcasting
+                val isBroadcasting = liveManager.isCurrentlyBroadcasting()
                 appLogger.d(TAG, "➡️ BUTTON CLICKED! isBroadcasting=$isBroadcasting, button shows: ${btnBroadcast.text}")
                 Log.d(TAG, "Button clicked - isBroadcasting=$isBroadcasting")
                 if (isBroadcasting) {
@@ -257,7 +257,7 @@ class BroadcastFragment : Fragment() {
 
         // ── Restore UI button state based on ACTUAL broadcast state (crash-resilient) ──
         try {
-            val isBroadcasting = liveManager.isCurrentlyBroadcasting
+            val isBroadcasting = liveManager.isCurrentlyBroadcasting()
             Log.d("BroadcastFragment", "onViewCreated: checking broadcast state... isBroadcasting=$isBroadcasting")
             if (isBroadcasting) {
                 Log.d("BroadcastFragment", "🔴 RESTORING ACTIVE BROADCAST UI")
@@ -339,13 +339,13 @@ class BroadcastFragment : Fragment() {
                     val idx = roomIds.indexOf(pendingId)
                     when {
                         // Don't change the selection during an active broadcast.
-                        idx >= 0 -> if (!liveManager.isCurrentlyBroadcasting) spinnerRoom.setSelection(idx)
+                        idx >= 0 -> if (!liveManager.isCurrentlyBroadcasting()) spinnerRoom.setSelection(idx)
                         else ->
                             Toast.makeText(requireContext(),
                                 "You can't broadcast in that room from here", Toast.LENGTH_LONG).show()
                     }
                 }
-                if (!liveManager.isCurrentlyBroadcasting) {
+                if (!liveManager.isCurrentlyBroadcasting()) {
                     tvBroadcastStatus.text = when {
                         roomNames.isEmpty() && isAnonymous ->
                             "📡 Settings → Sign in to register a room · or stand near an open one"
@@ -373,7 +373,7 @@ class BroadcastFragment : Fragment() {
         val TAG = "BroadcastFragment"
         val appLogger = AppLogger.get()
 
-        appLogger.w(TAG, "❌ onDestroyView() called - isBroadcasting=${liveManager.isCurrentlyBroadcasting}")
+        appLogger.w(TAG, "❌ onDestroyView() called - isBroadcasting=${liveManager.isCurrentlyBroadcasting()}")
         appLogger.i(TAG, "⚠️ Fragment detached (likely tab switch). Broadcast state persists in LiveBroadcastManager.")
 
         // Stop timer to prevent memory leaks
@@ -442,7 +442,7 @@ class BroadcastFragment : Fragment() {
             }
     }
 
-    private fun proceedWithBroadcast(roomId: String, selectedIndex: Int) {
+    internal fun proceedWithBroadcast(roomId: String, selectedIndex: Int) {
         val loc = currentLocation
         val currentRoomName = roomNames.getOrNull(selectedIndex) ?: ""
         if (currentRoomName.startsWith("🚫")) {
@@ -497,7 +497,7 @@ class BroadcastFragment : Fragment() {
 
     // Clears the currentBroadcast node in a room so a new broadcast can start.
     // Called when a stale / orphaned broadcast is blocking a new one.
-    private fun clearRoomBroadcastState(roomId: String) {
+    internal fun clearRoomBroadcastState(roomId: String) {
         database.child("prayerRooms/$roomId/currentBroadcast").updateChildren(
             mapOf(
                 "isActive"        to false,
@@ -614,12 +614,12 @@ class BroadcastFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Secondary safety net: clear stale broadcast ID if manager doesn't know about it
-        if (!liveManager.isCurrentlyBroadcasting && activeBroadcastRoomId.isNotEmpty()) {
+        if (!liveManager.isCurrentlyBroadcasting() && activeBroadcastRoomId.isNotEmpty()) {
             Log.d("BroadcastFragment", "onResume: found stale broadcast ID, clearing old state")
             clearStaleBroadcastState()
         }
 
-        if (liveManager.isCurrentlyBroadcasting) {
+        if (liveManager.isCurrentlyBroadcasting()) {
             // Restore broadcast UI state when resuming the tab.
             // Ensure button is enabled after any tab interactions.
             btnBroadcast.text = "STOP\nBROADCAST"

@@ -7,7 +7,7 @@ import android.util.Log
  */
 internal object BroadcastIdSetter : (String) -> Unit {
     override fun invoke(id: String) {
-        BroadcastFragment.setActiveBroadcasterId(id)
+        BroadcastFragment.activeBroadcasterId = id
         Log.d("BroadcastFragment", "Broadcaster ID set to: $id")
     }
 }

@@ -288,7 +288,7 @@ class GeofenceMapFragment : Fragment() {
             // This call arrives on the JavaScript bridge thread. The value is kept in the field
             // and also persisted through NearbySettings.
             currentGeofenceRadius = radius
-            context?.let { NearbySettings.set(it, radius) }
+            context?.let { NearbySettings.set(it, radius.toFloat()) }
             Log.d(TAG, "Nearby radius changed to $radius")
         }
 
@@ -307,7 +307,7 @@ class GeofenceMapFragment : Fragment() {
         fun listen(roomId: String) {
             activity?.runOnUiThread {
                 // Route to Rooms with this room pending for Listen.
-                RoomsFragment.setPendingListenRoomId(roomId)
+                RoomsFragment.pendingListenRoomId = roomId
                 (activity as? MainTabActivity)?.selectTab(R.id.nav_rooms)
             }
         }
@@ -316,7 +316,7 @@ class GeofenceMapFragment : Fragment() {
         fun broadcast(roomId: String) {
             activity?.runOnUiThread {
                 // Route to Broadcast with this room preselected.
-                BroadcastFragment.setPendingSelectRoomId(roomId)
+                BroadcastFragment.pendingSelectRoomId = roomId
                 (activity as? MainTabActivity)?.selectTab(R.id.nav_broadcast)
             }
         }

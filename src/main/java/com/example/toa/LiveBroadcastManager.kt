@@ -39,7 +39,7 @@ private const val TAG = "LiveBroadcastManager"
  * for signaling. The broadcaster keeps one PeerConnection per listener node and always sends the
  * offer. The listener keeps a single PeerConnection and answers.
  */
-class LiveBroadcastManager(private val context: Context) {
+class LiveBroadcastManager(internal val context: Context) {
 
     companion object {
         // A broadcaster claim whose heartbeat is older than this may be taken over.
@@ -85,8 +85,8 @@ class LiveBroadcastManager(private val context: Context) {
         // Audio processor of the active broadcast session; cleared by stopBroadcast().
         @Volatile var activeProcessor: BroadcastAudioProcessor? = null
     }
-    private val database = Firebase.database.reference
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val database = Firebase.database.reference
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Fixed at construction. A user who signs in later still registers as "L_anon" until a new
      * manager is made.
@@ -99,11 +99,11 @@ class LiveBroadcastManager(private val context: Context) {
     private val broadcastAudioProcessor: BroadcastAudioProcessor = BroadcastAudioProcessor()
 
     // Broadcaster: one PeerConnection per listener
-    private val broadcasterPeers = ConcurrentHashMap<String, PeerConnection>()
+    internal val broadcasterPeers = ConcurrentHashMap<String, PeerConnection>()
     // Per-listener candidate counter
     private val broadcasterCandidateIdx = ConcurrentHashMap<String, Int>()
     // Last registration timestamp handled per listener
-    private val peerListenerTs = ConcurrentHashMap<String, Long>()
+    internal val peerListenerTs = ConcurrentHashMap<String, Long>()
 
     // Per-listener Firebase listeners
     private val answerListeners = ConcurrentHashMap<String, Pair<DatabaseReference, ValueEventListener>>()
@@ -124,32 +124,32 @@ class LiveBroadcastManager(private val context: Context) {
     // (nodes live at prayerRooms/{rid}/{node}).
     // `gateLoaded` makes listenerAllowed() tri-state so a slow Firebase read never
     // causes a false "not a member" rejection.
-    @Volatile private var gateLoaded = false
+    @Volatile internal var gateLoaded = false
     /**
      * "public" and empty are the defaults restored on every stop.
      */
-    @Volatile private var gateAccess = "public"
+    @Volatile internal var gateAccess = "public"
     @Volatile private var gateAdmin = ""
     /**
      * Written from Firebase callbacks and read by listenerAllowed(), so these are concurrent sets.
      */
     private val gateAdmins = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
-    private val gateMembers = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    internal val gateMembers = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     /**
      * Holds exactly the four gate subscriptions of the current broadcast.
      */
     private val gateListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
 
     // Listener: single peer to broadcaster
-    private var listenerPeerConnection: PeerConnection? = null
-    private var listenRoomId = ""
+    internal var listenerPeerConnection: PeerConnection? = null
+    internal var listenRoomId = ""
     private var listenRoomName = ""
     var broadcastRoomId = ""
-        private set
+        internal set
     /**
      * Read from WebRTC callback threads, hence volatile.
      */
-    @Volatile private var isBroadcasting = false
+    @Volatile internal var isBroadcasting = false
     private var broadcastRoomName = ""
 
     // Candidate index counters to prevent overwrite
@@ -158,23 +158,23 @@ class LiveBroadcastManager(private val context: Context) {
 
     // Listener side: whether the room's webrtc/isActive has been seen true.
     // Reset in startListening() and stopListening().
-    @Volatile private var broadcastConfirmedActive = false
+    @Volatile internal var broadcastConfirmedActive = false
     
     private var broadcastActiveListener: ValueEventListener? = null
     /**
      * Only startListening() sets this true. stopListening() and a failed start clear it.
      */
-    @Volatile private var isListeningState = false
+    @Volatile internal var isListeningState = false
     // Allow external checks without needing to mutate listening state
     fun isCurrentlyListening(): Boolean = isListeningState
     // Expose current room being listened to
     fun currentListenRoomId(): String = listenRoomId
     // Display name of the room currently being listened to
     fun currentListenRoomName(): String = listenRoomName
-    private var connectionTimeoutRunnable: Runnable? = null
+    internal var connectionTimeoutRunnable: Runnable? = null
 
     // Unified emit — fires both UI callbacks so Activity/Fragment and Service receive status updates
-    private fun emitListenStatus(msg: String) {
+    internal fun emitListenStatus(msg: String) {
         // The service callback fires before the UI callback. Either may be null.
         serviceListenStatus?.invoke(msg)
         onListenStatus?.invoke(msg)
@@ -453,7 +453,7 @@ class LiveBroadcastManager(private val context: Context) {
      * Runs only after the claim commits. Nothing is announced and no listener is accepted before
      * then.
      */
-    private fun onClaimSucceeded(roomId: String, broadcasterId: String) {
+    internal fun onClaimSucceeded(roomId: String, broadcasterId: String) {
         Log.d("LiveBroadcastManager", "Successfully claimed room $roomId for broadcast")
 
         // Sync status: Set currentBroadcast/isActive = true so listeners know broadcast is live
@@ -680,7 +680,7 @@ class LiveBroadcastManager(private val context: Context) {
      * Tear down peer connections for anyone no longer on the gate, as soon as
      * the gate changes.
      */
-    private fun dropPeersNoLongerAllowed(roomId: String) {
+    internal fun dropPeersNoLongerAllowed(roomId: String) {
         // Gate changes during another room's broadcast, or after stop, are ignored.
         if (!isBroadcasting || broadcastRoomId != roomId) return
         // Only an explicit false drops a peer. While the gate is still loading, listenerAllowed()
@@ -806,7 +806,7 @@ class LiveBroadcastManager(private val context: Context) {
     }
 
     /** Cleans up all per-listener resources on the broadcaster side */
-    private fun cleanupBroadcasterPeer(roomId: String, targetId: String) {
+    internal fun cleanupBroadcasterPeer(roomId: String, targetId: String) {
         // The peer is removed from the map before it is closed, so status counts and watchers stop
         // seeing it immediately.
         broadcasterPeers.remove(targetId)?.close()
@@ -839,7 +839,7 @@ class LiveBroadcastManager(private val context: Context) {
         if (isBroadcasting) updateBroadcasterStatus()
     }
 
-    private fun updateBroadcasterStatus() {
+    internal fun updateBroadcasterStatus() {
         // PeerConnection callbacks arrive on WebRTC threads, so the count and the callbacks run on
         // the main thread.
         mainHandler.post {
@@ -865,7 +865,7 @@ class LiveBroadcastManager(private val context: Context) {
     }
 
     // BROADCASTER: Create and send offer to each listener
-    private fun connectToListener(roomId: String, targetId: String): Boolean {
+    internal fun connectToListener(roomId: String, targetId: String): Boolean {
         // Returns true once offer creation has started, not once audio flows. False means one of
         // three things: deferred, refused, or failed. A deferred listener is retried on the next
         // listeners snapshot or the next poll tick, at most 2 s later.
@@ -1025,7 +1025,7 @@ class LiveBroadcastManager(private val context: Context) {
         return true
     }
 
-    private fun watchForAnswer(
+    internal fun watchForAnswer(
         roomId: String,
         targetId: String,
         pc: PeerConnection
@@ -1088,7 +1088,7 @@ class LiveBroadcastManager(private val context: Context) {
      * Candidates appear in sequence at listeners/$listenerId/listenerCandidates as the
      * listener's ICE agent discovers network paths.
      */
-    private fun watchForListenerCandidates(
+    internal fun watchForListenerCandidates(
         roomId: String,
         targetId: String,
         pc: PeerConnection
@@ -1410,7 +1410,7 @@ class LiveBroadcastManager(private val context: Context) {
      * Three retries give four offer watches in total, matching the "attempts" text in the final
      * error.
      */
-    private val offerMaxRetries = 3
+    internal val offerMaxRetries = 3
     
     /**
      * Watch for broadcaster's SDP offer at:
@@ -1418,7 +1418,7 @@ class LiveBroadcastManager(private val context: Context) {
      * 
      * Includes 10-second timeout and retry logic.
      */
-    private fun watchForOffer(roomId: String) {
+    internal fun watchForOffer(roomId: String) {
         Log.d("[WebRTC]", "⏱️ watchForOffer() - Waiting for broadcaster to send SDP offer (10s timeout)")
         // Each watch re-reads the current offer first, so an offer written during a retry pause is
         // still seen.
@@ -1788,7 +1788,7 @@ class LiveBroadcastManager(private val context: Context) {
     // Broadcaster candidate listener, kept so it can be cancelled on stopListening/cleanup
     private var broadcasterCandidateListener: Pair<DatabaseReference, Any>? = null
 
-    private fun watchForBroadcasterCandidates(roomId: String, pc: PeerConnection) {
+    internal fun watchForBroadcasterCandidates(roomId: String, pc: PeerConnection) {
         // The path sits under this listener's own node. The broadcaster's cleanup and the
         // listener's re-registration both clear it, so a rebuilt connection never sees candidates
         // from an earlier one.

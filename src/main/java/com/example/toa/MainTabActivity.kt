@@ -38,7 +38,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 class MainTabActivity : AppCompatActivity() {
 
-    private lateinit var bottomNav: BottomNavigationView
+    internal lateinit var bottomNav: BottomNavigationView
     private lateinit var tvUserEmail: TextView
     
     // Global mini player bar shown whenever listening to an auto-play stream
@@ -70,13 +70,13 @@ class MainTabActivity : AppCompatActivity() {
     // Used to detect NEW broadcasts (room appears in active set when it wasn't before).
     private val activeBroadcastRooms = mutableSetOf<String>()
     // Location used by the global monitor — updated whenever we have a valid fix.
-    private var currentLocation: Location? = null
+    internal var currentLocation: Location? = null
     // Shared manager instance, destroyed in onDestroy
     lateinit var broadcastManager: LiveBroadcastManager
     
     private lateinit var localManager: LiveBroadcastManager
     
-    private lateinit var fusedLocationClient: FusedLocationProviderClient
+    internal lateinit var fusedLocationClient: FusedLocationProviderClient
 
     // Status receiver: broadcast updates from AudioStreamService
     private val statusReceiver = object : BroadcastReceiver() {
@@ -367,7 +367,7 @@ class MainTabActivity : AppCompatActivity() {
             val roomName = deepLink.getQueryParameter("name") ?: "Room"
             Log.d("MainTabActivity", "Deep link: toa://room/$roomId ($roomName)")
             // Navigate to rooms fragment and open the room
-            RoomsFragment.setPendingOpenRoomId(roomId)
+            RoomsFragment.pendingOpenRoomId = roomId
             // The pending room id is set before the tab changes, because setting selectedItemId
             // runs the nav listener, which loads RoomsFragment.
             bottomNav.selectedItemId = R.id.nav_rooms
@@ -379,7 +379,7 @@ class MainTabActivity : AppCompatActivity() {
             // The extra is removed so that re-reading this same intent does not select the
             // broadcast room again.
             intent.removeExtra(EXTRA_OPEN_BROADCAST_ROOM_ID)
-            BroadcastFragment.setPendingSelectRoomId(openBroadcastId)
+            BroadcastFragment.pendingSelectRoomId = openBroadcastId
             bottomNav.selectedItemId = R.id.nav_broadcast
             return
         }
@@ -783,7 +783,7 @@ class MainTabActivity : AppCompatActivity() {
     fun setListenerManagerCallbacks() {
         // The callbacks attach to whatever instance listenerManager returns at this moment. A
         // manager supplied later by the service receives them only if this method is called again.
-        listenerManager.setOnListenStatus { msg ->
+        listenerManager.onListenStatus = { msg ->
             runOnUiThread {
                 tvGlobalListenLabel.text = "🔊 $msg"
                 // The bar is reopened only while actually listening, so a status message that
@@ -796,7 +796,7 @@ class MainTabActivity : AppCompatActivity() {
 
         // stopListening runs on the callback's own thread; only the view changes are moved to the
         // UI thread.
-        listenerManager.setOnBroadcastStopped {
+        listenerManager.onBroadcastStopped = {
             // Stop AudioStreamService (mic + WebRTC)
             AudioStreamService.stopListening(this)
             runOnUiThread {
@@ -1067,7 +1067,7 @@ class MainTabActivity : AppCompatActivity() {
                         // A missing cached fix, or one rejected by isLocationValid, triggers a
                         // one-shot high-accuracy request with no cancellation token.
                         currentLocation = location
-                        RoomsFragment.setLastKnownLocation(location)
+                        RoomsFragment.lastKnownLocation = location
                         Log.d("MainTabActivity", "Location updated: ${location.latitude}, ${location.longitude}")
                     } else {
                         // No usable cached location — request a fresh fix.
@@ -1078,7 +1078,7 @@ class MainTabActivity : AppCompatActivity() {
                                 // The fresh fix is not passed through isLocationValid. A null
                                 // result leaves currentLocation unchanged.
                                 currentLocation = fresh
-                                RoomsFragment.setLastKnownLocation(fresh)
+                                RoomsFragment.lastKnownLocation = fresh
                                 Log.d("MainTabActivity", "Fresh location acquired: ${fresh.latitude}, ${fresh.longitude}")
                             }
                         }
@@ -1132,7 +1132,7 @@ class MainTabActivity : AppCompatActivity() {
 
                     // Use currentLocation if set, otherwise fall back to
                     // RoomsFragment's static lastKnownLocation.
-                    val location = currentLocation ?: RoomsFragment.getLastKnownLocation()
+                    val location = currentLocation ?: RoomsFragment.lastKnownLocation
 
                     if (location == null) {
                         // No location yet — just track the rooms; can't classify without coords.

@@ -133,7 +133,7 @@ internal class ManageAdminsHandler(
                 }
                 // A UID on the clipboard is only a prefill; the user can still edit it before
                 // pressing Add.
-                val clipUid = RoomsFragment.readUidFromClipboard(ctx)
+                val clipUid = fragment.readUidFromClipboard(ctx)
                 if (clipUid.isNotEmpty()) etUid.setText(clipUid)
                 val container = LinearLayout(ctx).apply {
                     orientation = LinearLayout.VERTICAL
@@ -157,7 +157,7 @@ internal class ManageAdminsHandler(
                         // count as admins.
                         fragment.database.child("prayerRooms/${room.id}/admins/$newUid")
                             .setValue(true)
-                            .addOnSuccessListener(AdminAddedCallback(ctx))
+                            .addOnSuccessListener(AdminAddedCallback(fragment, ctx))
                             .addOnFailureListener { e ->
                                 Toast.makeText(ctx, "Failed to add admin: ${e.message}",
                                     Toast.LENGTH_LONG).show()
@@ -166,7 +166,7 @@ internal class ManageAdminsHandler(
                     .setNegativeButton("Cancel", null)
                     .show()
             } else if (actionItem == "📋 Add Admin from Clipboard") {
-                val clipUid = RoomsFragment.readUidFromClipboard(ctx)
+                val clipUid = fragment.readUidFromClipboard(ctx)
                 // Unlike the dialog path, this adds the admin with no confirmation step, so the
                 // validity check is the only gate.
                 if (!fragment.isPlausibleUid(clipUid)) {

@@ -244,4 +244,12 @@ class QueueAdapter(
     }
 
     override fun getItemCount() = entries.size
+
+    /** Drops a deleted entry at once; the sheet hands its own mutable list, so both lose it. */
+    fun removeEntry(entry: PrayerQueue) {
+        val index = entries.indexOfFirst { it.id == entry.id }
+        if (index < 0) return
+        (entries as MutableList<PrayerQueue>).removeAt(index)
+        notifyItemRemoved(index)
+    }
 }

@@ -204,7 +204,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             queuePolicy = room.queuePolicy,
             queueRadius = room.effectiveQueueRadius(),
             distanceMeters = room.distanceMeters,
-            isRoomDisabled = room.isCurrentlyDisabled(),
+            isRoomDisabled = room.isCurrentlyDisabled,
             disabledReason = room.disabledReason,
             roomAnnouncement = room.activeAnnouncement() ?: ""
         )
@@ -304,9 +304,9 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             onEdit = { showEditQueueDialog(it) },
             onDelete = { confirmDelete(it) },
             onCallIqomah = { callIqomah(it) },
-            onJoinQueue = { showJoinDialog(it) },
-            onLeaveQueue = { leaveQueue(it) },
-            onShowAttendees = { showAttendeeList(it) },
+            onJoin = { showJoinDialog(it) },
+            onLeave = { leaveQueue(it) },
+            onViewAttendees = { showAttendeeList(it) },
             joinedEntryIds = joinedEntryIds
         )
 

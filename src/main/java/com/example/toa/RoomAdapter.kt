@@ -64,10 +64,10 @@ class RoomAdapter(
         holder.tvRadius.text =
             "📡 ${room.broadcastRadius}m (start ${room.broadcastStartRadius}m) · $polLabel$accessBadge"
 
-        val gated = room.isGated()
+        val gated = room.isGated
         val outsider = gated && !room.isMemberUid(currentUserId)
 
-        val disabled = room.isCurrentlyDisabled()
+        val disabled = room.isCurrentlyDisabled
         val announcement = room.activeAnnouncement()
 
         // Branch order sets precedence: a suspended room shows as suspended even while live, and
@@ -79,7 +79,7 @@ class RoomAdapter(
                 holder.tvBroadcastInfo.visibility = View.VISIBLE
                 holder.tvBroadcastInfo.text = "🚫 Suspended"
             }
-            room.isActive() -> {
+            room.isActive -> {
                 holder.liveIndicator.setBackgroundColor(0xFFE53935.toInt())
                 holder.tvBroadcastInfo.visibility = View.VISIBLE
                 holder.tvBroadcastInfo.text = "🔴 LIVE"
@@ -108,7 +108,7 @@ class RoomAdapter(
 
         // Listen state
         // Outsiders of gated rooms see "Request to join" (still tappable).
-        val canKneel = room.isActive() && !disabled && !isMyBroadcast && !outsider
+        val canKneel = room.isActive && !disabled && !isMyBroadcast && !outsider
         // Outsiders get an enabled button whatever the room's live or suspended state, because
         // tapping it sends a join request rather than listening.
         val canListen = outsider || canKneel
@@ -131,7 +131,7 @@ class RoomAdapter(
             }
             disabled -> "Suspended"
             isMyBroadcast -> "🔴 Broadcasting"
-            room.isActive() -> "▶ Listen"
+            room.isActive -> "▶ Listen"
             else -> "No Broadcast"
         }
         // Listeners are set on every bind because holders are recycled. A tap that matches neither

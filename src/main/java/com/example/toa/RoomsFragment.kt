@@ -117,17 +117,17 @@ class RoomsFragment : Fragment() {
         adapter = RoomAdapter(
             rooms = rooms,
             currentUserId = currentUserId,
-            favoriteRoomIds = favoriteIds,
-            onRoomClick = { room -> maybeStartListening(room) },
-            onAdminClick = { room -> showManageDialog(room) },
-            onCommandClick = { room -> showQueueSheet(room) },
-            onFavoriteToggle = { room, faved ->
+            favoriteIds = favoriteIds,
+            onListen = { room -> maybeStartListening(room) },
+            onManage = { room -> showManageDialog(room) },
+            onQueue = { room -> showQueueSheet(room) },
+            onFavorite = { room, faved ->
                 if (faved) favoriteIds.add(room.id) else favoriteIds.remove(room.id)
                 prefs.edit().putStringSet(PREF_FAVORITES, favoriteIds).apply()
                 sortRooms()
                 adapter.notifyDataSetChanged()
             },
-            membershipStatusMap = myJoinRequests,
+            joinRequestStatus = myJoinRequests,
             onRequestJoin = { room -> onRequestJoin(room) }
         )
         recyclerRooms.layoutManager = LinearLayoutManager(requireContext())
@@ -261,7 +261,7 @@ class RoomsFragment : Fragment() {
         onAdminQrScanned(room, result.contents)
     }
 
-    private fun renderRooms(snapshot: DataSnapshot) {
+    internal fun renderRooms(snapshot: DataSnapshot) {
         if (!isAdded) return  // guard against late callbacks after fragment detach
 
         val myUid = Firebase.auth.currentUser?.uid ?: ""
@@ -1437,7 +1437,7 @@ class RoomsFragment : Fragment() {
      * Sends the announcement straight to WhatsApp (regular or Business) when
      * one of them is installed; otherwise opens the system share sheet.
      */
-    private fun shareAnnouncementToWhatsApp(room: PrayerRoom, announcement: String) {
+    internal fun shareAnnouncementToWhatsApp(room: PrayerRoom, announcement: String) {
         val ctx = context ?: return
         val link = "https://share.example/r/${room.id}"
         val message = "📢 ${room.name}\n\n$announcement\n\n$link"
@@ -1657,7 +1657,7 @@ class RoomsFragment : Fragment() {
     }
 
     // A user ID is plausible when it is 20–40 characters, all letters or digits.
-    private fun isPlausibleUid(uid: String): Boolean =
+    internal fun isPlausibleUid(uid: String): Boolean =
         uid.length in 20..40 && uid.all { it.isLetterOrDigit() }
 
     /**
@@ -1722,7 +1722,7 @@ class RoomsFragment : Fragment() {
      * Reads the trimmed text of the first clipboard item.
      * Returns "" if the clipboard has nothing readable.
      */
-    private fun readUidFromClipboard(ctx: Context): String {
+    internal fun readUidFromClipboard(ctx: Context): String {
         // A missing clipboard service is treated the same as an empty clipboard.
         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return ""
         // Only the first clip item is read. coerceToText turns URI or intent items into text.

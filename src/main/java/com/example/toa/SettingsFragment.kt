@@ -179,7 +179,7 @@ class SettingsFragment : Fragment() {
     private lateinit var etQuietHoursStart: EditText
     private lateinit var etQuietHoursEnd: EditText
     private lateinit var spinnerDarkMode: Spinner
-    private lateinit var tvSoundName: TextView
+    internal lateinit var tvSoundName: TextView
     private lateinit var rowSoundPicker: LinearLayout
 
     private lateinit var etProfileName: EditText
@@ -330,7 +330,7 @@ class SettingsFragment : Fragment() {
                     choices.map { if (it >= 1000) "${it / 1000} km" else "$it m" }.toTypedArray(),
                     choices.indexOf(current)
                 ) { d, which ->
-                    NearbySettings.set(ctx, choices[which]); showNearby(); d.dismiss()
+                    NearbySettings.set(ctx, choices[which].toFloat()); showNearby(); d.dismiss()
                 }
                 .setNegativeButton("Cancel", null)
                 .show()
