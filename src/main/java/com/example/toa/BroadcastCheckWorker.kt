@@ -67,6 +67,13 @@ class BroadcastCheckWorker(context: Context, params: WorkerParameters) :
                 .contains(roomId)
         }
 
+        /** Distance in metres between two points, as Location.distanceBetween gives it. */
+        private fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Float {
+            val result = FloatArray(1)
+            android.location.Location.distanceBetween(lat1, lon1, lat2, lon2, result)
+            return result[0]
+        }
+
         /** Checks if we're currently in quiet hours. */
         private fun isInQuietHours(context: Context): Boolean {
             return SettingsFragment.isQuietHoursActive(context)

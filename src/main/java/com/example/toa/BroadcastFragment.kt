@@ -1,6 +1,7 @@
 package com.example.toa
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -51,6 +52,53 @@ class BroadcastFragment : Fragment() {
 
         // Broadcaster id reported by the manager; cleared when the broadcast stops.
         @Volatile var activeBroadcasterId: String = ""
+
+        // The register dialog's OK: the seven fields in dialog order, then the fragment.
+        fun confirmRoomDialog(
+            etRoomName: EditText, etAddress: EditText, etLat: EditText, etLng: EditText,
+            etRadius: EditText, etQueueRadius: EditText, etStartRadius: EditText,
+            fragment: BroadcastFragment, dialog: DialogInterface, which: Int
+        ): Unit = with(fragment) body@{
+                val name         = etRoomName.text.toString().trim()
+                val address      = etAddress.text.toString().trim()
+                val lat          = etLat.text.toString().toDoubleOrNull() ?: 0.0
+                val lng          = etLng.text.toString().toDoubleOrNull() ?: 0.0
+                val radius       = etRadius.text.toString().toIntOrNull() ?: 500
+                val queueRadius  = etQueueRadius.text.toString().toIntOrNull() ?: radius
+                val startRadius  = etStartRadius.text.toString().toIntOrNull() ?: 10
+
+                if (name.isEmpty()) { tvBroadcastStatus.text = "Room name is required"; return@body }
+
+                val newId        = "room_${System.currentTimeMillis()}"
+                val currentUid = Firebase.auth.currentUser?.uid ?: ""
+
+                try {
+                    database.child("prayerRooms/$newId").setValue(
+                        mapOf(
+                            "name"        to name,
+                            "address"     to address,
+                            "latitude"    to lat,
+                            "longitude"   to lng,
+                            "broadcastRadius"      to radius,
+                            "queueRadius"          to queueRadius,
+                            "broadcastStartRadius" to startRadius,
+                            "broadcastPolicy"      to "admin_only",
+                            "admin"       to currentUid,
+                            "currentBroadcast" to mapOf(
+                                "isActive"        to false,
+                                "broadcastId"     to "",
+                                "chunkIndex"      to 0,
+                                "latestChunkData" to "",
+                                "chunkTimestamp"  to 0L
+                            )
+                        )
+                    ).addOnSuccessListener {
+                        tvBroadcastStatus.text = "$name registered successfully"
+                    }.addOnFailureListener { e -> tvBroadcastStatus.text = "Failed: ${e.message}" }
+                } catch (e: Exception) {
+                    tvBroadcastStatus.text = "Error registering room: ${e.message}"
+                }
+        }
     }
 
     private val database: DatabaseReference = Firebase.database.reference
@@ -715,47 +763,8 @@ class BroadcastFragment : Fragment() {
         android.app.AlertDialog.Builder(requireContext())
             .setTitle("🏛️ Register New Prayer Room")
             .setView(dialogView)
-            .setPositiveButton("✅ Register") { _, _ ->
-                val name         = etRoomName.text.toString().trim()
-                val address      = etAddress.text.toString().trim()
-                val lat          = etLat.text.toString().toDoubleOrNull() ?: 0.0
-                val lng          = etLng.text.toString().toDoubleOrNull() ?: 0.0
-                val radius       = etRadius.text.toString().toIntOrNull() ?: 500
-                val queueRadius  = etQueueRadius.text.toString().toIntOrNull() ?: radius
-                val startRadius  = etStartRadius.text.toString().toIntOrNull() ?: 10
-
-                if (name.isEmpty()) { tvBroadcastStatus.text = "Room name is required"; return@setPositiveButton }
-
-                val newId        = "room_${System.currentTimeMillis()}"
-                val currentUid = Firebase.auth.currentUser?.uid ?: ""
-
-                try {
-                    database.child("prayerRooms/$newId").setValue(
-                        mapOf(
-                            "name"        to name,
-                            "address"     to address,
-                            "latitude"    to lat,
-                            "longitude"   to lng,
-                            "broadcastRadius"      to radius,
-                            "queueRadius"          to queueRadius,
-                            "broadcastStartRadius" to startRadius,
-                            "broadcastPolicy"      to "admin_only",
-                            "admin"       to currentUid,
-                            "currentBroadcast" to mapOf(
-                                "isActive"        to false,
-                                "broadcastId"     to "",
-                                "chunkIndex"      to 0,
-                                "latestChunkData" to "",
-                                "chunkTimestamp"  to 0L
-                            )
-                        )
-                    ).addOnSuccessListener {
-                        tvBroadcastStatus.text = "$name registered successfully"
-                    }.addOnFailureListener { e -> tvBroadcastStatus.text = "Failed: ${e.message}" }
-                } catch (e: Exception) {
-                    tvBroadcastStatus.text = "Error registering room: ${e.message}"
-                }
-            }
+            .setPositiveButton("✅ Register", BroadcastFragmentDialogClickListener(
+                etRoomName, etAddress, etLat, etLng, etRadius, etQueueRadius, etStartRadius, this))
             .setNegativeButton("Cancel", null)
             .show()
     }

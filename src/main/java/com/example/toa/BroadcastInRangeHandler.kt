@@ -22,7 +22,7 @@ internal class BroadcastInRangeHandler(
         // logged and shown as a Toast instead of propagating.
         try {
             // Skip rooms this user may not receive before reading anything else.
-            if (!RoomAccess.canReceive(snap, myUid)) {
+            if (!RoomAccess.canReceive(snap, myUid.orEmpty())) {
                 android.util.Log.d("[BROADCAST]", "⏭️ SKIP: not a member of members-only room $roomId")
                 return
             }

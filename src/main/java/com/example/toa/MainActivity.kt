@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startRecording() {
         opusModule.startOpusRecording(
-            onStart = { filePath ->
+            onSuccess = { filePath ->
                 lastRecordingPath = filePath
                 updateStatus("Recording: ${File(filePath).name}", isRecording = true)
                 recordButton.isEnabled = false
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopRecording() {
         opusModule.stopOpusRecording(
-            onComplete = { filePath ->
+            onSuccess = { filePath ->
                 lastRecordingPath = filePath
                 val file = File(filePath)
                 fileInfo.text = "File: ${file.name}\nSize: ${"%.1f".format(file.length() / 1024.0)} KB\nRoom: ${selectedRoomName()}"
@@ -235,9 +235,9 @@ class MainActivity : AppCompatActivity() {
         updateStatus("Uploading to Firebase...")
 
         fb.uploadRecording(
-            opusFile = File(path),
-            roomId = selectedRoomId(),
-            onComplete = { url ->
+            recordingFile = File(path),
+            prayerRoomId = selectedRoomId(),
+            onSuccess = { url ->
                 runOnUiThread {
                     uploadProgress.visibility = android.view.View.GONE
                     updateStatus("Broadcast live! Listeners in range will auto-play", isRecording = true)
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
         }
         opusModule.playOpusFile(
             filePath = path,
-            onStart = {
+            onSuccess = {
                 updateStatus("Playing...", isPlaying = true)
                 playButton.isEnabled = false
                 pauseButton.isEnabled = true
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
         broadcastList.visibility = android.view.View.VISIBLE
         listenButton.text = "Stop Listening"
 
-        firebaseSync?.listenForBroadcasts(roomId, onSuccess = { broadcast ->
+        firebaseSync?.listenForBroadcasts(roomId, onBroadcast = { broadcast ->
             runOnUiThread {
                 // as? Number accepts any numeric type. A missing or non-numeric value becomes 0.
                 val timestamp = (broadcast["timestamp"] as? Number)?.toLong() ?: 0L
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
             // Play it automatically
             opusModule.playOpusFile(
                 filePath = tempFile.absolutePath,
-                onStart = {
+                onSuccess = {
                     Log.d(TAG, "Auto-play started")
                 },
                 onError = { error ->
@@ -394,8 +394,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun startGeofenceMonitoring() {
         geofenceManager?.startLocationUpdates(
-            onLocationChanged = { _ ->
-                val nearby = geofenceManager?.getNearbyRooms(radiusMeters = 500)
+            onLocationUpdate = { _ ->
+                val nearby = geofenceManager?.getNearbyRooms(maxDistanceMeters = 500)
                 if (!nearby.isNullOrEmpty()) {
                     // Each entry pairs a room with its distance in metres. The distance is
                     // truncated to whole metres for display.
@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Auto-listen + auto-play in nearby room via Firebase
-                    firebaseSync?.listenForBroadcasts(room.id, onSuccess = { broadcast ->
+                    firebaseSync?.listenForBroadcasts(room.id, onBroadcast = { broadcast ->
                         runOnUiThread {
                             val timestamp = (broadcast["timestamp"] as? Number)?.toLong() ?: 0L
                             val audioB64 = broadcast["audio_data"] as? String

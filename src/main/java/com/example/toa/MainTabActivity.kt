@@ -76,6 +76,13 @@ class MainTabActivity : AppCompatActivity() {
     
     private lateinit var localManager: LiveBroadcastManager
     
+    // The notices ActiveBroadcastListener posts: a live room nearby gets NotificationHelper's broadcast-start notice.
+    internal val notificationService = NotificationService()
+    internal inner class NotificationService {
+        fun showPrayerSessionNotification(roomName: String, roomId: String, broadcasterId: String, distance: Float) =
+            NotificationHelper.notifyBroadcastStart(this@MainTabActivity, roomId, roomName)
+    }
+
     internal lateinit var fusedLocationClient: FusedLocationProviderClient
 
     // Status receiver: broadcast updates from AudioStreamService

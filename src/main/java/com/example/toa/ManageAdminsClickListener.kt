@@ -17,14 +17,16 @@ class ManageAdminsClickListener(
     val pendingList: List<*>
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        ManageAdminsDialog.onAdminClicked(
+        // The admins dialog's item handler: staticCount, options, fixedOptions, removableUids.
+        @Suppress("UNCHECKED_CAST")
+        ManageAdminsHandler.handleAdminAction(
             position,
-            adminList,
+            adminList as List<String>,
             fragment,
             room,
             ctx,
-            memberList,
-            pendingList,
+            memberList as List<String>,
+            pendingList as List<String>,
             dialog,
             which
         )

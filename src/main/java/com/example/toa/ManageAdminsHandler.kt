@@ -93,7 +93,7 @@ internal class ManageAdminsHandler(
          * to identify the selected action, then performs the corresponding Firebase operation,
          * clipboard access, or UI prompt.
          */
-        private fun handleAdminAction(
+        internal fun handleAdminAction(
             staticCount: Int,
             options: List<String>,
             fragment: RoomsFragment,

@@ -2273,3 +2273,7 @@ class RoomsFragment : Fragment() {
         }
     }
 }
+
+/** A member's display name: the name on their join request, else the short uid (as the members list shows it). */
+internal fun nameOf(names: Map<String, String>, fragment: RoomsFragment, uid: String): String =
+    names[uid] ?: RoomsFragment.shortUid(uid)
