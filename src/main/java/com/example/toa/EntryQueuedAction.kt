@@ -29,7 +29,7 @@ class EntryQueuedAction(
         Toast.makeText(ctx, "✅ Added $displayLabel to queue", Toast.LENGTH_SHORT).show()
         val newEntry = PrayerQueue(
             id = key,
-            type = entryType,
+            entryType = entryType,
             prayerName = prayerName,
             imamName = imamName,
             speakerName = speakerName,

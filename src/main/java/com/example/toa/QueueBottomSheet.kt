@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
@@ -38,6 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Bottom sheet for one room's queue. It reads its state from the fragment arguments and mirrors
@@ -208,6 +210,308 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             disabledReason = room.disabledReason,
             roomAnnouncement = room.activeAnnouncement() ?: ""
         )
+
+        /**
+         * The end-time picker of the entry dialog. selectedDate holds the end time; the end rolls to
+         * the next day when it is not after the start in selectedCalendar.
+         */
+        fun onDatePickClick(
+            context: Context, selectedDate: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>,
+            button: Button, format: SimpleDateFormat, view: View
+        ) {
+            val cal = java.util.Calendar.getInstance().apply {
+                timeInMillis = if (selectedDate.element > 0L) selectedDate.element else selectedCalendar.element.timeInMillis
+            }
+            android.app.TimePickerDialog(
+                context,
+                { _, h, min ->
+                    // End time defaults to the same date as the start time. Roll
+                    // to the next day only if the chosen time is before/equal to
+                    // the start (e.g. a start of 23:00 with an end of 00:30).
+                    val end = java.util.Calendar.getInstance().apply {
+                        timeInMillis = selectedCalendar.element.timeInMillis
+                        set(java.util.Calendar.HOUR_OF_DAY, h)
+                        set(java.util.Calendar.MINUTE, min)
+                        set(java.util.Calendar.SECOND, 0)
+                        set(java.util.Calendar.MILLISECOND, 0)
+                    }
+                    if (end.timeInMillis <= selectedCalendar.element.timeInMillis) {
+                        end.add(java.util.Calendar.DAY_OF_MONTH, 1)
+                    }
+                    selectedDate.element = end.timeInMillis
+                    button.text = "🕓 Ends ${format.format(Date(selectedDate.element))}"
+                },
+                cal.get(java.util.Calendar.HOUR_OF_DAY),
+                cal.get(java.util.Calendar.MINUTE),
+                true
+            ).show()
+        }
+
+        /**
+         * The khutbah-start picker of the entry dialog. selectedDate holds the khutbah time, and mode
+         * is the lead in minutes before the start that an unset khutbah time opens at.
+         */
+        fun onTimePickClick(
+            context: Context, selectedDate: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>,
+            mode: Int, button: Button, format: SimpleDateFormat, view: View
+        ) {
+            val cal = java.util.Calendar.getInstance().apply {
+                timeInMillis = if (selectedDate.element > 0L) selectedDate.element
+                    else selectedCalendar.element.timeInMillis - mode * 60_000L
+            }
+            android.app.TimePickerDialog(
+                context,
+                { _, h, min ->
+                    val k = java.util.Calendar.getInstance().apply {
+                        // Unlike the end time, the khutbah time is always placed on the start's
+                        // date with no rollover, even if the chosen time falls after the prayer.
+                        timeInMillis = selectedCalendar.element.timeInMillis
+                        set(java.util.Calendar.HOUR_OF_DAY, h)
+                        set(java.util.Calendar.MINUTE, min)
+                        set(java.util.Calendar.SECOND, 0)
+                        set(java.util.Calendar.MILLISECOND, 0)
+                    }
+                    selectedDate.element = k.timeInMillis
+                    button.text = "🎙 Khutbah ${format.format(Date(selectedDate.element))}"
+                },
+                cal.get(java.util.Calendar.HOUR_OF_DAY),
+                cal.get(java.util.Calendar.MINUTE),
+                true
+            ).show()
+        }
+
+        // Shows the pre-computed time for the currently-selected prayer (or
+        // clears the hint for "Other", which isn't in the calculator
+        // at all). Only overwrites the picked date + time when [autoSetTime] --
+        // whenever this is false the user's manual pick isn't touched.
+        fun applyCalculatedTime(
+            sheet: QueueBottomSheet, tvCalcHint: TextView, selectedCalendar: Ref.ObjectRef<Calendar>,
+            btnPickTime: Button, sdf: SimpleDateFormat, prayer: String, autoSetTime: Boolean
+        ) {
+            val calcMs = sheet.calculatedTimeFor(prayer)
+            if (calcMs == null) {
+                tvCalcHint.text = ""
+                return
+            }
+            val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(calcMs))
+            tvCalcHint.text = "Calculated $prayer for this room: $timeStr — tap the date to change"
+            if (autoSetTime) {
+                // Assigns a new Calendar to the shared holder. The date and time pickers
+                // read the holder itself, so they pick up this instance.
+                selectedCalendar.element = Calendar.getInstance().apply { timeInMillis = calcMs }
+                btnPickTime.text = "📅 ${sdf.format(selectedCalendar.element.time)}"
+            }
+        }
+
+        // Shows the entry dialog's fields for the type at selectedPosition (and the chosen prayer).
+        fun applyTypeVisibility(
+            entryTypeKeys: Array<String>, prayers: Array<String>, spinnerPrayer: Spinner,
+            labelKhatib: TextView, etKhatib: EditText, labelKhutbahTopic: TextView, etKhutbahTopic: EditText,
+            labelKhutbahTime: TextView, btnPickKhutbah: Button, labelCustom: TextView, etCustomLabel: EditText,
+            labelEndTime: TextView, btnPickEnd: Button, labelPrayerName: TextView, labelImam: TextView,
+            etImam: EditText, labelIqomah: TextView, sheet: QueueBottomSheet, etIqomahDelay: EditText,
+            labelSpeaker: TextView, etSpeaker: EditText, labelTopic: TextView, etTopic: EditText,
+            labelDuration: TextView, etDuration: EditText, selectedPosition: Int
+        ) {
+            val type = entryTypeKeys[selectedPosition]
+            val isPrayer = type == "prayer"
+            val isCustom = type == "custom"
+            val isActivity = type == "majelis" || type == "tpa" || type == "tahsin" || type == "custom"
+
+            val selectedPrayer = if (isPrayer) prayers.getOrNull(spinnerPrayer.selectedItemPosition) else null
+            val prayerHasKhatib = isPrayer && (selectedPrayer == "Jumuah" || selectedPrayer == "Tarawih")
+            val prayerHasKhutbah = isPrayer && (selectedPrayer == "Jumuah")
+
+            labelKhatib.visibility = if (prayerHasKhatib) View.VISIBLE else View.GONE
+            etKhatib.visibility = if (prayerHasKhatib) View.VISIBLE else View.GONE
+            labelKhutbahTopic.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
+            etKhutbahTopic.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
+            labelKhutbahTime.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
+            btnPickKhutbah.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
+            labelCustom.visibility = if (isCustom) View.VISIBLE else View.GONE
+            etCustomLabel.visibility = if (isCustom) View.VISIBLE else View.GONE
+            labelEndTime.visibility = if (isActivity) View.VISIBLE else View.GONE
+            btnPickEnd.visibility = if (isActivity) View.VISIBLE else View.GONE
+            labelPrayerName.visibility = if (isPrayer) View.VISIBLE else View.GONE
+            spinnerPrayer.visibility = if (isPrayer) View.VISIBLE else View.GONE
+            labelImam.visibility = if (isPrayer) View.VISIBLE else View.GONE
+            etImam.visibility = if (isPrayer) View.VISIBLE else View.GONE
+            labelIqomah.visibility = if (isPrayer && sheet.isAdmin) View.VISIBLE else View.GONE
+            etIqomahDelay.visibility = if (isPrayer && sheet.isAdmin) View.VISIBLE else View.GONE
+            labelSpeaker.visibility = if (!isPrayer) View.VISIBLE else View.GONE
+            etSpeaker.visibility = if (!isPrayer) View.VISIBLE else View.GONE
+            labelTopic.visibility = if (!isPrayer) View.VISIBLE else View.GONE
+            etTopic.visibility = if (!isPrayer) View.VISIBLE else View.GONE
+            // Duration is only used for khutbah and speech; activities use
+            // the end time instead.
+            val showDuration = !isPrayer && !isActivity
+            labelDuration.visibility = if (showDuration) View.VISIBLE else View.GONE
+            etDuration.visibility = if (showDuration) View.VISIBLE else View.GONE
+        }
+
+        /**
+         * The entry dialog's Add/Save. The parameter names are the outside listener's: selectedTime
+         * holds the khutbah time, scheduledTime the end time, pos the khutbah lead in minutes,
+         * prayerKeys and spinnerInterval are the recurrence keys and spinner, etKhutbahTime the notes.
+         */
+        @Suppress("NAME_SHADOWING")
+        fun onEntryDialogConfirm(
+            spinnerType: Spinner, prayers: Array<String>, entryTypeKeys: Array<String>, spinnerPrayer: Spinner,
+            etKhatib: EditText, etKhutbahTopic: EditText, etCustomLabel: EditText, etCustomInterval: EditText,
+            selectedTime: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>, pos: Int,
+            selectedEndDate: Ref.LongRef, etImam: EditText, etSpeaker: EditText, etDuration: EditText,
+            prayerKeys: Array<String>, spinnerInterval: Spinner, context: Context, etIqomahDelay: EditText,
+            sheet: QueueBottomSheet, etTopic: EditText, existing: PrayerQueue?, etKhutbahTime: EditText,
+            isEdit: Boolean, scheduledTime: Ref.LongRef, dialog: DialogInterface, which: Int
+        ) {
+            val ctx = context
+            val selectedKhutbahTime = selectedTime.element
+            val khutbahLeadMinutes = pos
+            val selectedEndTime = scheduledTime.element
+            val recurrenceKeys = prayerKeys
+            val spinnerRecurrence = spinnerInterval
+            val etNotes = etKhutbahTime
+
+            val typeIdx = spinnerType.selectedItemPosition
+            val entryType = entryTypeKeys[typeIdx]
+            val isPrayer = entryType == "prayer"
+            
+            // Prayer-specific fields
+            val prayerName = if (isPrayer) prayers[spinnerPrayer.selectedItemPosition] else ""
+            val imamName = if (isPrayer) etImam.text.toString().trim() else ""
+            val khatibName = if (isPrayer && (prayerName == "Jumuah" || prayerName == "Tarawih")) etKhatib.text.toString().trim() else ""
+            // Custom label
+            val customLabel = if (entryType == "custom") etCustomLabel.text.toString().trim() else ""
+            // Khutbah-specific (Jumuah only)
+            val isJumuah = isPrayer && prayerName == "Jumuah"
+            val khutbahTopic = if (isJumuah) etKhutbahTopic.text.toString().trim() else ""
+            // The default khutbah time is taken from the final start time at save. For
+            // example, a start of 12:30 gives 12:15.
+            val khutbahTime = if (isJumuah) {
+                if (selectedKhutbahTime > 0L) selectedKhutbahTime
+                else (selectedCalendar.element.timeInMillis - khutbahLeadMinutes * 60_000L)
+            } else 0L
+            val endTime = if (entryType == "majelis" || entryType == "tpa" || entryType == "tahsin" || entryType == "custom") selectedEndTime else 0L
+            // Speech/non-prayer fields
+            val speakerName = if (!isPrayer) etSpeaker.text.toString().trim() else ""
+            val topic = if (!isPrayer) etTopic.text.toString().trim() else ""
+            // A blank or non-numeric duration is saved as 0.
+            val duration = if (!isPrayer) etDuration.text.toString().toIntOrNull() ?: 0 else 0
+            val scheduledTime = selectedCalendar.element.timeInMillis
+
+            // Only non-recurring entries are validated against "right now" --
+            // a recurring entry's timestamp is just an anchor (day+time) for
+            // computing future occurrences.
+            val isRecurring = recurrenceKeys[spinnerRecurrence.selectedItemPosition] != "once"
+            // A time equal to now counts as past. Recurring entries skip this check.
+            if (!isRecurring && scheduledTime <= System.currentTimeMillis()) {
+                Toast.makeText(
+                    ctx,
+                    "⏰ Pick a time in the future — that time has already passed",
+                    Toast.LENGTH_LONG
+                ).show()
+                return
+            }
+
+            val recurIdx = spinnerRecurrence.selectedItemPosition
+            val recurrence = recurrenceKeys[recurIdx]
+            // Index 5 is "custom". A blank or non-numeric interval is saved as 0.
+            val interval = if (recurIdx == 5) etCustomInterval.text.toString().toIntOrNull() ?: 0 else 0
+            
+            // Iqomah delay (prayer only, admin only)
+            val iqomahDelayMinutes = if (isPrayer && sheet.isAdmin) {
+                etIqomahDelay.text.toString().toIntOrNull() ?: 15
+            } else {
+                existing?.iqomahDelayMinutes ?: 15
+            }
+            
+            val notes = etNotes.text.toString().trim()
+            val currentUser = Firebase.auth.currentUser
+            val uid = currentUser?.uid ?: ""
+
+            // Used only in the success toast and never stored.
+            val displayName = when (entryType) {
+                "speech" -> "Speech" + if (speakerName.isNotBlank()) " by $speakerName" else ""
+                "khutbah" -> "Khutbah" + if (speakerName.isNotBlank()) " by $speakerName" else ""
+                "majelis" -> "Majelis" + if (speakerName.isNotBlank()) " with $speakerName" else ""
+                "tpa" -> "TPA" + if (speakerName.isNotBlank()) " with $speakerName" else ""
+                "tahsin" -> "Tahsin" + if (speakerName.isNotBlank()) " with $speakerName" else ""
+                "custom" -> customLabel.ifBlank { "Activity" }
+                else -> prayerName
+            }
+
+            // updateChildren writes only the listed keys. addedBy, addedAt, status, iqomah
+            // state, attendees and attendeeCount stay as they are.
+            if (isEdit) {
+                val entryId = existing!!.id
+                val updates = mapOf(
+                    "entryType" to entryType,
+                    "prayerName" to prayerName,
+                    "imamName" to imamName,
+                    "khatibName" to khatibName,
+                    "khutbahTopic" to khutbahTopic,
+                    "khutbahTime" to khutbahTime,
+                    "customLabel" to customLabel,
+                    "endTime" to endTime,
+                    "speakerName" to speakerName,
+                    "topic" to topic,
+                    "durationMinutes" to duration,
+                    "scheduledTime" to scheduledTime,
+                    "recurrence" to recurrence,
+                    "recurrenceIntervalDays" to interval,
+                    "recurrenceEndDate" to selectedEndDate.element,
+                    "iqomahDelayMinutes" to iqomahDelayMinutes,
+                    "notes" to notes
+                )
+                sheet.database.child("prayerRooms/${sheet.roomId}/prayerQueue/$entryId")
+                    .updateChildren(updates)
+                    .addOnSuccessListener {
+                        Toast.makeText(ctx, "✅ Entry updated", Toast.LENGTH_SHORT).show()
+                    }
+                    .addOnFailureListener {
+                        Toast.makeText(ctx, "Failed: ${it.message}", Toast.LENGTH_SHORT).show()
+                    }
+            } else {
+                // push() generates the key on the client. It is also stored as the "id" field.
+                val ref = sheet.database.child("prayerRooms/${sheet.roomId}/prayerQueue").push()
+                val entryId = ref.key ?: return
+                val entry = mapOf<String, Any>(
+                    "id" to entryId,
+                    "entryType" to entryType,
+                    "prayerName" to prayerName,
+                    "imamName" to imamName,
+                    "khatibName" to khatibName,
+                    "khutbahTopic" to khutbahTopic,
+                    "khutbahTime" to khutbahTime,
+                    "customLabel" to customLabel,
+                    "endTime" to endTime,
+                    "speakerName" to speakerName,
+                    "topic" to topic,
+                    "durationMinutes" to duration,
+                    "scheduledTime" to scheduledTime,
+                    "recurrence" to recurrence,
+                    "recurrenceIntervalDays" to interval,
+                    "recurrenceEndDate" to selectedEndDate.element,
+                    "addedBy" to uid,
+                    "addedAt" to System.currentTimeMillis(),
+                    "status" to "pending",
+                    "notes" to notes,
+                    "iqomahDelayMinutes" to iqomahDelayMinutes,
+                    "iqomahStatus" to "waiting",
+                    "iqomahStartTime" to 0L,
+                    "attendeeCount" to 0
+                )
+                // setValue writes the whole node. Every new entry starts as pending/waiting
+                // with zero attendees.
+                sheet.database.child("prayerRooms/${sheet.roomId}/prayerQueue/$entryId").setValue(entry)
+                    .addOnSuccessListener {
+                        Toast.makeText(ctx, "✅ $displayName added", Toast.LENGTH_SHORT).show()
+                    }
+                    .addOnFailureListener {
+                        Toast.makeText(ctx, "Failed: ${it.message}", Toast.LENGTH_SHORT).show()
+                    }
+            }
+        }
     }
 
     /**
@@ -582,7 +886,10 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         etCustomLabel.setBackgroundResource(R.drawable.edit_text_border)
 
         // ── Date & time picker ───────────────────────────────────────────────
-        var selectedCalendar = Calendar.getInstance().apply {
+        // Held in Ref holders, as are the end, khutbah and end-date times below, so that the pickers
+        // and Add/Save (shared with the outside listeners) read and write the same values.
+        val selectedCalendar = Ref.ObjectRef<Calendar>()
+        selectedCalendar.element = Calendar.getInstance().apply {
             // For edit: use the existing scheduled time; for add: next 15-min round
             existing?.takeIf { it.scheduledTime > 0 }?.let {
                 timeInMillis = it.scheduledTime
@@ -599,7 +906,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         // format.
         val sdf = SimpleDateFormat("EEE, d MMM yyyy · HH:mm", Locale.getDefault())
         val btnPickTime = Button(ctx).apply {
-            text = "📅 ${sdf.format(selectedCalendar.time)}"
+            text = "📅 ${sdf.format(selectedCalendar.element.time)}"
             setBackgroundColor(Color.parseColor("#f5f5f5"))
             setTextColor(Color.parseColor("#333333"))
         }
@@ -608,95 +915,46 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             DatePickerDialog(
                 ctx,
                 { _, y, m, d ->
-                    selectedCalendar.set(y, m, d)
+                    selectedCalendar.element.set(y, m, d)
                     TimePickerDialog(
                         ctx,
                         { _, h, min ->
-                            selectedCalendar.set(Calendar.HOUR_OF_DAY, h)
-                            selectedCalendar.set(Calendar.MINUTE, min)
-                            btnPickTime.text = "📅 ${sdf.format(selectedCalendar.time)}"
+                            selectedCalendar.element.set(Calendar.HOUR_OF_DAY, h)
+                            selectedCalendar.element.set(Calendar.MINUTE, min)
+                            btnPickTime.text = "📅 ${sdf.format(selectedCalendar.element.time)}"
                         },
-                        selectedCalendar.get(Calendar.HOUR_OF_DAY),
-                        selectedCalendar.get(Calendar.MINUTE),
+                        selectedCalendar.element.get(Calendar.HOUR_OF_DAY),
+                        selectedCalendar.element.get(Calendar.MINUTE),
                         true
                     ).show()
                 },
-                selectedCalendar.get(Calendar.YEAR),
-                selectedCalendar.get(Calendar.MONTH),
-                selectedCalendar.get(Calendar.DAY_OF_MONTH)
+                selectedCalendar.element.get(Calendar.YEAR),
+                selectedCalendar.element.get(Calendar.MONTH),
+                selectedCalendar.element.get(Calendar.DAY_OF_MONTH)
             ).show()
         }
 
         // ── End time (for majelis/tpa/tahsin/custom) ────────────────────────────
-        var selectedEndTime = existing?.endTime.takeIf { (it ?: 0L) > 0 } ?: 0L
+        val selectedEndTime = Ref.LongRef().apply { element = existing?.endTime.takeIf { (it ?: 0L) > 0 } ?: 0L }
         val btnPickEnd = Button(ctx).apply {
-            text = if (selectedEndTime > 0L) "🕓 Ends ${sdf.format(Date(selectedEndTime))}" else "🕓 Set end time (optional)"
+            text = if (selectedEndTime.element > 0L) "🕓 Ends ${sdf.format(Date(selectedEndTime.element))}" else "🕓 Set end time (optional)"
             setBackgroundColor(Color.parseColor("#f0f0f0"))
             setTextColor(Color.parseColor("#555555"))
         }
 
-        btnPickEnd.setOnClickListener {
-            val cal = java.util.Calendar.getInstance().apply {
-                timeInMillis = if (selectedEndTime > 0L) selectedEndTime else selectedCalendar.timeInMillis
-            }
-            android.app.TimePickerDialog(
-                ctx,
-                { _, h, min ->
-                    // End time defaults to the same date as the start time. Roll
-                    // to the next day only if the chosen time is before/equal to
-                    // the start (e.g. a start of 23:00 with an end of 00:30).
-                    val end = java.util.Calendar.getInstance().apply {
-                        timeInMillis = selectedCalendar.timeInMillis
-                        set(java.util.Calendar.HOUR_OF_DAY, h)
-                        set(java.util.Calendar.MINUTE, min)
-                        set(java.util.Calendar.SECOND, 0)
-                        set(java.util.Calendar.MILLISECOND, 0)
-                    }
-                    if (end.timeInMillis <= selectedCalendar.timeInMillis) {
-                        end.add(java.util.Calendar.DAY_OF_MONTH, 1)
-                    }
-                    selectedEndTime = end.timeInMillis
-                    btnPickEnd.text = "🕓 Ends ${sdf.format(Date(selectedEndTime))}"
-                },
-                cal.get(java.util.Calendar.HOUR_OF_DAY),
-                cal.get(java.util.Calendar.MINUTE),
-                true
-            ).show()
-        }
+        btnPickEnd.setOnClickListener { onDatePickClick(ctx, selectedEndTime, selectedCalendar, btnPickEnd, sdf, it) }
 
         // ── Khutbah starts time (Jumuah only) ─────────────────────────────────
         val khutbahLeadMinutes = 15 // default: khutbah starts 15 min before ṣalah
-        var selectedKhutbahTime = existing?.khutbahTime.takeIf { (it ?: 0L) > 0 } ?: 0L
+        val selectedKhutbahTime = Ref.LongRef().apply { element = existing?.khutbahTime.takeIf { (it ?: 0L) > 0 } ?: 0L }
         val btnPickKhutbah = Button(ctx).apply {
-            text = if (selectedKhutbahTime > 0L) "🎙 Khutbah ${sdf.format(Date(selectedKhutbahTime))}" else "🎙 Set khutbah start (defaults to $khutbahLeadMinutes min before)"
+            text = if (selectedKhutbahTime.element > 0L) "🎙 Khutbah ${sdf.format(Date(selectedKhutbahTime.element))}" else "🎙 Set khutbah start (defaults to $khutbahLeadMinutes min before)"
             setBackgroundColor(Color.parseColor("#f0f0f0"))
             setTextColor(Color.parseColor("#555555"))
         }
 
         btnPickKhutbah.setOnClickListener {
-            val cal = java.util.Calendar.getInstance().apply {
-                timeInMillis = if (selectedKhutbahTime > 0L) selectedKhutbahTime
-                    else selectedCalendar.timeInMillis - khutbahLeadMinutes * 60_000L
-            }
-            android.app.TimePickerDialog(
-                ctx,
-                { _, h, min ->
-                    val k = java.util.Calendar.getInstance().apply {
-                        // Unlike the end time, the khutbah time is always placed on the start's
-                        // date with no rollover, even if the chosen time falls after the prayer.
-                        timeInMillis = selectedCalendar.timeInMillis
-                        set(java.util.Calendar.HOUR_OF_DAY, h)
-                        set(java.util.Calendar.MINUTE, min)
-                        set(java.util.Calendar.SECOND, 0)
-                        set(java.util.Calendar.MILLISECOND, 0)
-                    }
-                    selectedKhutbahTime = k.timeInMillis
-                    btnPickKhutbah.text = "🎙 Khutbah ${sdf.format(Date(selectedKhutbahTime))}"
-                },
-                cal.get(java.util.Calendar.HOUR_OF_DAY),
-                cal.get(java.util.Calendar.MINUTE),
-                true
-            ).show()
+            onTimePickClick(ctx, selectedKhutbahTime, selectedCalendar, khutbahLeadMinutes, btnPickKhutbah, sdf, it)
         }
 
         // Hint showing the pre-computed time for the selected prayer.
@@ -705,25 +963,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             setTextColor(ContextCompat.getColor(ctx, R.color.text_secondary))
         }
 
-        // Shows the pre-computed time for the currently-selected prayer (or
-        // clears the hint for "Other", which isn't in the calculator
-        // at all). Only overwrites the picked date + time when [announce] --
-        // whenever this is false the user's manual pick isn't touched.
-        fun applyCalculatedTime(prayerName: String, announce: Boolean) {
-            val calcMs = calculatedTimeFor(prayerName)
-            if (calcMs == null) {
-                tvCalcHint.text = ""
-                return
-            }
-            val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(calcMs))
-            tvCalcHint.text = "Calculated $prayerName for this room: $timeStr — tap the date to change"
-            if (announce) {
-                // Assigns a new Calendar to the captured var. The date and time picker lambdas
-                // read the variable itself, so they pick up this instance.
-                selectedCalendar = Calendar.getInstance().apply { timeInMillis = calcMs }
-                btnPickTime.text = "📅 ${sdf.format(selectedCalendar.time)}"
-            }
-        }
+        fun applyCalculatedTime(prayerName: String, announce: Boolean) =
+            applyCalculatedTime(this, tvCalcHint, selectedCalendar, btnPickTime, sdf, prayerName, announce)
 
         // Re-show Khatib/Khutbah fields when prayer name changes (Jumuah/Tarawih matter)
         spinnerPrayer.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -776,25 +1017,25 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             setBackgroundResource(R.drawable.edit_text_border)
         }
 
-        var selectedEndDate = existing?.recurrenceEndDate.takeIf { (it ?: 0L) > 0 } ?: 0L
+        val selectedEndDate = Ref.LongRef().apply { element = existing?.recurrenceEndDate.takeIf { (it ?: 0L) > 0 } ?: 0L }
 
         val btnEndDate = Button(ctx).apply {
-            text = if (selectedEndDate > 0L) "Until: ${SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(selectedEndDate)}" else "Set End Date (Optional)"
+            text = if (selectedEndDate.element > 0L) "Until: ${SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(selectedEndDate.element)}" else "Set End Date (Optional)"
             setBackgroundColor(Color.parseColor("#f0f0f0"))
             setTextColor(Color.parseColor("#555555"))
             // Hidden for new entries and for "once". Only repeating entries take an end date.
             visibility = if (existing?.recurrence == "once" || existing == null) View.GONE else View.VISIBLE
             setOnClickListener {
                 val cal = java.util.Calendar.getInstance().apply {
-                    if (selectedEndDate > 0) timeInMillis = selectedEndDate
+                    if (selectedEndDate.element > 0) timeInMillis = selectedEndDate.element
                 }
                 DatePickerDialog(
                     ctx,
                     { _, y, m, d ->
                         cal.set(y, m, d, 23, 59, 59)
-                        selectedEndDate = cal.timeInMillis
+                        selectedEndDate.element = cal.timeInMillis
                         val f = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault())
-                        text = "Until: ${f.format(selectedEndDate)}"
+                        text = "Until: ${f.format(selectedEndDate.element)}"
                     },
                     cal.get(java.util.Calendar.YEAR),
                     cal.get(java.util.Calendar.MONTH),
@@ -802,7 +1043,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 ).apply {
                     // "Clear" resets to 0, which means the entry repeats with no end date.
                     setButton(DatePickerDialog.BUTTON_NEUTRAL, "Clear") { _, _ ->
-                        selectedEndDate = 0L
+                        selectedEndDate.element = 0L
                         text = "Set End Date (Optional)"
                     }
                 }.show()
@@ -814,7 +1055,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 etCustomInterval.visibility = if (recurrenceKeys[pos] == "custom") View.VISIBLE else View.GONE
                 btnEndDate.visibility = if (recurrenceKeys[pos] == "once") View.GONE else View.VISIBLE
                 // Switching back to "once" drops any chosen end date so it isn't saved.
-                if (recurrenceKeys[pos] == "once") selectedEndDate = 0L
+                if (recurrenceKeys[pos] == "once") selectedEndDate.element = 0L
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
@@ -882,42 +1123,12 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         // ============================================================
         // SHOW/HIDE fields based on entry type
         // ============================================================
-        fun applyTypeVisibility(typeIdx: Int) {
-            val type = entryTypeKeys[typeIdx]
-            val isPrayer = type == "prayer"
-            val isCustom = type == "custom"
-            val isActivity = type == "majelis" || type == "tpa" || type == "tahsin" || type == "custom"
-
-            val selectedPrayer = if (isPrayer) prayers.getOrNull(spinnerPrayer.selectedItemPosition) else null
-            val prayerHasKhatib = isPrayer && (selectedPrayer == "Jumuah" || selectedPrayer == "Tarawih")
-            val prayerHasKhutbah = isPrayer && (selectedPrayer == "Jumuah")
-
-            labelKhatib.visibility = if (prayerHasKhatib) View.VISIBLE else View.GONE
-            etKhatib.visibility = if (prayerHasKhatib) View.VISIBLE else View.GONE
-            labelKhutbahTopic.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
-            etKhutbahTopic.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
-            labelKhutbahTime.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
-            btnPickKhutbah.visibility = if (prayerHasKhutbah) View.VISIBLE else View.GONE
-            labelCustom.visibility = if (isCustom) View.VISIBLE else View.GONE
-            etCustomLabel.visibility = if (isCustom) View.VISIBLE else View.GONE
-            labelEndTime.visibility = if (isActivity) View.VISIBLE else View.GONE
-            btnPickEnd.visibility = if (isActivity) View.VISIBLE else View.GONE
-            labelPrayerName.visibility = if (isPrayer) View.VISIBLE else View.GONE
-            spinnerPrayer.visibility = if (isPrayer) View.VISIBLE else View.GONE
-            labelImam.visibility = if (isPrayer) View.VISIBLE else View.GONE
-            etImam.visibility = if (isPrayer) View.VISIBLE else View.GONE
-            labelIqomah.visibility = if (isPrayer && isAdmin) View.VISIBLE else View.GONE
-            etIqomahDelay.visibility = if (isPrayer && isAdmin) View.VISIBLE else View.GONE
-            labelSpeaker.visibility = if (!isPrayer) View.VISIBLE else View.GONE
-            etSpeaker.visibility = if (!isPrayer) View.VISIBLE else View.GONE
-            labelTopic.visibility = if (!isPrayer) View.VISIBLE else View.GONE
-            etTopic.visibility = if (!isPrayer) View.VISIBLE else View.GONE
-            // Duration is only used for khutbah and speech; activities use
-            // the end time instead.
-            val showDuration = !isPrayer && !isActivity
-            labelDuration.visibility = if (showDuration) View.VISIBLE else View.GONE
-            etDuration.visibility = if (showDuration) View.VISIBLE else View.GONE
-        }
+        fun applyTypeVisibility(typeIdx: Int) = applyTypeVisibility(
+            entryTypeKeys, prayers, spinnerPrayer, labelKhatib, etKhatib, labelKhutbahTopic, etKhutbahTopic,
+            labelKhutbahTime, btnPickKhutbah, labelCustom, etCustomLabel, labelEndTime, btnPickEnd, labelPrayerName,
+            labelImam, etImam, labelIqomah, this, etIqomahDelay, labelSpeaker, etSpeaker, labelTopic, etTopic,
+            labelDuration, etDuration, typeIdx
+        )
 
         // Apply initial visibility based on existing entryType (edit mode) or default (add mode)
         applyTypeVisibility(initialTypeIdx)
@@ -941,146 +1152,14 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         AlertDialog.Builder(ctx)
             .setTitle(titleText)
             .setView(container)
-            .setPositiveButton(if (isEdit) "Save" else "Add") { _, _ ->
-                val typeIdx = spinnerType.selectedItemPosition
-                val entryType = entryTypeKeys[typeIdx]
-                val isPrayer = entryType == "prayer"
-                
-                // Prayer-specific fields
-                val prayerName = if (isPrayer) prayers[spinnerPrayer.selectedItemPosition] else ""
-                val imamName = if (isPrayer) etImam.text.toString().trim() else ""
-                val khatibName = if (isPrayer && (prayerName == "Jumuah" || prayerName == "Tarawih")) etKhatib.text.toString().trim() else ""
-                // Custom label
-                val customLabel = if (entryType == "custom") etCustomLabel.text.toString().trim() else ""
-                // Khutbah-specific (Jumuah only)
-                val isJumuah = isPrayer && prayerName == "Jumuah"
-                val khutbahTopic = if (isJumuah) etKhutbahTopic.text.toString().trim() else ""
-                // The default khutbah time is taken from the final start time at save. For
-                // example, a start of 12:30 gives 12:15.
-                val khutbahTime = if (isJumuah) {
-                    if (selectedKhutbahTime > 0L) selectedKhutbahTime
-                    else (selectedCalendar.timeInMillis - khutbahLeadMinutes * 60_000L)
-                } else 0L
-                val endTime = if (entryType == "majelis" || entryType == "tpa" || entryType == "tahsin" || entryType == "custom") selectedEndTime else 0L
-                // Speech/non-prayer fields
-                val speakerName = if (!isPrayer) etSpeaker.text.toString().trim() else ""
-                val topic = if (!isPrayer) etTopic.text.toString().trim() else ""
-                // A blank or non-numeric duration is saved as 0.
-                val duration = if (!isPrayer) etDuration.text.toString().toIntOrNull() ?: 0 else 0
-                val scheduledTime = selectedCalendar.timeInMillis
-
-                // Only non-recurring entries are validated against "right now" --
-                // a recurring entry's timestamp is just an anchor (day+time) for
-                // computing future occurrences.
-                val isRecurring = recurrenceKeys[spinnerRecurrence.selectedItemPosition] != "once"
-                // A time equal to now counts as past. Recurring entries skip this check.
-                if (!isRecurring && scheduledTime <= System.currentTimeMillis()) {
-                    Toast.makeText(
-                        ctx,
-                        "⏰ Pick a time in the future — that time has already passed",
-                        Toast.LENGTH_LONG
-                    ).show()
-                    return@setPositiveButton
-                }
-
-                val recurIdx = spinnerRecurrence.selectedItemPosition
-                val recurrence = recurrenceKeys[recurIdx]
-                // Index 5 is "custom". A blank or non-numeric interval is saved as 0.
-                val interval = if (recurIdx == 5) etCustomInterval.text.toString().toIntOrNull() ?: 0 else 0
-                
-                // Iqomah delay (prayer only, admin only)
-                val iqomahDelayMinutes = if (isPrayer && isAdmin) {
-                    etIqomahDelay.text.toString().toIntOrNull() ?: 15
-                } else {
-                    existing?.iqomahDelayMinutes ?: 15
-                }
-                
-                val notes = etNotes.text.toString().trim()
-                val currentUser = Firebase.auth.currentUser
-                val uid = currentUser?.uid ?: ""
-
-                // Used only in the success toast and never stored.
-                val displayName = when (entryType) {
-                    "speech" -> "Speech" + if (speakerName.isNotBlank()) " by $speakerName" else ""
-                    "khutbah" -> "Khutbah" + if (speakerName.isNotBlank()) " by $speakerName" else ""
-                    "majelis" -> "Majelis" + if (speakerName.isNotBlank()) " with $speakerName" else ""
-                    "tpa" -> "TPA" + if (speakerName.isNotBlank()) " with $speakerName" else ""
-                    "tahsin" -> "Tahsin" + if (speakerName.isNotBlank()) " with $speakerName" else ""
-                    "custom" -> customLabel.ifBlank { "Activity" }
-                    else -> prayerName
-                }
-
-                // updateChildren writes only the listed keys. addedBy, addedAt, status, iqomah
-                // state, attendees and attendeeCount stay as they are.
-                if (isEdit) {
-                    val entryId = existing!!.id
-                    val updates = mapOf(
-                        "entryType" to entryType,
-                        "prayerName" to prayerName,
-                        "imamName" to imamName,
-                        "khatibName" to khatibName,
-                        "khutbahTopic" to khutbahTopic,
-                        "khutbahTime" to khutbahTime,
-                        "customLabel" to customLabel,
-                        "endTime" to endTime,
-                        "speakerName" to speakerName,
-                        "topic" to topic,
-                        "durationMinutes" to duration,
-                        "scheduledTime" to scheduledTime,
-                        "recurrence" to recurrence,
-                        "recurrenceIntervalDays" to interval,
-                        "recurrenceEndDate" to selectedEndDate,
-                        "iqomahDelayMinutes" to iqomahDelayMinutes,
-                        "notes" to notes
-                    )
-                    database.child("prayerRooms/$roomId/prayerQueue/$entryId")
-                        .updateChildren(updates)
-                        .addOnSuccessListener {
-                            Toast.makeText(ctx, "✅ Entry updated", Toast.LENGTH_SHORT).show()
-                        }
-                        .addOnFailureListener {
-                            Toast.makeText(ctx, "Failed: ${it.message}", Toast.LENGTH_SHORT).show()
-                        }
-                } else {
-                    // push() generates the key on the client. It is also stored as the "id" field.
-                    val ref = database.child("prayerRooms/$roomId/prayerQueue").push()
-                    val entryId = ref.key ?: return@setPositiveButton
-                    val entry = mapOf<String, Any>(
-                        "id" to entryId,
-                        "entryType" to entryType,
-                        "prayerName" to prayerName,
-                        "imamName" to imamName,
-                        "khatibName" to khatibName,
-                        "khutbahTopic" to khutbahTopic,
-                        "khutbahTime" to khutbahTime,
-                        "customLabel" to customLabel,
-                        "endTime" to endTime,
-                        "speakerName" to speakerName,
-                        "topic" to topic,
-                        "durationMinutes" to duration,
-                        "scheduledTime" to scheduledTime,
-                        "recurrence" to recurrence,
-                        "recurrenceIntervalDays" to interval,
-                        "recurrenceEndDate" to selectedEndDate,
-                        "addedBy" to uid,
-                        "addedAt" to System.currentTimeMillis(),
-                        "status" to "pending",
-                        "notes" to notes,
-                        "iqomahDelayMinutes" to iqomahDelayMinutes,
-                        "iqomahStatus" to "waiting",
-                        "iqomahStartTime" to 0L,
-                        "attendeeCount" to 0
-                    )
-                    // setValue writes the whole node. Every new entry starts as pending/waiting
-                    // with zero attendees.
-                    database.child("prayerRooms/$roomId/prayerQueue/$entryId").setValue(entry)
-                        .addOnSuccessListener {
-                            Toast.makeText(ctx, "✅ $displayName added", Toast.LENGTH_SHORT).show()
-                        }
-                        .addOnFailureListener {
-                            Toast.makeText(ctx, "Failed: ${it.message}", Toast.LENGTH_SHORT).show()
-                        }
-                }
+            .setPositiveButton(if (isEdit) "Save" else "Add") { dialog, which ->
+                onEntryDialogConfirm(
+                    spinnerType, prayers, entryTypeKeys, spinnerPrayer, etKhatib, etKhutbahTopic, etCustomLabel,
+                    etCustomInterval, selectedTime = selectedKhutbahTime, selectedCalendar, pos = khutbahLeadMinutes,
+                    selectedEndDate, etImam, etSpeaker, etDuration, prayerKeys = recurrenceKeys,
+                    spinnerInterval = spinnerRecurrence, ctx, etIqomahDelay, this, etTopic, existing,
+                    etKhutbahTime = etNotes, isEdit, scheduledTime = selectedEndTime, dialog, which
+                )
             }
             .setNegativeButton("Cancel", null)
             .show()

@@ -937,47 +937,10 @@ class RoomsFragment : Fragment() {
         container.addView(tvPreview)
 
         // ── Params read from the current form state ──
-        fun currentParams(): PrayerTimeCalculator.Params {
-            val idx = spinnerMethod.selectedItemPosition
-            val asrFactor = if (spinnerAsr.selectedItemPosition == 1) 2.0 else 1.0
-            // A blank or non-numeric elevation is treated as 0 metres.
-            val elev = etElev.text.toString().toDoubleOrNull() ?: 0.0
-            // With a named method selected, the angle fields are ignored. Only the Asr factor and
-            // elevation come from the form, so edited angles take effect only under Custom.
-            return if (idx < methods.size) {
-                // Named method — use its own angles, Asr factor and elevation from the form.
-                methods[idx].params.copy(
-                    asrShadowFactor = asrFactor,
-                    elevationMeters = elev,
-                )
-            } else {
-                // Unparsable or blank angle fields fall back to 18, 17 and 0.833 rather than
-                // failing. For example, an empty Isha field saves 17.0.
-                PrayerTimeCalculator.Params(
-                    fajrAngle = etFajr.text.toString().toDoubleOrNull() ?: 18.0,
-                    ishaAngle = etIsha.text.toString().toDoubleOrNull() ?: 17.0,
-                    maghribAngle = etMaghrib.text.toString().toDoubleOrNull() ?: 0.833,
-                    asrShadowFactor = asrFactor,
-                    elevationMeters = elev,
-                )
-            }
-        }
+        fun currentParams() = currentParams(spinnerMethod, spinnerAsr, etElev, methods, etFajr, etIsha, etMaghrib)
 
-        fun refreshPreview() {
-            val lat = room.latitude
-            val lng = room.longitude
-            val times = PrayerTimeCalculator.compute(
-                lat, lng, java.util.Calendar.getInstance(), TimeZone.getDefault(), currentParams()
-            )
-            // Formats in the device default zone, which is the same zone passed to compute, so the
-            // shown hours match the calculation.
-            val fmt = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
-            // The calculator reports an unavailable time as a value of 0 or less, not as null.
-            tvPreview.text = "Today at this room:\n" + times.asPrayerList().joinToString("\n") { (name, ms) ->
-                if (ms <= 0) "  $name — not available at this latitude today"
-                else "  $name  ${fmt.format(java.util.Date(ms))}"
-            }
-        }
+        fun refreshPreview() =
+            refreshPreview(room, tvPreview, spinnerMethod, spinnerAsr, etElev, methods, etFajr, etIsha, etMaghrib)
 
         refreshPreview()
 

@@ -36,14 +36,14 @@ internal class UpdateEntryAction(
             speakerName = speakerName,
             khatibName = khatibName,
             khutbahTopic = khutbahTopic,
-            khutbahTimeValue = khutbahTimeValue,
+            khutbahTime = khutbahTimeValue,
             customLabel = customLabel,
             topic = topic,
             scheduledTime = scheduledTime,
-            endTimeValue = endTimeValue,
+            endTime = endTimeValue,
             recurrence = recurrence,
-            endDate = selectedEndDate.element,
-            iqomahDelay = iqomahDelay
+            recurrenceEndDate = selectedEndDate.element,
+            iqomahDelayMinutes = iqomahDelay
         )
         // Notifications are rescheduled only for prayer entries, using the updated copy and the
         // sheet's room name.
