@@ -1,6 +1,7 @@
 package com.example.toa
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -51,6 +52,53 @@ class BroadcastFragment : Fragment() {
 
         // Broadcaster id reported by the manager; cleared when the broadcast stops.
         @Volatile var activeBroadcasterId: String = ""
+
+        // The register dialog's OK: the seven fields in dialog order, then the fragment.
+        fun confirmRoomDialog(
+            etRoomName: EditText, etAddress: EditText, etLat: EditText, etLng: EditText,
+            etRadius: EditText, etQueueRadius: EditText, etStartRadius: EditText,
+            fragment: BroadcastFragment, dialog: DialogInterface, which: Int
+        ): Unit = with(fragment) body@{
+                val name         = etRoomName.text.toString().trim()
+                val address      = etAddress.text.toString().trim()
+                val lat          = etLat.text.toString().toDoubleOrNull() ?: 0.0
+                val lng          = etLng.text.toString().toDoubleOrNull() ?: 0.0
+                val radius       = etRadius.text.toString().toIntOrNull() ?: 500
+                val queueRadius  = etQueueRadius.text.toString().toIntOrNull() ?: radius
+                val startRadius  = etStartRadius.text.toString().toIntOrNull() ?: 10
+
+                if (name.isEmpty()) { tvBroadcastStatus.text = "Room name is required"; return@body }
+
+                val newId        = "room_${System.currentTimeMillis()}"
+                val currentUid = Firebase.auth.currentUser?.uid ?: ""
+
+                try {
+                    database.child("prayerRooms/$newId").setValue(
+                        mapOf(
+                            "name"        to name,
+                            "address"     to address,
+                            "latitude"    to lat,
+                            "longitude"   to lng,
+                            "broadcastRadius"      to radius,
+                            "queueRadius"          to queueRadius,
+                            "broadcastStartRadius" to startRadius,
+                            "broadcastPolicy"      to "admin_only",
+                            "admin"       to currentUid,
+                            "currentBroadcast" to mapOf(
+                                "isActive"        to false,
+                                "broadcastId"     to "",
+                                "chunkIndex"      to 0,
+                                "latestChunkData" to "",
+                                "chunkTimestamp"  to 0L
+                            )
+                        )
+                    ).addOnSuccessListener {
+                        tvBroadcastStatus.text = "$name registered successfully"
+                    }.addOnFailureListener { e -> tvBroadcastStatus.text = "Failed: ${e.message}" }
+                } catch (e: Exception) {
+                    tvBroadcastStatus.text = "Error registering room: ${e.message}"
+                }
+        }
     }
 
     private val database: DatabaseReference = Firebase.database.reference
@@ -58,9 +106,9 @@ class BroadcastFragment : Fragment() {
     private var roomsDbListener: ValueEventListener? = null
 
     private lateinit var spinnerRoom: Spinner
-    private lateinit var roomSpinnerAdapter: ArrayAdapter<String>
-    private val roomIds = mutableListOf<String>()
-    private val roomNames = mutableListOf<String>()
+    internal lateinit var roomSpinnerAdapter: ArrayAdapter<String>
+    internal val roomIds = mutableListOf<String>()
+    internal val roomNames = mutableListOf<String>()
     private lateinit var btnRegisterRoom: Button
 
     // Live broadcast — manager is owned by MainTabActivity and outlives this fragment's views.
@@ -69,7 +117,7 @@ class BroadcastFragment : Fragment() {
     private lateinit var btnBroadcast: Button
     private lateinit var tvBroadcastTimer: TextView
     private lateinit var tvChunkCounter: TextView
-    private lateinit var tvBroadcastStatus: TextView
+    internal lateinit var tvBroadcastStatus: TextView
     private var timerRunnable: Runnable? = null
     private var chunksSent = 0
 
@@ -80,7 +128,7 @@ class BroadcastFragment : Fragment() {
     private val AUDIO_PERMISSION_REQUEST = 2001
     private val LOCATION_PERMISSION_REQUEST = 2002
 
-    private var currentLocation: Location? = null
+    internal var currentLocation: Location? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,7 +156,7 @@ class BroadcastFragment : Fragment() {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
 
         // ── Restore UI if a broadcast is already active ────────────────────
-        if (liveManager.isCurrentlyBroadcasting) {
+        if (liveManager.isCurrentlyBroadcasting()) {
             activeBroadcastRoomId = liveManager.broadcastRoomId   // restore in-memory tracker
             btnBroadcast.text = "STOP\nBROADCAST"
             btnBroadcast.backgroundTintList = ColorStateList.valueOf(0xFFB00020.toInt())
@@ -124,7 +172,7 @@ class BroadcastFragment : Fragment() {
         liveManager.onBroadcastStatus = { msg ->
             activity?.runOnUiThread {
                 tvBroadcastStatus.text = msg
-                Log.d("BroadcastFragment", "onBroadcastStatus: $msg | isBroadcasting=${liveManager.isCurrentlyBroadcasting}")
+                Log.d("BroadcastFragment", "onBroadcastStatus: $msg | isBroadcasting=${liveManager.isCurrentlyBroadcasting()}")
             }
         }
 
@@ -186,7 +234,7 @@ class BroadcastFragment : Fragment() {
         }
 
         // ── Request immediate status refresh to show actual broadcast state ────
-        if (liveManager.isCurrentlyBroadcasting) {
+        if (liveManager.isCurrentlyBroadcasting()) {
             liveManager.refreshBroadcastStatus()
         }
 
@@ -236,7 +284,7 @@ class BroadcastFragment : Fragment() {
             val TAG = "BroadcastFragment"
             try {
                 val appLogger = AppLogger.get()
-                val isBroadcasting = liveManager.isCurrentlyBroadcasting
+                val isBroadcasting = liveManager.isCurrentlyBroadcasting()
                 appLogger.d(TAG, "➡️ BUTTON CLICKED! isBroadcasting=$isBroadcasting, button shows: ${btnBroadcast.text}")
                 Log.d(TAG, "Button clicked - isBroadcasting=$isBroadcasting")
                 if (isBroadcasting) {
@@ -257,7 +305,7 @@ class BroadcastFragment : Fragment() {
 
         // ── Restore UI button state based on ACTUAL broadcast state (crash-resilient) ──
         try {
-            val isBroadcasting = liveManager.isCurrentlyBroadcasting
+            val isBroadcasting = liveManager.isCurrentlyBroadcasting()
             Log.d("BroadcastFragment", "onViewCreated: checking broadcast state... isBroadcasting=$isBroadcasting")
             if (isBroadcasting) {
                 Log.d("BroadcastFragment", "🔴 RESTORING ACTIVE BROADCAST UI")
@@ -339,13 +387,13 @@ class BroadcastFragment : Fragment() {
                     val idx = roomIds.indexOf(pendingId)
                     when {
                         // Don't change the selection during an active broadcast.
-                        idx >= 0 -> if (!liveManager.isCurrentlyBroadcasting) spinnerRoom.setSelection(idx)
+                        idx >= 0 -> if (!liveManager.isCurrentlyBroadcasting()) spinnerRoom.setSelection(idx)
                         else ->
                             Toast.makeText(requireContext(),
                                 "You can't broadcast in that room from here", Toast.LENGTH_LONG).show()
                     }
                 }
-                if (!liveManager.isCurrentlyBroadcasting) {
+                if (!liveManager.isCurrentlyBroadcasting()) {
                     tvBroadcastStatus.text = when {
                         roomNames.isEmpty() && isAnonymous ->
                             "📡 Settings → Sign in to register a room · or stand near an open one"
@@ -373,7 +421,7 @@ class BroadcastFragment : Fragment() {
         val TAG = "BroadcastFragment"
         val appLogger = AppLogger.get()
 
-        appLogger.w(TAG, "❌ onDestroyView() called - isBroadcasting=${liveManager.isCurrentlyBroadcasting}")
+        appLogger.w(TAG, "❌ onDestroyView() called - isBroadcasting=${liveManager.isCurrentlyBroadcasting()}")
         appLogger.i(TAG, "⚠️ Fragment detached (likely tab switch). Broadcast state persists in LiveBroadcastManager.")
 
         // Stop timer to prevent memory leaks
@@ -442,7 +490,7 @@ class BroadcastFragment : Fragment() {
             }
     }
 
-    private fun proceedWithBroadcast(roomId: String, selectedIndex: Int) {
+    internal fun proceedWithBroadcast(roomId: String, selectedIndex: Int) {
         val loc = currentLocation
         val currentRoomName = roomNames.getOrNull(selectedIndex) ?: ""
         if (currentRoomName.startsWith("🚫")) {
@@ -497,7 +545,7 @@ class BroadcastFragment : Fragment() {
 
     // Clears the currentBroadcast node in a room so a new broadcast can start.
     // Called when a stale / orphaned broadcast is blocking a new one.
-    private fun clearRoomBroadcastState(roomId: String) {
+    internal fun clearRoomBroadcastState(roomId: String) {
         database.child("prayerRooms/$roomId/currentBroadcast").updateChildren(
             mapOf(
                 "isActive"        to false,
@@ -614,12 +662,12 @@ class BroadcastFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Secondary safety net: clear stale broadcast ID if manager doesn't know about it
-        if (!liveManager.isCurrentlyBroadcasting && activeBroadcastRoomId.isNotEmpty()) {
+        if (!liveManager.isCurrentlyBroadcasting() && activeBroadcastRoomId.isNotEmpty()) {
             Log.d("BroadcastFragment", "onResume: found stale broadcast ID, clearing old state")
             clearStaleBroadcastState()
         }
 
-        if (liveManager.isCurrentlyBroadcasting) {
+        if (liveManager.isCurrentlyBroadcasting()) {
             // Restore broadcast UI state when resuming the tab.
             // Ensure button is enabled after any tab interactions.
             btnBroadcast.text = "STOP\nBROADCAST"
@@ -715,47 +763,8 @@ class BroadcastFragment : Fragment() {
         android.app.AlertDialog.Builder(requireContext())
             .setTitle("🏛️ Register New Prayer Room")
             .setView(dialogView)
-            .setPositiveButton("✅ Register") { _, _ ->
-                val name         = etRoomName.text.toString().trim()
-                val address      = etAddress.text.toString().trim()
-                val lat          = etLat.text.toString().toDoubleOrNull() ?: 0.0
-                val lng          = etLng.text.toString().toDoubleOrNull() ?: 0.0
-                val radius       = etRadius.text.toString().toIntOrNull() ?: 500
-                val queueRadius  = etQueueRadius.text.toString().toIntOrNull() ?: radius
-                val startRadius  = etStartRadius.text.toString().toIntOrNull() ?: 10
-
-                if (name.isEmpty()) { tvBroadcastStatus.text = "Room name is required"; return@setPositiveButton }
-
-                val newId        = "room_${System.currentTimeMillis()}"
-                val currentUid = Firebase.auth.currentUser?.uid ?: ""
-
-                try {
-                    database.child("prayerRooms/$newId").setValue(
-                        mapOf(
-                            "name"        to name,
-                            "address"     to address,
-                            "latitude"    to lat,
-                            "longitude"   to lng,
-                            "broadcastRadius"      to radius,
-                            "queueRadius"          to queueRadius,
-                            "broadcastStartRadius" to startRadius,
-                            "broadcastPolicy"      to "admin_only",
-                            "admin"       to currentUid,
-                            "currentBroadcast" to mapOf(
-                                "isActive"        to false,
-                                "broadcastId"     to "",
-                                "chunkIndex"      to 0,
-                                "latestChunkData" to "",
-                                "chunkTimestamp"  to 0L
-                            )
-                        )
-                    ).addOnSuccessListener {
-                        tvBroadcastStatus.text = "$name registered successfully"
-                    }.addOnFailureListener { e -> tvBroadcastStatus.text = "Failed: ${e.message}" }
-                } catch (e: Exception) {
-                    tvBroadcastStatus.text = "Error registering room: ${e.message}"
-                }
-            }
+            .setPositiveButton("✅ Register", BroadcastFragmentDialogClickListener(
+                etRoomName, etAddress, etLat, etLng, etRadius, etQueueRadius, etStartRadius, this))
             .setNegativeButton("Cancel", null)
             .show()
     }
