@@ -1,6 +1,7 @@
 package com.example.toa
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -11,14 +12,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The start: builds the launcher activity under Robolectric, prints what its screen shows and
- * saves a PNG. Run: mvn -q test -Dtest=ShowApp  (PNG in target/screenshots/)
+ * The start: launches LoginActivity under Robolectric and follows the app as it goes on by itself
+ * (guest session, onboarding the first time, skipped here, then MainTabActivity), printing what
+ * each screen shows and saving a PNG of each. Run: mvn -q test -Dtest=ShowApp  (PNGs in target/screenshots/)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,20 +35,30 @@ class ShowApp {
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
 
-    @Test fun showLauncher() {
-        val launcher = try { Class.forName("com.example.toa.LoginActivity") } catch (e: ClassNotFoundException) {
-            println("SHOW the launcher, LoginActivity, has not joined the build yet"); return
-        }
-        @Suppress("UNCHECKED_CAST")
-        val act = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
+    private fun show(act: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         val root = act.window.decorView
-        println("SHOW activity ${act.javaClass.simpleName}")
+        println("SHOW ===== ${act.javaClass.simpleName}")
         dump(root)
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
-        val out = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
+        val out = File("target/screenshots/${act.javaClass.simpleName}.png").apply { parentFile.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SHOW screenshot ${bmp.width}x${bmp.height} -> ${out.absolutePath}")
+    }
+
+    @Test fun showStart() {
+        var intent: Intent? = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
+        var screens = 0
+        while (intent != null && screens++ < 4) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            val act = Robolectric.buildActivity(cls, intent).setup().visible().get()
+            show(act)
+            // Onboarding waits for the user: skip it, as a user may.
+            if (act is OnboardingActivity) act.findViewById<View>(R.id.btnSkip).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
     }
 }
