@@ -6,7 +6,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -70,9 +69,7 @@ class AudioStreamServiceTest {
         Firebase.auth.signInAnonymously()
         idle()
         ManagerRegistry.setListenerManager(LiveBroadcastManager(app))
-        // WorkManager keeps the first test's Application in a static; each test has its own.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").run { isAccessible = true; set(null, null) }
-        WorkManagerImpl.setDelegate(null)
+        resetWorkManager()
     }
 
     @Test fun listeningIsRememberedAndAnnouncedUntilStopped() {
