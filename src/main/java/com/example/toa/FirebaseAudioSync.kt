@@ -142,21 +142,22 @@ class FirebaseAudioSync(private val context: Context) {
      * Listen for new broadcasts from a prayer room
      * @param prayerRoomId ID of the prayer room
      * @param onBroadcast Callback with broadcast data
+     * @return Detaches this listener again
      */
     fun listenForBroadcasts(
         prayerRoomId: String,
         onBroadcast: (Map<String, Any?>) -> Unit,
         onError: (String) -> Unit
-    ) {
+    ): () -> Unit {
         val dbPath = "broadcasts/$prayerRoomId"
         
         // Only the record with the highest timestamp is watched. The listener fires again on every
         // change to it, including the status write from completeBroadcast, which then gets
         // filtered out. Older active records are never delivered.
-        database.child(dbPath)
+        val query = database.child(dbPath)
             .orderByChild("timestamp")
             .limitToLast(1)
-            .addValueEventListener(object : ValueEventListener {
+        val listener = query.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     snapshot.children.forEach { child ->
                         val broadcast = child.value as? Map<String, Any?>
@@ -173,6 +174,7 @@ class FirebaseAudioSync(private val context: Context) {
                     onError("Listen failed: ${error.message}")
                 }
             })
+        return { query.removeEventListener(listener) }
     }
     
     /**

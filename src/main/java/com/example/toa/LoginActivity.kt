@@ -66,13 +66,10 @@ class LoginActivity : AppCompatActivity() {
             }
         )
 
-        if (auth.currentUser != null) {
+        // EXTRA_SHOW_FORM keeps a signed-in guest here, so the form can upgrade it.
+        if (auth.currentUser != null && !intent.getBooleanExtra(EXTRA_SHOW_FORM, false)) {
             // Already signed in — skip the login screen
-            if (!OnboardingActivity.hasShownOnboarding(this)) {
-                startActivity(Intent(this, OnboardingActivity::class.java))
-            } else {
-                goToMain()
-            }
+            goToMain()
             // This returns before setContentView, so none of the lateinit views are bound on this
             // path and nothing below may touch them.
             return

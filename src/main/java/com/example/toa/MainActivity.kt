@@ -58,6 +58,10 @@ class MainActivity : AppCompatActivity() {
     private var firebaseSync: FirebaseAudioSync? = null
     private var geofenceManager: GeofenceManager? = null
     private var lastBroadcastTimestamp: Long = 0L  // Track last broadcast to avoid replay
+    // Detach the manual and the geofence listeners; the geofence one follows the nearest room.
+    private var stopManualListen: (() -> Unit)? = null
+    private var stopGeofenceListen: (() -> Unit)? = null
+    private var geofenceRoomId: String? = null
     /**
      * roomIds and roomNames are parallel arrays indexed by spinner position. Entry i in both must
      * describe the same room, and both spinners are filled from roomNames in this order.
@@ -307,7 +311,7 @@ class MainActivity : AppCompatActivity() {
         broadcastList.visibility = android.view.View.VISIBLE
         listenButton.text = "Stop Listening"
 
-        firebaseSync?.listenForBroadcasts(roomId, onBroadcast = { broadcast ->
+        stopManualListen = firebaseSync?.listenForBroadcasts(roomId, onBroadcast = { broadcast ->
             runOnUiThread {
                 // as? Number accepts any numeric type. A missing or non-numeric value becomes 0.
                 val timestamp = (broadcast["timestamp"] as? Number)?.toLong() ?: 0L
@@ -349,6 +353,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopManualListening() {
+        stopManualListen?.invoke()
+        stopManualListen = null
         updateStatus("Stopped listening")
         broadcastListTitle.visibility = android.view.View.GONE
         broadcastList.visibility = android.view.View.GONE
@@ -414,8 +420,11 @@ class MainActivity : AppCompatActivity() {
                         fileInfo.text = info
                     }
 
-                    // Auto-listen + auto-play in nearby room via Firebase
-                    firebaseSync?.listenForBroadcasts(room.id, onBroadcast = { broadcast ->
+                    // Auto-listen + auto-play in nearby room via Firebase, attached once per room
+                    if (room.id == geofenceRoomId) return@startLocationUpdates
+                    geofenceRoomId = room.id
+                    stopGeofenceListen?.invoke()
+                    stopGeofenceListen = firebaseSync?.listenForBroadcasts(room.id, onBroadcast = { broadcast ->
                         runOnUiThread {
                             val timestamp = (broadcast["timestamp"] as? Number)?.toLong() ?: 0L
                             val audioB64 = broadcast["audio_data"] as? String

@@ -198,9 +198,9 @@ class MainTabActivity : AppCompatActivity() {
             PrayerQueueAutoFillWorker.schedule(this)
             Log.d("MainTabActivity", "PrayerQueueAutoFillWorker scheduled")
             
-            // The token is fetched only to log the outcome; its value is not used here.
+            // The token is saved under the signed-in uid: onNewToken often runs before any sign-in.
             FirebaseMessaging.getInstance().token
-                .addOnSuccessListener { _ -> Log.d("MainTabActivity", "FCM token received") }
+                .addOnSuccessListener(FcmTokenPersister)
                 .addOnFailureListener { e -> Log.w("MainTabActivity", "FCM token error: ${e.message}") }
             Log.d("MainTabActivity", "FCM token request initiated")
             
@@ -392,6 +392,8 @@ class MainTabActivity : AppCompatActivity() {
         }
         val roomId = intent.getStringExtra("start_listening_room_id") ?: return
         val roomName = intent.getStringExtra("start_listening_room_name") ?: "Room"
+        // Removed once read, so a recreated activity does not start listening again.
+        intent.removeExtra("start_listening_room_id")
 
         Log.d("MainTabActivity", "Notification tapped: start listening to $roomId ($roomName)")
 

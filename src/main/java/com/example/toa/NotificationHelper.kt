@@ -464,16 +464,15 @@ object NotificationHelper {
     // ── SILENT BROADCAST NOTIFICATION ────────────────────────────────────────
 
     fun notifyBroadcastStartSilent(ctx: Context, roomId: String, roomName: String) {
-        // Channels are not created here, so the silent channel for the current generation must
-        // already exist.
+        // The channels are created at start (ToaApplication), so the silent channel for the
+        // current generation exists.
         val channelId = activeId(ctx, CHANNEL_BROADCAST_SILENT)
-        // This ID is masked to 16 bits, so it matches the 20-bit ID from notifyBroadcastStart only
-        // when hash bits 16–19 are zero. Otherwise both notifications can be shown for one room.
-        val requestId = roomId.hashCode() and 0xFFFF
-        val intent = Intent(ctx, MainActivity::class.java).apply {
+        // The same 20-bit ID as notifyBroadcastStart, so one room has one notice to replace or cancel.
+        val requestId = roomId.hashCode() and 0xFFFFF
+        val intent = Intent(ctx, MainTabActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("roomId", roomId)
-            putExtra("fromBroadcast", true)
+            putExtra("start_listening_room_id",   roomId)
+            putExtra("start_listening_room_name", roomName)
         }
         val pendingIntent = PendingIntent.getActivity(ctx, requestId, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

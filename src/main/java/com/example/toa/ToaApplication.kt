@@ -15,6 +15,8 @@ class ToaApplication : Application(), Configuration.Provider {
         AppLogger.init(this)
         // FirebaseInitProvider does this on a phone; initializeApp is a no-op when it already ran.
         FirebaseApp.initializeApp(this)
+        // Notices posted before any channel update (the muted room's silent one) need their channels.
+        NotificationHelper.createChannels(this)
     }
 
     override fun getWorkManagerConfiguration(): Configuration =
