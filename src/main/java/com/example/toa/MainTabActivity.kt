@@ -378,6 +378,9 @@ class MainTabActivity : AppCompatActivity() {
             // The pending room id is set before the tab changes, because setting selectedItemId
             // runs the nav listener, which loads RoomsFragment.
             bottomNav.selectedItemId = R.id.nav_rooms
+            // A Rooms tab already shown is not reloaded: it renders its rooms again to open the link.
+            (supportFragmentManager.findFragmentById(R.id.fragment_container) as? RoomsFragment)
+                ?.run { lastRoomsSnapshot?.let { renderRooms(it) } }
             return
         }
         

@@ -136,6 +136,8 @@ class MainTabActivityTest {
         assertEquals(R.id.nav_rooms, again.tab())
         val roomsTab = again.supportFragmentManager.findFragmentById(R.id.fragment_container) as RoomsFragment
         assertTrue("the link opens the room's queue", roomsTab.childFragmentManager.findFragmentByTag("queueSheet") is QueueBottomSheet)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("toa://room/r1"))); idleMain()
+        assertEquals("and again from the Rooms tab", 2, roomsTab.childFragmentManager.fragments.count { it is QueueBottomSheet })
         // A tap on a notice for one's own broadcast starts nothing.
         controller.newIntent(Intent().putExtra("start_listening_room_id", "mine")); idleMain()
         assertNull(shadowOf(app).nextStartedService)
