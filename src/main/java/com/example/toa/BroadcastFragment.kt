@@ -39,6 +39,7 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class BroadcastFragment : Fragment() {
@@ -154,6 +155,9 @@ class BroadcastFragment : Fragment() {
         tvBroadcastStatus = view.findViewById(R.id.tvBroadcastStatus)
         btnBroadcast.backgroundTintList = ColorStateList.valueOf(0xFF1f7f4d.toInt())
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
+        // The start's distance check measures from this fix
+        if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            fusedLocationClient.lastLocation.addOnSuccessListener { currentLocation = it ?: currentLocation }
 
         // ── Restore UI if a broadcast is already active ────────────────────
         if (liveManager.isCurrentlyBroadcasting()) {
@@ -363,7 +367,7 @@ class BroadcastFragment : Fragment() {
                     var isInProximity = false
 
                     // Check if user can broadcast here
-                    if (broadcastPolicy == "proximity" && lastLoc != null) {
+                    if ((broadcastPolicy == "proximity" || broadcastPolicy == "public") && lastLoc != null) {
                         val r = FloatArray(1)
                         Location.distanceBetween(lastLoc.latitude, lastLoc.longitude, roomLat, roomLng, r)
                         isInProximity = r[0] <= broadcastRadius.toFloat()
@@ -744,12 +748,8 @@ class BroadcastFragment : Fragment() {
         btnUseCurrentLocation.setOnClickListener {
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-                fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                    if (location != null) {
-                        etLat.setText(location.latitude.toString())
-                        etLng.setText(location.longitude.toString())
-                    } else tvBroadcastStatus.text = "Could not get location"
-                }.addOnFailureListener { tvBroadcastStatus.text = "Failed to get location" }
+                fusedLocationClient.lastLocation.addOnSuccessListener(RegisterRoomLocationCallback(this, etLat, etLng))
+                    .addOnFailureListener { tvBroadcastStatus.text = "Failed to get location" }
             } else {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
             }
@@ -776,9 +776,7 @@ class BroadcastFragment : Fragment() {
             .setMessage("Delete all prayer rooms from Firebase? This cannot be undone.")
             .setPositiveButton("DELETE ALL") { _, _ ->
                 database.child("prayerRooms").removeValue()
-                    .addOnSuccessListener {
-                        tvBroadcastStatus.text = "✅ All rooms deleted"
-                    }
+                    .addOnSuccessListener(ClearAllDoneCallback(this))
                     .addOnFailureListener { e ->
                         tvBroadcastStatus.text = "Error: ${e.message}"
                     }
@@ -803,8 +801,8 @@ class BroadcastFragment : Fragment() {
     private fun showManageRoomDialog(roomId: String, roomName: String) {
         database.child("prayerRooms/$roomId").get().addOnSuccessListener { snap ->
             val policy    = snap.child("broadcastPolicy").getValue(String::class.java) ?: "admin_only"
-            val radius    = snap.child("broadcastRadius").getValue(Long::class.java)?.toInt() ?: 500
-            val policyLbl = if (policy == "proximity") "Open ($radius" + "m)" else "Admin only"
+            val radius    = snap.child("broadcastStartRadius").getValue(Long::class.java)?.toInt() ?: 10
+            val policyLbl = when (policy) { "proximity" -> "Open ($radius" + "m)"; "public" -> "Public"; else -> "Admin only" }
             val options   = arrayOf("✏️ Edit Room Details", "📡 Broadcast Policy: $policyLbl", "🗑️ Delete Room")
             AlertDialog.Builder(requireContext())
                 .setTitle("⚙️ Manage: $roomName")
@@ -907,7 +905,7 @@ class BroadcastFragment : Fragment() {
             etStartRadius.setText((snap.child("broadcastStartRadius").getValue(Long::class.java) ?: 10L).toString())
             btnUseCurrentLocation.setOnClickListener {
                 if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    fusedLocationClient.lastLocation.addOnSuccessListener { loc -> if (loc != null) { etLat.setText(loc.latitude.toString()); etLng.setText(loc.longitude.toString()) } }
+                    fusedLocationClient.lastLocation.addOnSuccessListener(RegisterRoomLocationCallback(this, etLat, etLng))
                 }
             }
             val btnPickFromMap = dialogView.findViewById<Button>(R.id.btnPickFromMap)
@@ -973,8 +971,8 @@ class BroadcastFragment : Fragment() {
             @JavascriptInterface
             fun setCoords(lat: Double, lng: Double) {
                 activity?.runOnUiThread {
-                    etLat.setText(String.format("%.6f", lat))
-                    etLng.setText(String.format("%.6f", lng))
+                    etLat.setText(String.format(Locale.US, "%.6f", lat))
+                    etLng.setText(String.format(Locale.US, "%.6f", lng))
                 }
             }
             @JavascriptInterface
