@@ -88,6 +88,7 @@ class AnalyticsFragment : Fragment() {
                 tvTotalListeners.text = totalListeners.toString()
                 tvAverageListeners.text = averageListeners.toString()
                 tvMostPopularPrayer.text = mostPopularPrayer
+                tvFavoriteRoom.text = favoriteRoom ?: "N/A"
                 tvTotalPlayTime.text = formatDuration(totalPlayTime)
                 
                 // Update prayer stats

@@ -15,14 +15,14 @@ interface PrayerRoomDao {
 
     @Query("""
         SELECT * FROM prayer_rooms 
-        WHERE latitude BETWEEN :userLat - (broadcastRadius/111.0) AND :userLat + (broadcastRadius/111.0)
-        AND longitude BETWEEN :userLon - (broadcastRadius/111.0) AND :userLon + (broadcastRadius/111.0)
+        WHERE latitude BETWEEN :userLat - (broadcastRadius/111000.0) AND :userLat + (broadcastRadius/111000.0)
+        AND longitude BETWEEN :userLon - (broadcastRadius/111000.0) AND :userLon + (broadcastRadius/111000.0)
         AND isActive = 1
         ORDER BY id ASC
     """)
     /**
-     * This is a square box, not a circle: broadcastRadius/111.0 is used in degrees for both
-     * latitude and longitude. For example, a radius of 222 gives ±2.0 degrees each way.
+     * This is a square box, not a circle: broadcastRadius (metres)/111000.0 is used in degrees for
+     * both latitude and longitude. For example, a radius of 222 m gives ±0.002 degrees each way.
      */
     suspend fun getNearbyRooms(userLat: Double, userLon: Double): List<PrayerRoomEntity>
 

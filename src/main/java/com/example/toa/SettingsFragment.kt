@@ -435,6 +435,8 @@ class SettingsFragment : Fragment() {
                     2 -> "dark"
                     else -> "auto"
                 }
+                // The spinner reports its first selection when laid out: only a change is saved.
+                if (pref == getDarkModePreference(requireContext())) return
                 prefs.edit().putString(PREF_DARK_MODE, pref).apply()
 
                 // Apply the change immediately
@@ -735,7 +737,7 @@ class SettingsFragment : Fragment() {
 
 
     /**
-     * Looks up the prayer rooms this user may see.
+     * Connects to the first live room this user may receive.
      * Only called when auto-play is enabled in settings.
      */
     private fun checkAndConnectToBroadcasts() {
@@ -745,13 +747,7 @@ class SettingsFragment : Fragment() {
         val myUid    = auth.currentUser?.uid ?: ""
 
         // Reads the whole prayerRooms node once, not through a lasting listener.
-        database.child("prayerRooms").get().addOnSuccessListener { roomsSnapshot ->
-            // Only rooms this user is allowed to see are considered
-            val visibleRooms = roomsSnapshot.children
-                .map { PrayerRoom.fromSnapshot(it) }
-                .filter { it.isVisibleTo(myUid) }
-            Log.d(TAG, "Auto-play enabled, visible rooms: ${visibleRooms.size}")
-        }
+        database.child("prayerRooms").get().addOnSuccessListener(BroadcastSnapshotHandler(myUid, this))
     }
 
     @Deprecated("Deprecated in Java")
