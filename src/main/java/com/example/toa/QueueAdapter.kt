@@ -76,6 +76,7 @@ class QueueAdapter(
             "khutbah" -> "📖 Khutbah${if (entry.topic.isNotBlank()) " · ${entry.topic}" else ""}"
             "tpa"     -> "🧒 TPA${if (entry.topic.isNotBlank()) " · ${entry.topic}" else ""}"
             "majelis" -> "👥 Majelis${if (entry.topic.isNotBlank()) " · ${entry.topic}" else ""}"
+            "tahsin"  -> "📿 Tahsin${if (entry.topic.isNotBlank()) " · ${entry.topic}" else ""}"
             "custom"  -> "📌 ${entry.customLabel.ifBlank { "Activity" }}"
             else      -> "🕌 ${entry.prayerName}"
         }
@@ -197,8 +198,12 @@ class QueueAdapter(
         }
 
         // ── Iqomah admin action ───────────────────────────────────────────────
+        // Nothing stores "ongoing": a pending prayer is ongoing from its time through the same
+        // 2-hour session window that getEffectiveEntry keeps an occurrence for.
+        val ongoing = entry.status == "ongoing" ||
+            (entry.status == "pending" && now - entry.scheduledTime in 0 until 2 * 60 * 60 * 1000L)
         if (isPrayer && isAdmin &&
-            entry.status == "ongoing" && entry.iqomahStatus != "started"
+            ongoing && entry.iqomahStatus != "started"
         ) {
             holder.layoutIqomahAction.visibility = View.VISIBLE
             // Minutes are truncated, so 90 s left shows "Iqomah in 1 min" and 59 s left shows
@@ -215,6 +220,9 @@ class QueueAdapter(
         // ── Join / Leave for regular users ────────────────────────────────────
         if (entry.status != "done") {
             holder.layoutJoinSection.visibility = View.VISIBLE
+            // A tap disables the button; a recycled or rebound row starts enabled again.
+            holder.btnJoinPrayer.isEnabled = true
+            holder.btnLeaveQueue.isEnabled = true
             // If joinedEntryIds contains entry.id, show Leave; else show Join
             val alreadyJoined = joinedEntryIds.contains(entry.id) ||
                 (uid.isNotEmpty() && joinedEntryIds.contains(entry.id))

@@ -466,7 +466,10 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 sheet.database.child("prayerRooms/${sheet.roomId}/prayerQueue/$entryId")
                     .updateChildren(updates)
                     .addOnSuccessListener {
-                        Toast.makeText(ctx, "✅ Entry updated", Toast.LENGTH_SHORT).show()
+                        // The outside twin also reschedules the prayer's reminders.
+                        UpdateEntryAction(ctx, existing, entryType, prayerName, imamName, speakerName, khatibName,
+                            khutbahTopic, khutbahTime, customLabel, topic, scheduledTime, endTime, recurrence,
+                            selectedEndDate, iqomahDelayMinutes, isPrayer, sheet)(null)
                     }
                     .addOnFailureListener {
                         Toast.makeText(ctx, "Failed: ${it.message}", Toast.LENGTH_SHORT).show()
@@ -504,9 +507,9 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 // setValue writes the whole node. Every new entry starts as pending/waiting
                 // with zero attendees.
                 sheet.database.child("prayerRooms/${sheet.roomId}/prayerQueue/$entryId").setValue(entry)
-                    .addOnSuccessListener {
-                        Toast.makeText(ctx, "✅ $displayName added", Toast.LENGTH_SHORT).show()
-                    }
+                    // The outside twin also schedules the prayer's reminders.
+                    .addOnSuccessListener(EntryQueuedAction(ctx, displayName, entryId, entryType, prayerName, imamName,
+                        speakerName, topic, scheduledTime, recurrence, selectedEndDate, iqomahDelayMinutes, isPrayer, sheet))
                     .addOnFailureListener {
                         Toast.makeText(ctx, "Failed: ${it.message}", Toast.LENGTH_SHORT).show()
                     }
@@ -593,7 +596,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             isRoomDisabled -> "🚫 Room suspended — queue is read-only"
             isAdmin        -> "⚙️ Admin — you can manage this queue"
             openPolicy && distanceMeters <= queueRadius -> "📍 You are nearby — you can add to queue"
-            openPolicy     -> "📍 Get within ${queueRadius}m to add (you are ${distanceMeters.toInt()}m away)"
+            openPolicy     -> "📍 Get within ${queueRadius}m to add (" +
+                if (distanceMeters == Float.MAX_VALUE) "your distance is unknown)" else "you are ${distanceMeters.toInt()}m away)"
             else           -> "🔒 Only admin can add to queue"
         }
 
@@ -677,10 +681,11 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 // Re-sort by the effective (possibly recurring-derived)
                 // entry, not the raw stored one.
                 val now = System.currentTimeMillis()
-                // Sorts by the effective entry's scheduledTime and breaks ties by key, so entries
-                // with equal times keep a fixed order across updates.
+                // Sorts by the effective entry's status (ongoing and iqomah, then pending, then the
+                // rest), then its scheduledTime, and breaks ties by key, so entries with equal times
+                // keep a fixed order across updates.
                 queueEntries.map { it to it.getEffectiveEntry(now) }
-                    .sortedWith(compareBy<Pair<PrayerQueue, PrayerQueue>> { it.second.scheduledTime }.thenBy { it.first.id })
+                    .sortedWith(ThenByScheduledTimeComparator(StatusOrderComparator<Pair<PrayerQueue, PrayerQueue>>()).thenBy { it.first.id })
                     .map { it.first }
                     .also { sorted ->
                         queueEntries.clear()
@@ -1050,15 +1055,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             }
         }
 
-        spinnerRecurrence.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
-                etCustomInterval.visibility = if (recurrenceKeys[pos] == "custom") View.VISIBLE else View.GONE
-                btnEndDate.visibility = if (recurrenceKeys[pos] == "once") View.GONE else View.VISIBLE
-                // Switching back to "once" drops any chosen end date so it isn't saved.
-                if (recurrenceKeys[pos] == "once") selectedEndDate.element = 0L
-            }
-            override fun onNothingSelected(p: AdapterView<*>?) {}
-        }
+        // Switching back to "once" drops any chosen end date, and its button text, so it isn't saved.
+        spinnerRecurrence.onItemSelectedListener = RecurrenceSelectedListener(etCustomInterval, btnEndDate, selectedEndDate)
 
         // ── Notes ────────────────────────────────────────────────────────────
         val etNotes = EditText(ctx).apply {
@@ -1187,13 +1185,16 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun showJoinDialog(entry: PrayerQueue) {
         val ctx = requireContext()
+        // The row's Join button disabled itself on the tap. Rebinding enables it again, so a
+        // refused or cancelled join leaves it usable.
+        queueAdapter.notifyDataSetChanged()
         val uid = Firebase.auth.currentUser?.uid ?: run {
             Toast.makeText(ctx, "❌ Please sign in first", Toast.LENGTH_SHORT).show()
             return
         }
 
         if (distanceMeters > queueRadius) {
-            Toast.makeText(ctx, "❌ You're too far away (${distanceMeters.toInt()}m, need ≤${queueRadius}m)", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, "❌ You're too far away (${if (distanceMeters == Float.MAX_VALUE) "distance unknown" else "${distanceMeters.toInt()}m"}, need ≤${queueRadius}m)", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -1252,14 +1253,11 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 val entryRef = database.child("prayerRooms/$roomId/prayerQueue/${entry.id}")
                 // Keyed by uid, so joining again overwrites the same attendee instead of adding a
                 // duplicate.
+                // The outside twin also counts the attendee in attendeeCount. It marks the entry
+                // joined locally right away; the live listener later rebuilds the same set from
+                // attendees.
                 entryRef.child("attendees/$uid").setValue(attendeeData)
-                    .addOnSuccessListener {
-                        Toast.makeText(ctx, "✅ Joined ${entry.prayerName}!", Toast.LENGTH_SHORT).show()
-                        // Marked locally right away. The live listener later rebuilds the same set
-                        // from attendees.
-                        joinedEntryIds.add(entry.id)
-                        queueAdapter.notifyDataSetChanged()
-                    }
+                    .addOnSuccessListener(JoinEntryAction(entryRef, this, entry, ctx))
             }
             .setNegativeButton("Cancel", null)
             .show()
@@ -1271,12 +1269,9 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         val entryRef = database.child("prayerRooms/$roomId/prayerQueue/${entry.id}")
         // No failure handler: if removal fails, the joined mark stays until the listener reports
         // otherwise.
+        // The outside twin also lowers attendeeCount in LeaveQueueHandler's transaction.
         entryRef.child("attendees/$uid").removeValue()
-            .addOnSuccessListener {
-                Toast.makeText(requireContext(), "Removed from queue", Toast.LENGTH_SHORT).show()
-                joinedEntryIds.remove(entry.id)
-                queueAdapter.notifyDataSetChanged()
-            }
+            .addOnSuccessListener { LeaveQueueAction(entryRef, this, entry)(null) }
     }
 
     private fun confirmDelete(entry: PrayerQueue) {
@@ -1290,7 +1285,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                         // Removed locally at once. The live listener also drops it when the
                         // deletion arrives.
                         queueAdapter.removeEntry(entry)
-                        Toast.makeText(requireContext(), "Removed", Toast.LENGTH_SHORT).show()
+                        // The outside twin shows the toast and cancels the entry's reminders.
+                        ConfirmDeleteAction(this, entry)(null)
                     }
             }
             .setNegativeButton("Cancel", null)
