@@ -30,6 +30,6 @@ class JoinEntryAction(
         // transaction to commit.
         sheet.joinedEntryIds.add(entry.id)
         sheet.queueAdapter.notifyDataSetChanged()
-        Toast.makeText(ctx, "✅ Joined ${entry.prayerName}!", Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx, "✅ Joined ${entry.displayTitle()}!", Toast.LENGTH_SHORT).show()
     }
 }

@@ -1121,12 +1121,16 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         // ============================================================
         // SHOW/HIDE fields based on entry type
         // ============================================================
-        fun applyTypeVisibility(typeIdx: Int) = applyTypeVisibility(
-            entryTypeKeys, prayers, spinnerPrayer, labelKhatib, etKhatib, labelKhutbahTopic, etKhutbahTopic,
-            labelKhutbahTime, btnPickKhutbah, labelCustom, etCustomLabel, labelEndTime, btnPickEnd, labelPrayerName,
-            labelImam, etImam, labelIqomah, this, etIqomahDelay, labelSpeaker, etSpeaker, labelTopic, etTopic,
-            labelDuration, etDuration, typeIdx
-        )
+        fun applyTypeVisibility(typeIdx: Int) {
+            applyTypeVisibility(
+                entryTypeKeys, prayers, spinnerPrayer, labelKhatib, etKhatib, labelKhutbahTopic, etKhutbahTopic,
+                labelKhutbahTime, btnPickKhutbah, labelCustom, etCustomLabel, labelEndTime, btnPickEnd, labelPrayerName,
+                labelImam, etImam, labelIqomah, this, etIqomahDelay, labelSpeaker, etSpeaker, labelTopic, etTopic,
+                labelDuration, etDuration, typeIdx
+            )
+            // The calculated prayer time is a prayer's hint only.
+            tvCalcHint.visibility = if (entryTypeKeys[typeIdx] == "prayer") View.VISIBLE else View.GONE
+        }
 
         // Apply initial visibility based on existing entryType (edit mode) or default (add mode)
         applyTypeVisibility(initialTypeIdx)
@@ -1225,7 +1229,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         }
 
         AlertDialog.Builder(ctx)
-            .setTitle("🙋 I'll join ${entry.prayerName}")
+            .setTitle("🙋 I'll join ${entry.displayTitle()}")
             .setView(container)
             .setPositiveButton("Join") { _, _ ->
                 val walkingMin = etWalking.text.toString().toIntOrNull() ?: 5
@@ -1277,7 +1281,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
     private fun confirmDelete(entry: PrayerQueue) {
         AlertDialog.Builder(requireContext())
             .setTitle("Remove from Queue?")
-            .setMessage("Remove \"${entry.prayerName}\"?")
+            .setMessage("Remove \"${entry.displayTitle()}\"?")
             .setPositiveButton("REMOVE") { _, _ ->
                 database.child("prayerRooms/$roomId/prayerQueue/${entry.id}")
                     .removeValue()
