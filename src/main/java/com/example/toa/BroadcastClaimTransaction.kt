@@ -64,6 +64,9 @@ class BroadcastClaimTransaction(
             if (manager.isBroadcasting && manager.broadcastRoomId == roomId) {
                 manager.isBroadcasting = false
                 manager.broadcastRoomId = ""
+                // The audio made before the claim is released, because this session never goes live.
+                manager.localAudioTrack?.dispose(); manager.localAudioTrack = null
+                manager.localAudioSource?.dispose(); manager.localAudioSource = null
             }
             // No error with committed false means doTransaction aborted, so another broadcaster
             // holds the room.

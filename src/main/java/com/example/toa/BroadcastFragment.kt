@@ -176,8 +176,12 @@ class BroadcastFragment : Fragment() {
             }
         }
 
-        // Listener status is only logged.
+        // Listener status is only logged here. The manager is shared, so the listening screens'
+        // handlers that these replace still run.
+        val listenStatus = liveManager.onListenStatus
+        val listenEnded = liveManager.onBroadcastStopped
         liveManager.onListenStatus = { msg ->
+            listenStatus?.invoke(msg)
             activity?.runOnUiThread {
                 Log.d("BroadcastFragment", "Listener status: $msg")
             }
@@ -189,6 +193,7 @@ class BroadcastFragment : Fragment() {
         }
 
         liveManager.onBroadcastStopped = stopped@{
+            listenEnded?.invoke()
             Log.d("BroadcastFragment", "onBroadcastStopped handler invoked, activity=$activity")
             if (activity == null) {
                 Log.e("BroadcastFragment", "onBroadcastStopped: activity is NULL! Cannot update UI.")
@@ -436,8 +441,8 @@ class BroadcastFragment : Fragment() {
         liveManager.onBroadcastStatus = null
         liveManager.onChunkSent = null
         liveManager.onListenerCount = null
-        liveManager.onListenStatus = null
-        liveManager.onBroadcastStopped = null
+        // The listening screens get their handlers back, as RoomsFragment does.
+        (activity as? MainTabActivity)?.setListenerManagerCallbacks()
     }
 
     override fun onDestroy() {
@@ -473,17 +478,9 @@ class BroadcastFragment : Fragment() {
         }
 
         // Also check Firebase for active broadcasts from other devices
+        // A live flag whose heartbeat went stale (a crashed broadcast) is cleared, not obeyed.
         database.child("prayerRooms/$roomId").get()
-            .addOnSuccessListener { snap ->
-                val webrtcActive = snap.child("webrtc/isActive").getValue(Boolean::class.java) ?: false
-                if (webrtcActive) {
-                    tvBroadcastStatus.text = "Already broadcasting from another device"
-                    Log.w("BroadcastFragment", "Broadcast check: Firebase shows active broadcast in room $roomId, rejecting start")
-                    return@addOnSuccessListener
-                }
-                // All checks passed, proceed with broadcast
-                proceedWithBroadcast(roomId, selectedIndex)
-            }
+            .addOnSuccessListener(StartBroadcastListener(roomId, this, selectedIndex))
             .addOnFailureListener { e ->
                 tvBroadcastStatus.text = "Firebase error: ${e.message}"
                 Log.e("BroadcastFragment", "Failed to check broadcast state: ${e.message}")

@@ -10,8 +10,6 @@ import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.MutableData
-import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -28,6 +26,9 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * This is the same log tag the listener classes spell out literally.
@@ -93,8 +94,8 @@ class LiveBroadcastManager(internal val context: Context) {
      */
     val listenerId = "L_${Firebase.auth.currentUser?.uid ?: "anon"}"
 
-    private var localAudioTrack: AudioTrack? = null
-    private var localAudioSource: AudioSource? = null
+    internal var localAudioTrack: AudioTrack? = null
+    internal var localAudioSource: AudioSource? = null
     // Per-manager audio processor, published as activeProcessor while broadcasting.
     private val broadcastAudioProcessor: BroadcastAudioProcessor = BroadcastAudioProcessor()
 
@@ -151,6 +152,8 @@ class LiveBroadcastManager(internal val context: Context) {
      */
     @Volatile internal var isBroadcasting = false
     private var broadcastRoomName = ""
+    // When the claim made this broadcast live; 0 while it is not.
+    private var liveSinceMs = 0L
 
     // Candidate index counters to prevent overwrite
     private var listenerCandidateIdx = 0
@@ -375,46 +378,16 @@ class LiveBroadcastManager(internal val context: Context) {
         // that may be up to one heartbeat period old.
         val hbRef   = database.child("prayerRooms/$roomId/webrtc/broadcasterHeartbeat")
         hbRef.get().addOnCompleteListener { hbTask ->
-            val lastHeartbeatMs = hbTask.result?.getValue(Long::class.java) ?: 0L
+            // A failed read (e.g. offline) reads as no heartbeat.
+            val lastHeartbeatMs = (if (hbTask.isSuccessful) hbTask.result else null)?.getValue(Long::class.java) ?: 0L
             // Staleness is decided once, from this single read, and captured by the transaction
             // below, so every rerun of doTransaction reuses it. A missing heartbeat reads as 0 and
             // counts as stale. Example: at now = 1,000,000 a heartbeat of 930,000 is below
             // 940,000, so it is stale.
             val isStale = lastHeartbeatMs < System.currentTimeMillis() - STALE_BROADCASTER_MS
-            txnRef.runTransaction(object : Transaction.Handler {
-                // doTransaction may run more than once, and the first run may see null from the
-                // local cache before the server value arrives. Each branch therefore decides only
-                // from `current`. The branches are: claim an empty slot, keep our own claim, take
-                // over a stale one, or abort so another live broadcaster keeps the room.
-                override fun doTransaction(d: MutableData): Transaction.Result {
-                    val current = d.getValue(String::class.java)
-                    when {
-                        // Claiming an empty slot.
-                        current == null           -> { d.value = broadcasterId; return Transaction.success(d) }
-                        // Restarting after a crash re-claims our own slot without waiting 60 s.
-                        current == broadcasterId  -> return Transaction.success(d) // re-claim own slot
-                        isStale                   -> { d.value = broadcasterId; return Transaction.success(d) }
-                        else                      -> return Transaction.abort()
-                    }
-                }
-                // `committed` is false both when the transaction aborted and when it failed with
-                // an error, and both are reported as taken.
-                override fun onComplete(err: DatabaseError?, committed: Boolean, s: DataSnapshot?) {
-                    if (committed) {
-                        onClaimSucceeded(roomId, broadcasterId)
-                    } else {
-                        // The audio created before the claim is released here, because this
-                        // session never goes live.
-                        isBroadcasting = false
-                        broadcastRoomId = ""
-                        localAudioTrack?.dispose(); localAudioTrack = null
-                        localAudioSource?.dispose(); localAudioSource = null
-                        val msg = "⚠️ Another broadcaster just claimed this room"
-                        Log.d("LiveBroadcastManager", "onBroadcastStatus: $msg")
-                        onBroadcastStatus?.invoke(msg)
-                    }
-                }
-            })
+            // The claim also marks the room live (webrtc/isActive, its start time) and clears the
+            // listeners of an earlier session.
+            txnRef.runTransaction(BroadcastClaimTransaction(broadcasterId, isStale, roomId, this))
         }
     }
 
@@ -455,6 +428,7 @@ class LiveBroadcastManager(internal val context: Context) {
      */
     internal fun onClaimSucceeded(roomId: String, broadcasterId: String) {
         Log.d("LiveBroadcastManager", "Successfully claimed room $roomId for broadcast")
+        liveSinceMs = System.currentTimeMillis()
 
         // Sync status: Set currentBroadcast/isActive = true so listeners know broadcast is live
         database.child("prayerRooms/$roomId/currentBroadcast/isActive").setValue(true)
@@ -1190,6 +1164,15 @@ class LiveBroadcastManager(internal val context: Context) {
         val capturedSource = localAudioSource
         localAudioTrack = null
         localAudioSource = null
+        // A broadcast that went live records itself in the history Analytics reads.
+        if (liveSinceMs > 0L) {
+            val history = OfflineCacheManager.getInstance(context)
+            val seconds = ((System.currentTimeMillis() - liveSinceMs) / 1000).toInt()
+            val listeners = broadcasterPeers.size
+            val quality = SettingsFragment.getAudioQuality(context)
+            CoroutineScope(Dispatchers.IO).launch { history.recordBroadcast(roomId, broadcastRoomName, "", seconds, listeners, quality) }
+            liveSinceMs = 0L
+        }
         // Peers are closed while the track they send is still alive. The track is disposed only
         // afterwards.
         broadcasterPeers.values.forEach { pc ->
@@ -1341,9 +1324,10 @@ class LiveBroadcastManager(internal val context: Context) {
                     broadcastConfirmedActive = true
                     Log.d("[WebRTC]", "✓ Broadcast is ACTIVE on room $roomId — registering listener triggers onDataChange")
                     // The watcher detaches on the first true, so later flips do not start more
-                    // offer watches.
+                    // offer watches; BroadcastActiveListener then tells when the broadcast ends.
                     database.child("prayerRooms/$roomId/webrtc/isActive").removeEventListener(this)
-                    broadcastActiveListener = null
+                    broadcastActiveListener = BroadcastActiveListener(roomId, this@LiveBroadcastManager)
+                        .also { broadcastRef.addValueEventListener(it) }
                     watchForOffer(roomId)
                 }
                 override fun onCancelled(e: DatabaseError) {
@@ -1419,6 +1403,9 @@ class LiveBroadcastManager(internal val context: Context) {
      * Includes 10-second timeout and retry logic.
      */
     internal fun watchForOffer(roomId: String) {
+        // One watch at a time, and none once an offer made the peer: a live room's isActive and
+        // the 300 ms start both lead here.
+        if (offerWatchListener != null || listenerPeerConnection != null) return
         Log.d("[WebRTC]", "⏱️ watchForOffer() - Waiting for broadcaster to send SDP offer (10s timeout)")
         // Each watch re-reads the current offer first, so an offer written during a retry pause is
         // still seen.
