@@ -131,10 +131,6 @@ class BroadcastFragment : Fragment() {
 
     internal var currentLocation: Location? = null
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        liveManager = (activity as MainTabActivity).broadcastManager
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -146,6 +142,9 @@ class BroadcastFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Read here, not in onCreate: a recreated MainTabActivity restores this fragment before it
+        // makes its manager.
+        liveManager = (activity as MainTabActivity).broadcastManager
 
         spinnerRoom = view.findViewById(R.id.spinnerRoom)
         btnRegisterRoom = view.findViewById(R.id.btnRegisterRoom)
