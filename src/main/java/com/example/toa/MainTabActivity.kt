@@ -378,6 +378,8 @@ class MainTabActivity : AppCompatActivity() {
             // The pending room id is set before the tab changes, because setting selectedItemId
             // runs the nav listener, which loads RoomsFragment.
             bottomNav.selectedItemId = R.id.nav_rooms
+            // Reselecting a Rooms tab already shown doesn't reload it, so its list renders again to open the room
+            (supportFragmentManager.findFragmentById(R.id.fragment_container) as? RoomsFragment)?.lastRoomsSnapshot?.let { roomsFragment.renderRooms(it) }
             return
         }
         

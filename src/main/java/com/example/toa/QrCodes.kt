@@ -10,7 +10,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 /**
  * Helpers for QR payloads. Two kinds:
  *  - user accounts:  toa://uid/<uid>?name=<display name>   (deep link, not https)
- *  - rooms:          https links with a /r/<roomId> path
+ *  - rooms:          RoomsFragment.ROOM_LINK_BASE + <roomId>, the link MainTabActivity opens
  *
  * QR bitmaps are rendered with ZXing's QRCodeWriter.
  */
@@ -54,7 +54,7 @@ object QrCodes {
 
     /** A scanned string that is one of our room links. */
     fun isRoomLink(raw: String?): Boolean =
-        raw != null && raw.trim().startsWith("https://qr-hall.example/r/")
+        raw != null && raw.trim().startsWith(RoomsFragment.ROOM_LINK_BASE)
 
     /** Render [text] into a square QR bitmap. */
     fun bitmap(text: String, size: Int = 512): Bitmap {

@@ -240,6 +240,7 @@ class RoomsFragment : Fragment() {
     }
     private var favoriteIds: MutableSet<String> = mutableSetOf()
     var pendingAdminRoom: PrayerRoom? = null
+    private var mapPickerAwaitingLocation: WebView? = null
 
     // ── Rooms listener and join-request state ──────────────────────────────────
     private var roomsDbListener: ValueEventListener? = null
@@ -1064,47 +1065,9 @@ class RoomsFragment : Fragment() {
         // With no signed-in user there is nobody to own the entries, so nothing is queued.
         val uid = Firebase.auth.currentUser?.uid ?: return
         val queueRef = database.child("prayerRooms/${room.id}/prayerQueue")
-        // Reads the queue once, then adds only the prayers not already queued. Nothing is written
-        // if the read fails.
-        queueRef.get().addOnSuccessListener { snap ->
-            val occupied = mutableSetOf<Int>()
-            for (child in snap.children) {
-                // Entries without a position are skipped and do not reserve a slot.
-                val pos = child.child("position").getValue(Int::class.java) ?: continue
-                occupied.add(pos)
-            }
-            // New entries take the lowest free positions. With 1, 2 and 4 occupied, the next two
-            // added get 3 and 5.
-            var nextPos = 1
-            val batchAdds = mutableMapOf<String, Any>()
-            for (slot in PrayerTimeCalculator.Prayer.entries) {
-                // A prayer with no computed time is not queued.
-                val t = times[slot]?.timeInMillis ?: continue
-                val existing = mutableSetOf<String>()
-                // The prayer counts as queued if any entry has the same prayerName, whoever added
-                // it.
-                for (child in snap.children) {
-                    val prayerName = child.child("prayerName").getValue(String::class.java) ?: continue
-                    if (prayerName == slot.displayName) { existing.add(prayerName); break }
-                }
-                if (existing.isEmpty()) {
-                    while (occupied.contains(nextPos)) nextPos++
-                    val key = queueRef.push().key ?: continue
-                    batchAdds["$key/uid"] = uid
-                    batchAdds["$key/prayerName"] = slot.displayName
-                    batchAdds["$key/requestedTime"] = t
-                    batchAdds["$key/position"] = nextPos
-                    batchAdds["$key/status"] = "waiting"
-                    occupied.add(nextPos)
-                    nextPos++
-                }
-            }
-            // All new entries go out as one multi-path update, so either every field lands or none
-            // does.
-            if (batchAdds.isNotEmpty()) {
-                queueRef.updateChildren(batchAdds)
-            }
-        }
+        // Reads the queue once, then adds the prayers still ahead and not already queued, in the
+        // entry schema the queue sheet reads. Nothing is written if the read fails.
+        queueRef.get().addOnSuccessListener(FillQueueCallback(times, this, queueRef, uid))
     }
 
     private fun showManageDialog(room: PrayerRoom) {
@@ -1402,7 +1365,7 @@ class RoomsFragment : Fragment() {
      */
     internal fun shareAnnouncementToWhatsApp(room: PrayerRoom, announcement: String) {
         val ctx = context ?: return
-        val link = "https://share.example/r/${room.id}"
+        val link = "$ROOM_LINK_BASE${room.id}"
         val message = "📢 ${room.name}\n\n$announcement\n\n$link"
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
@@ -1431,9 +1394,9 @@ class RoomsFragment : Fragment() {
         // The clipboard gets the plain code.
         (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
             ?.setPrimaryClip(ClipData.newPlainText("toa_room_code", room.id))
-        // The link points to the room's page; the plain-text instructions
+        // The link opens the room in the app; the plain-text instructions
         // below describe joining with the code inside the app.
-        val link = "https://share.example/r/${room.id}"
+        val link = "$ROOM_LINK_BASE${room.id}"
         // The if-expression is the last operand of the concatenation, so non-gated rooms add an
         // empty string.
         val text = "\"${room.name}\" on Toa — prayer times and jamaah.\n\n" +
@@ -1795,6 +1758,12 @@ class RoomsFragment : Fragment() {
         
         // Wire up Map Picker in edit dialog
         dialogView.findViewById<View>(R.id.btnUseCurrentLocation)?.visibility = View.VISIBLE
+        dialogView.findViewById<View>(R.id.btnUseCurrentLocation)?.setOnClickListener {
+            if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+                fusedLocationClient.lastLocation.addOnSuccessListener(EditRoomLocationCallback(etLat, etLng))
+            }
+        }
         // findViewById may return null if the layout lacks the button. In that case no listener is
         // set.
         dialogView.findViewById<Button>(R.id.btnPickFromMap)?.visibility = View.VISIBLE
@@ -1884,8 +1853,8 @@ class RoomsFragment : Fragment() {
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     fusedLocationClient.lastLocation.addOnSuccessListener(MapPickerLocationHandler(webView, this@RoomsFragment))
                 } else {
-                    // The page gets no reply on this path. After a grant, the page has to call
-                    // requestLocation again.
+                    // onRequestPermissionsResult answers the page after a grant
+                    mapPickerAwaitingLocation = webView
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
                 }
             }
@@ -1915,6 +1884,14 @@ class RoomsFragment : Fragment() {
         // The listener is attached before show(), so it runs on the dialog's first display.
         dialog.setOnShowListener(onMapPickerShown(dialog, dialogHeight, container))
         dialog.show()
+    }
+
+    // The map picker asked for location: after a grant, answer its page and reload the list with a fix
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != LOCATION_PERMISSION_REQUEST || grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
+        mapPickerAwaitingLocation?.let { fusedLocationClient.lastLocation.addOnSuccessListener(MapPickerLocationHandler(it, this)) }
+        mapPickerAwaitingLocation = null
+        fetchLocationAndLoadRooms()
     }
 
     // Forces the dialog window and the map's container to the picker height, as the Broadcast tab's picker does
@@ -2049,6 +2026,8 @@ class RoomsFragment : Fragment() {
             
             if (ActivityCompat.checkSelfPermission(requireContext(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Every render comes here: drop the last subscription so only one runs
+                geofenceManager.stopLocationUpdates()
                 geofenceManager.startLocationUpdates(
                     onLocationUpdate = { location ->
                         currentLocation = location
@@ -2123,7 +2102,8 @@ class RoomsFragment : Fragment() {
 
     companion object {
         const val PREF_FAVORITES   = "favorite_room_ids"
-        const val ROOM_LINK_BASE   = "https://room-links.example/r/"
+        // The deep link MainTabActivity opens; shared links and room QRs use it too
+        const val ROOM_LINK_BASE   = "toa://room/"
         /**
          * Companion fields outlive this fragment and are shared by every instance, so a recreated
          * fragment still starts with the last fix.

@@ -1,0 +1,244 @@
+package com.example.toa
+
+import android.Manifest
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.CheckBox
+import android.widget.Spinner
+import android.webkit.WebView
+import android.content.pm.PackageManager
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import java.util.Calendar
+import java.util.TimeZone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class RoomsFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = Firebase.database.reference
+    private lateinit var uid: String
+    private lateinit var main: MainTabActivity
+
+    @Before fun setUp() {
+        resetWorkManager()
+        RoomsFragment.lastKnownLocation = null; RoomsFragment.pendingOpenRoomId = null
+        Firebase.auth.signInAnonymously(); uid = Firebase.auth.currentUser!!.uid
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        moveTo(-6.2)
+    }
+
+    /** The user stands at latitude [lat]; 0.001 degrees north is about 111 m. */
+    private fun moveTo(lat: Double) {
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 106.8; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here); idleMain()
+    }
+
+    private fun room(id: String, north: Double, vararg fields: Pair<String, Any>) = db.child("prayerRooms/$id").setValue(
+        mapOf("name" to id, "latitude" to -6.2 + north, "longitude" to 106.8, "broadcastRadius" to 500) + fields)
+
+    private fun read(path: String) = db.child(path).get().result.value
+
+    /** MainTabActivity with its Rooms tab selected. */
+    private fun openRoomsTab(): RoomsFragment {
+        main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_rooms; idleMain()
+        return main.supportFragmentManager.findFragmentById(R.id.fragment_container) as RoomsFragment
+    }
+
+    private fun RoomsFragment.rows(): List<View> = requireView().findViewById<RecyclerView>(R.id.recyclerRooms).let { list ->
+        list.measure(0, 0); list.layout(0, 0, 1000, 5000); (0 until list.childCount).map { list.getChildAt(it) }
+    }
+    private fun RoomsFragment.names() = rows().map { it.findViewById<TextView>(R.id.tvRoomName).text.toString() }
+    private fun RoomsFragment.row(name: String) = rows().first { it.findViewById<TextView>(R.id.tvRoomName).text == name }
+    private fun View.click(id: Int) { findViewById<View>(id).performClick(); idleMain() }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun press(which: Int) { dialog().getButton(which).performClick(); idleMain() }
+    private fun choose(label: String) = dialog().listView.let { list ->
+        list.performItemClick(null, (0 until list.adapter.count).first { "${list.adapter.getItem(it)}".startsWith(label) }, 0L); idleMain()
+    }
+    private fun type(text: String, index: Int = 0) = dialog().views(EditText::class.java)[index].setText(text)
+    private fun <T : View> Dialog.views(type: Class<T>) = window!!.decorView.views(type)
+    private fun <T : View> View.views(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views(type) } } ?: emptyList())
+    private fun manage(rooms: RoomsFragment, item: String, room: String = "mine") { rooms.row(room).click(R.id.btnManage); choose(item) }
+    private fun title() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    @Test fun listShowsNearbyAndOwnRoomsFavouritesLiveNearestWithRadiusFilterAndLiveDistances() {
+        room("near", 0.001); room("mid", 0.003); room("far", 0.05); room("mine", 0.05, "admin" to uid)
+        room("live", 0.004, "webrtc" to mapOf("isActive" to true)); room("hidden", 0.001, "access" to "private")
+        val rooms = openRoomsTab()
+        assertEquals(listOf("live", "near", "mid", "mine"), rooms.names())
+        rooms.row("mid").click(R.id.btnFavorite)
+        assertEquals(listOf("mid", "live", "near", "mine"), rooms.names())
+        assertEquals(setOf("mid"), app.getSharedPreferences("toa_prefs", Context.MODE_PRIVATE).getStringSet(RoomsFragment.PREF_FAVORITES, null))
+
+        rooms.requireView().findViewById<Button>(R.id.btnFilterRadius).performClick(); type("200"); press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("near", "mine"), rooms.names())
+        assertEquals("Radius: 200m", rooms.requireView().findViewById<Button>(R.id.btnFilterRadius).text)
+        moveTo(-6.2 + 0.001)
+        assertEquals("📍 0m away", rooms.row("near").findViewById<TextView>(R.id.tvDistance).text)
+        // One location subscription however often the list renders, none once the tab is left
+        room("near", 0.002); room("mid", 0.002)
+        val updates = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(1, updates.getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home; idleMain()
+        assertEquals(0, updates.getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size)
+    }
+
+    @Test fun joinWithCodeRequestsAPrivateRoomAndTheRequestIsCancelledFromItsRow() {
+        room("club", 0.001, "access" to "private", "admin" to "someone")
+        val rooms = openRoomsTab()
+        assertEquals(emptyList<String>(), rooms.names())
+        rooms.requireView().findViewById<Button>(R.id.btnJoinWithCode).performClick(); type("club"); press(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_POSITIVE)  // "Request to join"
+        assertEquals("pending", read("roomJoinRequests/club/$uid/status"))
+        assertEquals("⏳ Request sent", rooms.row("club").findViewById<Button>(R.id.btnListen).text)
+        rooms.row("club").click(R.id.btnListen); press(AlertDialog.BUTTON_NEGATIVE)  // "Cancel request"
+        assertEquals(null, read("roomJoinRequests/club/$uid"))
+        assertEquals(emptyList<String>(), rooms.names())
+    }
+
+    @Test fun listenAfterSilentZoneWarningAndConsentShowsTheBarAndStopsWhenTheRoomGoesOffAir() {
+        room("live", 0.001, "silentRadius" to 150, "webrtc" to mapOf("isActive" to true))
+        val rooms = openRoomsTab()
+        rooms.row("live").click(R.id.btnListen)
+        press(AlertDialog.BUTTON_POSITIVE)  // "Listen anyway"
+        press(AlertDialog.BUTTON_POSITIVE)  // "I Agree"
+        val listener = "prayerRooms/live/webrtc/listeners/L_$uid"
+        assertEquals("waiting", read("$listener/status"))
+        val bar = main.findViewById<View>(R.id.globalListeningBar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        db.child("prayerRooms/live/webrtc/isActive").setValue(false); idleMain()
+        assertEquals(View.GONE, bar.visibility)
+        assertEquals(null, read(listener))
+    }
+
+    @Test fun outOfRangeLiveRoomIsNotListenedTo() {
+        room("live", 0.003, "broadcastRadius" to 100, "webrtc" to mapOf("isActive" to true))
+        app.getSharedPreferences("toa_prefs", Context.MODE_PRIVATE).edit().putBoolean("consent_given", true).apply()
+        val rooms = openRoomsTab()
+        rooms.row("live").click(R.id.btnListen)
+        assertEquals("📍 Too far — 332m away (limit: 100m)", toast())
+        assertEquals(null, read("prayerRooms/live/webrtc/listeners"))
+    }
+
+    @Test fun sharedRoomLinkOpensTheRoomFromMainTabActivity() {
+        room("open", 0.001); room("club", 0.001, "access" to "members")
+        val link = RoomsFragment.ROOM_LINK_BASE + "open"
+        assertEquals(MainTabActivity::class.java.name, app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)!!.activityInfo.name)
+        val shell = Robolectric.buildActivity(MainTabActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        main = shell.get(); idleMain()
+        val rooms = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as RoomsFragment
+        assertTrue(rooms.childFragmentManager.findFragmentByTag("queueSheet") is QueueBottomSheet)
+        shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(RoomsFragment.ROOM_LINK_BASE + "club"))); idleMain()
+        assertEquals("🔒 Join club?", title())
+        shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(RoomsFragment.ROOM_LINK_BASE + "gone"))); idleMain()
+        assertEquals("That room no longer exists", toast())
+    }
+
+    @Test fun enteringALiveRoomsZoneAutoplaysIt() {
+        NearbySettings.set(app, 2000f)
+        room("live", 0.006, "webrtc" to mapOf("isActive" to true))
+        openRoomsTab()
+        moveTo(-6.2 + 0.004)
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertTrue(started.any { it.action == "com.example.toa.ACTION_AUTO_START" && it.getStringExtra("room_id") == "live" })
+    }
+
+    @Test fun manageEditsDetailsFromCurrentLocationAndTheMapPicker() {
+        room("mine", 0.05, "admin" to uid)
+        val rooms = openRoomsTab()
+        manage(rooms, "✏️ Edit Room Details")
+        val edit = dialog()
+        edit.findViewById<Button>(R.id.btnUseCurrentLocation)!!.performClick(); idleMain()
+        assertEquals("-6.200000", edit.findViewById<EditText>(R.id.etLat)!!.text.toString())
+        edit.findViewById<Button>(R.id.btnPickFromMap)!!.performClick(); idleMain()
+        val map = dialog().views(WebView::class.java).single()
+        val page = shadowOf(map).getJavascriptInterface("Android")
+        fun call(name: String, vararg args: Any) = page.javaClass.methods.first { it.name == name }.apply { isAccessible = true }.invoke(page, *args)
+        call("setCoords", -6.25, 106.9)
+        // The page asks for the user's place; without permission the answer comes after the grant.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        call("requestLocation"); idleMain()
+        assertEquals(null, shadowOf(map).lastEvaluatedJavascript)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(shadowOf(main).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED)); idleMain()
+        assertEquals("setCenter(-6.2,106.8);", shadowOf(map).lastEvaluatedJavascript)
+        press(AlertDialog.BUTTON_POSITIVE)
+        edit.findViewById<EditText>(R.id.etRoomName)!!.setText("Renamed")
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain()
+        assertEquals(listOf("Renamed", -6.25, 106.9), listOf("name", "latitude", "longitude").map { read("prayerRooms/mine/$it") })
+    }
+
+    @Test fun manageSetsBroadcastAndQueuePoliciesAccessAndSilentZone() {
+        room("mine", 0.001, "admin" to uid)
+        val rooms = openRoomsTab()
+        manage(rooms, "📡 Broadcast Policy"); choose("📡 Open"); type("40"); press(AlertDialog.BUTTON_POSITIVE)
+        manage(rooms, "📋 Queue Policy"); choose("📍 Open"); type("80"); press(AlertDialog.BUTTON_POSITIVE)
+        manage(rooms, "🔐 Access"); choose("🔒 Members only")
+        manage(rooms, "🔇 Silent Zone"); type("500"); press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("The silent zone must be smaller than the broadcast radius (500 m)", toast())
+        manage(rooms, "🔇 Silent Zone"); type("30"); press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("proximity", 40L, "proximity", 80L, "members", 30L),
+            listOf("broadcastPolicy", "broadcastStartRadius", "queuePolicy", "queueRadius", "access", "silentRadius").map { read("prayerRooms/mine/$it") })
+        manage(rooms, "📡 Broadcast Policy"); choose("🔒 Admin only")
+        manage(rooms, "📋 Queue Policy"); choose("🌐 Public")
+        assertEquals(listOf("admin_only", "public"), listOf("broadcastPolicy", "queuePolicy").map { read("prayerRooms/mine/$it") })
+    }
+
+    @Test fun managePrayerTimesPreviewSaveAndFillTheQueueOnce() {
+        // The room's noon comes two hours from now, so some of today's prayers are still ahead.
+        val today = Calendar.getInstance()
+        val dayStart = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)) }
+        val lng = (15 * (10 - (System.currentTimeMillis() - dayStart.timeInMillis) / 3.6e6)).coerceIn(-180.0, 180.0)
+        db.child("prayerRooms/mine").setValue(mapOf("name" to "mine", "admin" to uid, "latitude" to -6.2, "longitude" to lng))
+        val rooms = openRoomsTab()
+        manage(rooms, "🕐 Prayer Times: MWL")
+        val form = dialog()
+        form.views(Spinner::class.java)[0].run { setSelection(adapter.count - 1) }; idleMain()  // Custom
+        val preview = form.views(TextView::class.java).single { it.text.startsWith("Today at this room") }
+        val before = preview.text.toString()
+        form.views(EditText::class.java)[0].setText("19.5")
+        form.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idleMain()
+        assertTrue(form.isShowing && preview.text.toString() != before)
+        form.views(CheckBox::class.java).single().isChecked = true
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain()
+        assertEquals(listOf("CUSTOM", 19.5, true), listOf("prayerCalcMethod", "fajrAngle", "autoQueueFromPrayerTimes").map { read("prayerRooms/mine/$it") })
+        val ahead = dialog().getButton(AlertDialog.BUTTON_POSITIVE).text.toString().removePrefix("Add ").toInt()
+        press(AlertDialog.BUTTON_POSITIVE)
+        val queue = db.child("prayerRooms/mine/prayerQueue").get().result.children.map { PrayerQueue.fromSnapshot(it) }
+        assertEquals(ahead, queue.size)
+        assertTrue(queue.all { it.entryType == "prayer" && it.addedBy == uid && it.status == "pending" && it.scheduledTime > System.currentTimeMillis() })
+        // A second fill finds them queued and adds none.
+        manage(rooms, "🕐 Prayer Times: Custom"); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain(); press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Queue already up to date for today", toast())
+        assertEquals(ahead.toLong(), db.child("prayerRooms/mine/prayerQueue").get().result.childrenCount)
+    }
+}
