@@ -451,16 +451,7 @@ class RoomsFragment : Fragment() {
                 .setMessage("You asked to join \"${room.name}\". One of its admins needs to approve it before you receive its broadcasts.")
                 .setPositiveButton("OK", null)
                 .setNegativeButton("Cancel request") { _, _ ->
-                    RoomAccess.cancelRequest(room.id) { ok, err ->
-                        if (!isAdded) return@cancelRequest
-                        if (ok) {
-                            myJoinRequests.remove(room.id)
-                            lastRoomsSnapshot?.let { renderRooms(it) }
-                        } else {
-                            Toast.makeText(requireContext(),
-                                "Could not cancel the request: $err", Toast.LENGTH_LONG).show()
-                        }
-                    }
+                    RoomAccess.cancelRequest(room.id, CancelJoinCallback(this, room))
                 }
                 .show()
             return
@@ -569,17 +560,11 @@ class RoomsFragment : Fragment() {
                         )
                         // Read my request status, then open the request dialog.
                         database.child("roomJoinRequests/$code/$uid/status").get()
-                            .addOnSuccessListener { status ->
-                                if (!isAdded) return@addOnSuccessListener
-                                Log.d(
-                                    "RoomsFragment",
-                                    "Join request status for $code: ${status.getValue(String::class.java)}"
-                                )
-                            }
+                            // Keeps the status, so a pending request offers "Cancel request"
+                            .addOnSuccessListener(LookUpRoomCodeCallback(this, code))
                             .addOnCompleteListener {
                                 // This runs whether or not the status read succeeded, so the join
-                                // dialog opens even when the read fails; the success listener
-                                // above only logs the status.
+                                // dialog opens even when the read fails.
                                 if (isAdded) onRequestJoin(room)
                             }
                     }
@@ -1551,22 +1536,8 @@ class RoomsFragment : Fragment() {
                 // only non-empty text leads to the share prompt.
                 database.child("prayerRooms/${room.id}")
                     .updateChildren(mapOf("announcement" to text, "announcementExpiry" to expiryMs))
-                    .addOnSuccessListener {
-                        // Offer to share the new announcement outside the app.
-                        if (text.isNotEmpty()) {
-                            AlertDialog.Builder(ctx)
-                                .setTitle("📣 Announce to members?")
-                                .setMessage(
-                                    "Share this to WhatsApp groups or via other carriers, " +
-                                    "so members hear it outside Toa too."
-                                )
-                                .setPositiveButton("Share") { _, _ ->
-                                    shareAnnouncementToWhatsApp(room, text)
-                                }
-                                .setNegativeButton("Not now", null)
-                                .show()
-                        }
-                    }
+                    // Offers to share the new announcement outside the app; blank text is told as cleared.
+                    .addOnSuccessListener(AnnouncementBuilderCallback(text, ctx, this, room))
             }
             .setNegativeButton("Cancel", null)
             .also { builder ->

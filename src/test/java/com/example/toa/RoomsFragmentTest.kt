@@ -1,20 +1,24 @@
 package com.example.toa
 
 import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.view.View
-import android.widget.CheckBox
-import android.widget.Spinner
-import android.webkit.WebView
-import android.content.pm.PackageManager
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
+import com.google.zxing.client.android.Intents
 import java.util.Calendar
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
@@ -81,7 +86,7 @@ class RoomsFragmentTest {
     private fun choose(label: String) = dialog().listView.let { list ->
         list.performItemClick(null, (0 until list.adapter.count).first { "${list.adapter.getItem(it)}".startsWith(label) }, 0L); idleMain()
     }
-    private fun type(text: String, index: Int = 0) = dialog().views(EditText::class.java)[index].setText(text)
+    private fun type(text: String) = dialog().views(EditText::class.java)[0].setText(text)
     private fun <T : View> Dialog.views(type: Class<T>) = window!!.decorView.views(type)
     private fun <T : View> View.views(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
         ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views(type) } } ?: emptyList())
@@ -120,11 +125,11 @@ class RoomsFragmentTest {
         assertEquals("pending", read("roomJoinRequests/club/$uid/status"))
         assertEquals("⏳ Request sent", rooms.row("club").findViewById<Button>(R.id.btnListen).text)
         rooms.row("club").click(R.id.btnListen); press(AlertDialog.BUTTON_NEGATIVE)  // "Cancel request"
-        assertEquals(null, read("roomJoinRequests/club/$uid"))
+        assertEquals(listOf(null, "Request cancelled"), listOf(read("roomJoinRequests/club/$uid"), toast()))
         assertEquals(emptyList<String>(), rooms.names())
     }
 
-    @Test fun listenAfterSilentZoneWarningAndConsentShowsTheBarAndStopsWhenTheRoomGoesOffAir() {
+    @Test fun listenAfterSilentZoneWarningAndConsentShowsTheBarUntilStopOrTheRoomGoesOffAir() {
         room("live", 0.001, "silentRadius" to 150, "webrtc" to mapOf("isActive" to true))
         val rooms = openRoomsTab()
         rooms.row("live").click(R.id.btnListen)
@@ -133,6 +138,13 @@ class RoomsFragmentTest {
         val listener = "prayerRooms/live/webrtc/listeners/L_$uid"
         assertEquals("waiting", read("$listener/status"))
         val bar = main.findViewById<View>(R.id.globalListeningBar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        // Stop on the bar goes through AudioStreamService
+        main.findViewById<View>(R.id.btnGlobalStopListen).performClick()
+        val stop = generateSequence { shadowOf(app).nextStartedService }.last()
+        Robolectric.buildService(AudioStreamService::class.java, stop).create().startCommand(0, 1).also { idleMain() }.destroy()
+        assertEquals(listOf(View.GONE, null), listOf(bar.visibility, read(listener)))
+        rooms.row("live").click(R.id.btnListen); press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(View.VISIBLE, bar.visibility)
         db.child("prayerRooms/live/webrtc/isActive").setValue(false); idleMain()
         assertEquals(View.GONE, bar.visibility)
@@ -240,5 +252,89 @@ class RoomsFragmentTest {
         manage(rooms, "🕐 Prayer Times: Custom"); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain(); press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Queue already up to date for today", toast())
         assertEquals(ahead.toLong(), db.child("prayerRooms/mine/prayerQueue").get().result.childrenCount)
+    }
+
+    @Test fun manageSuspendsUntilTheEndOfThePickedDayAndLifts() {
+        room("mine", 0.001, "admin" to uid)
+        val rooms = openRoomsTab()
+        manage(rooms, "🚫 Suspend Room")
+        val suspend = dialog(); type("Renovation")
+        suspend.views(Button::class.java).first { it.text.startsWith("📅") }.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2030, 0, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        suspend.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain()
+        val endOfDay = Calendar.getInstance().apply { set(2030, 0, 15, 23, 59, 59) }.timeInMillis / 1000
+        assertEquals(listOf(true, endOfDay, "Renovation"), listOf(read("prayerRooms/mine/isDisabled"), (read("prayerRooms/mine/disabledUntil") as Long) / 1000, read("prayerRooms/mine/disabledReason")))
+        assertEquals("🚫 Renovation", rooms.row("mine").findViewById<TextView>(R.id.tvSuspensionReason).text)
+        manage(rooms, "🔓 Lift Suspension")
+        assertEquals(false, read("prayerRooms/mine/isDisabled"))
+    }
+
+    @Test fun manageAnnouncesAndSharesItThenClears() {
+        room("mine", 0.001, "admin" to uid)
+        val rooms = openRoomsTab()
+        manage(rooms, "📢 Set Announcement"); type("Iftar at 18:00"); press(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_POSITIVE)  // "Share"
+        assertEquals("📢 mine\n\nIftar at 18:00\n\n${RoomsFragment.ROOM_LINK_BASE}mine", shadowOf(main).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("📢 Iftar at 18:00", rooms.row("mine").findViewById<TextView>(R.id.tvAnnouncement).text)
+        manage(rooms, "📢 Edit Announcement"); press(AlertDialog.BUTTON_NEUTRAL)  // "Clear"
+        assertEquals("", read("prayerRooms/mine/announcement"))
+    }
+
+    @Test fun manageApprovesDeclinesAndRemovesMembers() {
+        room("mine", 0.001, "admin" to uid, "access" to "members", "members" to mapOf("m1" to true))
+        db.child("roomJoinRequests/mine").setValue(mapOf("p1" to mapOf("name" to "Pat", "status" to "pending"), "p2" to mapOf("name" to "Quinn", "status" to "pending")))
+        val rooms = openRoomsTab()
+        manage(rooms, "👥 Members & Requests"); choose("⏳ Pat"); press(AlertDialog.BUTTON_POSITIVE)  // "Approve"
+        manage(rooms, "👥 Members & Requests"); choose("⏳ Quinn"); press(AlertDialog.BUTTON_NEGATIVE)  // "Decline"
+        manage(rooms, "👥 Members & Requests"); choose("✅ m1"); press(AlertDialog.BUTTON_POSITIVE)  // "Remove"
+        assertEquals(mapOf("p1" to true), read("prayerRooms/mine/members"))
+        assertEquals(listOf("approved", "declined"), listOf("p1", "p2").map { read("roomJoinRequests/mine/$it/status") })
+    }
+
+    @Test fun manageSharesTheRoomShowsItAsDisplayAndDeletesIt() {
+        room("mine", 0.001, "admin" to uid)
+        db.updateChildren(mapOf("activeBroadcasts/mine/timestamp" to 1L, "roomJoinRequests/mine/p1/status" to "pending"))
+        val rooms = openRoomsTab()
+        manage(rooms, "🔗 Share Room")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals("mine", clipboard.primaryClip!!.getItemAt(0).text)
+        val shared = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared.contains("${RoomsFragment.ROOM_LINK_BASE}mine\n"))
+        manage(rooms, "🖥️ Show as Room Display")
+        assertEquals(RoomDisplayActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        manage(rooms, "🗑️ Delete Room"); press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf(null, null, null), listOf("prayerRooms/mine", "activeBroadcasts/mine", "roomJoinRequests/mine").map { read(it) })
+        assertEquals(emptyList<String>(), rooms.names())
+    }
+
+    @Test fun manageAdminsByQrUidClipboardAndRemoval() {
+        val (qrUid, typedUid, clipUid) = listOf("Q", "T", "C").map { it.repeat(28) }
+        room("mine", 0.001, "admin" to uid, "admins" to mapOf("old0000000000000000000000000" to true))
+        val rooms = openRoomsTab()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        manage(rooms, "👥 Manage Admins"); choose("📎 Copy My UID")
+        assertEquals(uid, clipboard.primaryClip!!.getItemAt(0).text)
+        // A scanned room link gets the room message; an account QR makes an admin after confirming.
+        for (scanned in listOf(RoomsFragment.ROOM_LINK_BASE + "mine", QrCodes.accountPayload(qrUid, "Qadir"))) {
+            manage(rooms, "👥 Manage Admins"); choose("📷 Scan QR")
+            val scan = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, scanned)); idleMain()
+        }
+        assertTrue(toast().startsWith("That's a room's QR"))
+        press(AlertDialog.BUTTON_POSITIVE)  // "Make admin"
+        manage(rooms, "👥 Manage Admins"); choose("➕ Add Admin by UID"); type("bob@example.com"); press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(toast().startsWith("That looks like an email address"))
+        manage(rooms, "👥 Manage Admins"); choose("➕ Add Admin by UID"); type(typedUid); press(AlertDialog.BUTTON_POSITIVE)
+        clipboard.setPrimaryClip(ClipData.newPlainText("uid", clipUid))
+        manage(rooms, "👥 Manage Admins"); choose("📋 Add Admin from Clipboard")
+        manage(rooms, "👥 Manage Admins"); choose("❌ Remove: old000")
+        assertEquals(mapOf(qrUid to true, typedUid to true, clipUid to true), read("prayerRooms/mine/admins"))
+    }
+
+    @Test fun plausibleUidIs20To40LettersOrDigitsAndAReasonNamesTheFault() {
+        val rooms = RoomsFragment()
+        assertEquals(listOf(false, true, true, false, false), listOf("a".repeat(19), "a".repeat(20), "a".repeat(40), "a".repeat(41), "a-".repeat(12)).map { rooms.isPlausibleUid(it) })
+        val reasons = listOf("" to "No UID", "bob@example.com" to "That looks like an email", "abc-def" to "A UID contains only", "short" to "That doesn't look like")
+        assertEquals(reasons.map { it.second }, reasons.map { (uid, start) -> rooms.uidRejectReason(uid).take(start.length) })
     }
 }
