@@ -151,13 +151,19 @@ class RoomsFragmentTest {
         assertEquals(null, read(listener))
     }
 
-    @Test fun outOfRangeLiveRoomIsNotListenedTo() {
-        room("live", 0.003, "broadcastRadius" to 100, "webrtc" to mapOf("isActive" to true))
+    @Test fun listeningStopsOutOfRangeAndAFarRoomIsRefused() {
+        room("live", 0.001, "broadcastRadius" to 200, "webrtc" to mapOf("isActive" to true))
         app.getSharedPreferences("toa_prefs", Context.MODE_PRIVATE).edit().putBoolean("consent_given", true).apply()
         val rooms = openRoomsTab()
         rooms.row("live").click(R.id.btnListen)
-        assertEquals("📍 Too far — 332m away (limit: 100m)", toast())
-        assertEquals(null, read("prayerRooms/live/webrtc/listeners"))
+        val bar = main.findViewById<View>(R.id.globalListeningBar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        // Walking away: the next change of the rooms (here the broadcaster's heartbeat) stops it.
+        moveTo(-6.2 - 0.002)
+        db.child("prayerRooms/live/webrtc/broadcasterHeartbeat").setValue(1L); idleMain()
+        assertEquals(listOf(View.GONE, null), listOf(bar.visibility, read("prayerRooms/live/webrtc/listeners")))
+        rooms.row("live").click(R.id.btnListen)
+        assertEquals("📍 Too far — 332m away (limit: 200m)", toast())
     }
 
     @Test fun sharedRoomLinkOpensTheRoomFromMainTabActivity() {
@@ -255,8 +261,9 @@ class RoomsFragmentTest {
     }
 
     @Test fun manageSuspendsUntilTheEndOfThePickedDayAndLifts() {
-        room("mine", 0.001, "admin" to uid)
+        room("mine", 0.001, "admin" to uid); room("ended", 0.002, "isDisabled" to true, "disabledUntil" to 1000L)
         val rooms = openRoomsTab()
+        assertEquals("No Broadcast", rooms.row("ended").findViewById<Button>(R.id.btnListen).text)  // its end has passed
         manage(rooms, "🚫 Suspend Room")
         val suspend = dialog(); type("Renovation")
         suspend.views(Button::class.java).first { it.text.startsWith("📅") }.performClick()
