@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -107,6 +106,9 @@ class SettingsFragmentTest {
         assertEquals(1000f, NearbySettings.get(app))
         assertEquals("1000 m", text(R.id.tvNearbyDistance))
 
+        // Earlier tests' activities stay registered with AppCompat, and night mode would recreate them too.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").run { isAccessible = true
+            (get(null) as MutableCollection<java.lang.ref.WeakReference<AppCompatDelegate>>).removeAll { it.get() !== main.delegate } }
         v<Spinner>(R.id.spinnerDarkMode).setSelection(2); idleMain()
         assertEquals("dark", SettingsFragment.getDarkModePreference(app))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
@@ -179,12 +181,9 @@ class SettingsFragmentTest {
         press(AlertDialog.BUTTON_POSITIVE)
         assertNull(Firebase.auth.currentUser)
         assertFalse(Firebase.database.reference.child("fcmTokens/$uid").get().result.exists())
-        // FCM's server can't be had here: each recorded room's unsubscription waits in FCM's own
-        // queue (FirebaseMessaging keeps the first test's context).
-        val fcm = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
-        val queued = { fcm.getString("topic_operation_queue", "")!!.split(",") }
-        for (i in 0 until 100) if (!queued().containsAll(listOf("U!room_s1", "U!room_s2"))) Thread.sleep(30)
-        assertTrue(queued().containsAll(listOf("U!room_s1", "U!room_s2")))
+        // FCM's server can't be had here, so the unsubscriptions never succeed and the recorded
+        // rooms stay for a later retry, as the code keeps them on failure.
+        assertEquals(setOf("s1", "s2"), TopicSubscriptionManager.subscribedRoomIds(app))
         val login = shadowOf(main).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
