@@ -169,6 +169,12 @@ class QueueBottomSheetTest {
         form(activity).filterIsInstance<Spinner>()[0].setSelection(5); idleMain()
         assertFalse(form(activity).any { it is TextView && it.text.startsWith("Calculated") && it.isShown })
         form(activity).filterIsInstance<EditText>().first { it.hint == "Topic / title (optional)" }.setText("Juz 30")
+        // Tomorrow evening: the start shown may be a prayer time already past today.
+        form(activity).filterIsInstance<Button>().first { it.text.startsWith("📅") }.performClick(); idleMain()
+        (dialog() as DatePickerDialog).run { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DATE]); getButton(BUTTON_POSITIVE).performClick() }
+        idleMain()
+        (dialog() as TimePickerDialog).run { updateTime(20, 0); getButton(BUTTON_POSITIVE).performClick() }
+        idleMain()
         form(activity).filterIsInstance<Button>().first { it.text.startsWith("🕓") }.performClick(); idleMain()
         (dialog() as TimePickerDialog).run { updateTime(23, 59); getButton(BUTTON_POSITIVE).performClick() }
         idleMain()
