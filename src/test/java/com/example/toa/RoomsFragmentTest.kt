@@ -232,10 +232,16 @@ class RoomsFragmentTest {
     }
 
     @Test fun managePrayerTimesPreviewSaveAndFillTheQueueOnce() {
-        // The room's noon comes two hours from now, so some of today's prayers are still ahead.
-        val today = Calendar.getInstance()
-        val dayStart = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)) }
-        val lng = (15 * (10 - (System.currentTimeMillis() - dayStart.timeInMillis) / 3.6e6)).coerceIn(-180.0, 180.0)
+        // The device's zone and the room's longitude make it about 10:00 there, whatever the hour
+        // here, so the room's noon comes two hours from now and some of today's prayers are ahead.
+        val utcHours = System.currentTimeMillis() % 86_400_000L / 3.6e6
+        val offset = Math.floorMod(Math.round(10 - utcHours).toInt() + 12, 24) - 12
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(if (offset < 0) "GMT$offset" else "GMT+$offset"))
+        try { fillTheQueueOnce(offset * 15.0) } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun fillTheQueueOnce(lng: Double) {
         db.child("prayerRooms/mine").setValue(mapOf("name" to "mine", "admin" to uid, "latitude" to -6.2, "longitude" to lng))
         val rooms = openRoomsTab()
         manage(rooms, "🕐 Prayer Times: MWL")
