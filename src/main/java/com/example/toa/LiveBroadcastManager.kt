@@ -1170,7 +1170,13 @@ class LiveBroadcastManager(internal val context: Context) {
             val seconds = ((System.currentTimeMillis() - liveSinceMs) / 1000).toInt()
             val listeners = broadcasterPeers.size
             val quality = SettingsFragment.getAudioQuality(context)
-            CoroutineScope(Dispatchers.IO).launch { history.recordBroadcast(roomId, broadcastRoomName, "", seconds, listeners, quality) }
+            val startedAt = liveSinceMs
+            // The prayer it served: a prayer entry of the room's queue within 30 minutes of its start.
+            database.child("prayerRooms/$roomId/prayerQueue").get().addOnCompleteListener { task ->
+                val prayerType = (if (task.isSuccessful) task.result else null)?.children?.map { PrayerQueue.fromSnapshot(it) }
+                    ?.firstOrNull { it.entryType == "prayer" && it.occursNear(startedAt, 30 * 60_000L) }?.prayerName ?: ""
+                CoroutineScope(Dispatchers.IO).launch { history.recordBroadcast(roomId, prayerType, "", seconds, listeners, quality) }
+            }
             liveSinceMs = 0L
         }
         // Peers are closed while the track they send is still alive. The track is disposed only

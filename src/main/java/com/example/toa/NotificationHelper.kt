@@ -469,10 +469,10 @@ object NotificationHelper {
         val channelId = activeId(ctx, CHANNEL_BROADCAST_SILENT)
         // The same 20-bit ID as notifyBroadcastStart, so one room has one notice to replace or cancel.
         val requestId = roomId.hashCode() and 0xFFFFF
-        val intent = Intent(ctx, MainTabActivity::class.java).apply {
+        val intent = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("start_listening_room_id",   roomId)
-            putExtra("start_listening_room_name", roomName)
+            putExtra("roomId", roomId)
+            putExtra("fromBroadcast", true)
         }
         val pendingIntent = PendingIntent.getActivity(ctx, requestId, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

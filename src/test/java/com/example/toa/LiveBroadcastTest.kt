@@ -84,9 +84,10 @@ class LiveBroadcastTest {
     @Test fun broadcastTabAndRoomsTabListenCompleteTheExchangeAndEitherSideStops() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val broadcasterUid = signIn("imam@example.org")
-        // A crashed broadcast left the room live; its heartbeat is 90 s old.
+        // A crashed broadcast left the room live; its heartbeat is 90 s old. Maghrib is queued for now.
         room("r1", broadcasterUid, mapOf("webrtc" to mapOf("isActive" to true, "broadcasterId" to "gone",
-            "broadcasterHeartbeat" to System.currentTimeMillis() - 90_000)))
+            "broadcasterHeartbeat" to System.currentTimeMillis() - 90_000), "prayerQueue" to mapOf("q1" to
+            mapOf("entryType" to "prayer", "prayerName" to "Maghrib", "scheduledTime" to System.currentTimeMillis()))))
         val broadcaster = mainTab()
         val broadcastTab = broadcaster.tab(R.id.nav_broadcast)
         broadcastTab.findViewById<Button>(R.id.btnBroadcast).performClick()
@@ -145,7 +146,7 @@ class LiveBroadcastTest {
             history = runBlocking { OfflineCacheManager.getInstance(app).getRecentBroadcasts() }
             if (history.isNotEmpty()) break else Thread.sleep(100)
         }
-        assertEquals(listOf("r1" to 1), history.map { it.roomId to it.listenersCount })
+        assertEquals(listOf(Triple("r1", "Maghrib", 1)), history.map { Triple(it.roomId, it.prayerType, it.listenersCount) })
     }
 
     @Test fun theClaimIsRefusedWhileAnotherBroadcastersHeartbeatIsFreshAndTakenOverWhenStale() {

@@ -1,6 +1,7 @@
 package com.example.toa
 
 import android.Manifest
+import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -36,13 +37,20 @@ class MainActivityTest {
         "timestamp" to timestamp, "audio_data" to Base64.encodeToString(ByteArray(2048), Base64.NO_WRAP),
         "audio_size" to 2048, "status" to "active"))
 
+    // The screen as the app opens it: from a muted room's silent notice.
+    private fun open(): MainActivity {
+        NotificationHelper.notifyBroadcastStartSilent(app, "room_1", "Main Prayer Room")
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup().get()
+    }
+
     @Before fun setUp() {
         // Robolectric's player plays any file for a second.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     @Test fun recordStopPlayAndUploadToTheRoomsBroadcasts() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = open()
         main.click(R.id.recordButton)
         val name = main.text(R.id.statusText).removePrefix("Recording: ")
         // Robolectric's recorder writes nothing: write what the microphone would have.
@@ -68,7 +76,7 @@ class MainActivityTest {
     }
 
     @Test fun listenPlaysTheRoomsUploadsUntilStopped() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = open()
         main.findViewById<Spinner>(R.id.listenerRoomSpinner).setSelection(1)
         main.click(R.id.listenButton)
         upload("room_2", 1000L)
@@ -86,7 +94,7 @@ class MainActivityTest {
 
     @Test fun geofenceAutoListensInTheNearestRoom() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = open()
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         fun moveTo(lat: Double, lng: Double) {
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 10f })

@@ -68,7 +68,7 @@ class MessagingTest {
         assertEquals("com.example.toa.ACTION_STOP_LISTENING", started()!!.action)
     }
 
-    @Test fun mutedRoomGetsTheSilentNoticeThatOpensTheRoom() {
+    @Test fun mutedRoomGetsTheSilentNoticeThatOpensTheRecorder() {
         settings.edit().putString("pref_muted_rooms", "r1").apply()
         start("r1")
         assertNull(started())
@@ -76,8 +76,8 @@ class MessagingTest {
         assertEquals("Silent notification (room is muted)", shadowOf(notice).contentText)
         assertNotNull("its channel exists from the start", nm.getNotificationChannel(notice.channelId))
         val open = shadowOf(notice.contentIntent).savedIntent
-        assertEquals(MainTabActivity::class.java.name, open.component!!.className)
-        assertEquals(listOf("r1", "Hall"), listOf(open.getStringExtra("start_listening_room_id"), open.getStringExtra("start_listening_room_name")))
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals("r1" to true, open.getStringExtra("roomId") to open.getBooleanExtra("fromBroadcast", false))
         // One id per room: the room's notice is cancelled as the others are.
         NotificationHelper.cancelBroadcastNotification(app, "r1")
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
