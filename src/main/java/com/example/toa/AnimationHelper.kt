@@ -131,7 +131,7 @@ object AnimationHelper {
     /**
      * Rotate animation - continuous rotation
      */
-    fun rotateAnimation(view: View, duration: Long = 1000L) {
+    fun rotateAnimation(view: View, duration: Long = 1000L): ObjectAnimator {
         val rotate = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f).apply {
             this.duration = duration
             // It repeats without end. Because 360° and 0° are the same angle, each restart shows
@@ -140,12 +140,14 @@ object AnimationHelper {
             repeatMode = ObjectAnimator.RESTART
         }
         rotate.start()
+        // Returned so the caller can cancel it when the view goes.
+        return rotate
     }
 
     /**
      * Pulse animation - alpha pulse
      */
-    fun pulseAnimation(view: View, duration: Long = 600L) {
+    fun pulseAnimation(view: View, duration: Long = 600L): ObjectAnimator {
         // The keyframes start and end at 1, so each RESTART cycle joins smoothly.
         val pulseAlpha = ObjectAnimator.ofFloat(view, "alpha", 1f, 0.6f, 1f).apply {
             this.duration = duration
@@ -153,6 +155,8 @@ object AnimationHelper {
             repeatMode = ObjectAnimator.RESTART
         }
         pulseAlpha.start()
+        // Returned so the caller can cancel it when the view goes.
+        return pulseAlpha
     }
 
     /**
@@ -163,7 +167,8 @@ object AnimationHelper {
         
         val shakeX = mutableListOf<ObjectAnimator>()
         repeat(5) {
-            shakeX.add(ObjectAnimator.ofFloat(view, "translationX", -intensity, intensity))
+            // Each sweep starts and ends at rest, so the view ends where it began.
+            shakeX.add(ObjectAnimator.ofFloat(view, "translationX", 0f, -intensity, intensity, 0f))
         }
         
         shakeSet.playSequentially(*shakeX.toTypedArray())
@@ -192,12 +197,12 @@ object AnimationHelper {
     fun bounceAnimation(view: View, duration: Long = 500L) {
         val bounceSet = AnimatorSet()
         
-        val bounceX1 = ObjectAnimator.ofFloat(view, "translationY", -50f, 0f).apply {
+        val bounceX1 = ObjectAnimator.ofFloat(view, "translationY", 0f, -50f).apply {
             this.duration = duration
             interpolator = object : android.view.animation.Interpolator {
                 override fun getInterpolation(input: Float): Float {
                     // This returns 0 at input 0 and 1 and peaks at 0.5 at the midpoint.
-                    // translationY therefore goes -50 → -25 → -50.
+                    // translationY therefore goes 0 → -25 → 0.
                     return (Math.sin(input * Math.PI) * 0.5f).toFloat()
                 }
             }

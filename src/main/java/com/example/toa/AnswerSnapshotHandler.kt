@@ -10,7 +10,8 @@ import com.google.firebase.database.DataSnapshot
 class AnswerSnapshotHandler(private val path: String) : (DataSnapshot) -> Unit {
     override fun invoke(snap: DataSnapshot) {
         if (snap.exists()) {
-            val answer    = snap.child("answer").getValue(String::class.java)
+            // The listener writes the answer as a map of sdp and type.
+            val answer    = snap.child("answer/sdp").getValue(String::class.java)
             val status    = snap.child("status").getValue(String::class.java) ?: "?"
             val timestamp = snap.child("timestamp").getValue(Long::class.java) ?: 0L
             val answerSize = answer?.length ?: 0

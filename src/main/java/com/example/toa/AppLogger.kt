@@ -54,7 +54,8 @@ class AppLogger(context: Context) {
 
     // ==================== Main Logging ====================
     private fun log(level: String, tag: String, message: String) {
-        val timestamp = dateFormatter.format(Date())
+        // SimpleDateFormat is not thread-safe, and any thread may log.
+        val timestamp = synchronized(dateFormatter) { dateFormatter.format(Date()) }
         val logEntry = LogEntry(timestamp, tag, level, message)
 
         // Add to in-memory logs

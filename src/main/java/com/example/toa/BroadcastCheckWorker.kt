@@ -64,6 +64,8 @@ class BroadcastCheckWorker(context: Context, params: WorkerParameters) :
             return context.getSharedPreferences("toa_settings", Context.MODE_PRIVATE)
                 .getString("pref_muted_rooms", "")
                 .orEmpty()
+                // A comma-separated list: a whole id matches, not part of another.
+                .split(",")
                 .contains(roomId)
         }
 
@@ -161,8 +163,15 @@ class BroadcastCheckWorker(context: Context, params: WorkerParameters) :
                 val roomId = rs.key ?: continue
                 if (isDuplicate(applicationContext, roomId)) continue
 
-                // The mute check comes before the distance check, so a muted room gets a silent
-                // notice at any distance.
+                val latitude = rs.child("latitude").getValue(Double::class.java) ?: continue
+                val longitude = rs.child("longitude").getValue(Double::class.java) ?: continue
+                val broadcastRadius = (rs.child("broadcastRadius").getValue(Long::class.java)
+                    ?: 500L).toFloat()
+                val dist = distanceMeters(myLat, myLon, latitude, longitude)
+                if (dist >= broadcastRadius) continue
+
+                // The mute check comes after the distance check, so a muted room out of range
+                // gets no notice.
                 val isMuted = isRoomMuted(applicationContext, roomId)
                 if (isMuted) {
                     Log.d(TAG, "Room $roomId is muted, showing silent notification only")
@@ -173,13 +182,6 @@ class BroadcastCheckWorker(context: Context, params: WorkerParameters) :
                     recordBroadcast(applicationContext, roomId)
                     continue
                 }
-
-                val latitude = rs.child("latitude").getValue(Double::class.java) ?: continue
-                val longitude = rs.child("longitude").getValue(Double::class.java) ?: continue
-                val broadcastRadius = (rs.child("broadcastRadius").getValue(Long::class.java)
-                    ?: 500L).toFloat()
-                val dist = distanceMeters(myLat, myLon, latitude, longitude)
-                if (dist >= broadcastRadius) continue
 
                 val roomName = rs.child("name").getValue(String::class.java) ?: "Broadcast"
                 // Record for dedup before starting playback or announcing.

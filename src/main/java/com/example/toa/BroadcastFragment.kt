@@ -161,6 +161,8 @@ class BroadcastFragment : Fragment() {
         // ── Restore UI if a broadcast is already active ────────────────────
         if (liveManager.isCurrentlyBroadcasting()) {
             activeBroadcastRoomId = liveManager.broadcastRoomId   // restore in-memory tracker
+            // The timer counts from when the broadcast went live, not from this fragment's start.
+            broadcastStartTime = liveManager.liveSinceMs.takeIf { it > 0L } ?: System.currentTimeMillis()
             btnBroadcast.text = "STOP\nBROADCAST"
             btnBroadcast.backgroundTintList = ColorStateList.valueOf(0xFFB00020.toInt())
             tvBroadcastTimer.visibility = View.VISIBLE

@@ -31,7 +31,7 @@ class FileLoggingService(private val context: Context) {
     
     private val logQueue = LinkedBlockingQueue<LogEntry>()
     private var logFile: File? = null
-    private var isRunning = true
+    @Volatile private var isRunning = true
     private var writerThread: Thread? = null
     
     init {

@@ -48,6 +48,7 @@ class FillQueueCallback(
         }
         // Zero covers both cases: no future times, or all of them duplicates.
         val message = if (added > 0) "🕐 Added $added prayer(s) to the queue" else "Queue already up to date for today"
-        Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show()
+        // The entries are written even when the Rooms tab has gone; only the toast is skipped.
+        fragment.context?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
     }
 }

@@ -60,6 +60,8 @@ class GeofenceManager(private val context: Context) {
             ).setMinUpdateIntervalMillis(10000) // minimum 10 seconds
                 .build()
 
+            // One subscription at a time: the previous callback would go on hearing updates.
+            locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
             locationCallback = object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
                     locationResult.locations.forEach { location ->

@@ -259,12 +259,9 @@ class GeofenceMapFragment : Fragment() {
             Firebase.database.getReference("prayerRooms").removeEventListener(it)
         }
         roomsListener = null
-        super.onDestroyView()
-    }
-
-    override fun onDestroy() {
+        // Each view has its own WebView, so each is destroyed with its view.
         webView.destroy()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     inner class GeofenceMapJsInterface {

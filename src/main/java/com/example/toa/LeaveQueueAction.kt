@@ -14,6 +14,7 @@ internal class LeaveQueueAction(
         queueRef.child("attendeeCount").runTransaction(LeaveQueueHandler())
         sheet.joinedEntryIds.remove(entry.id)
         sheet.queueAdapter.notifyDataSetChanged()
-        Toast.makeText(sheet.requireContext(), "Left queue", Toast.LENGTH_SHORT).show()
+        // A sheet closed before the removal completed shows no toast.
+        sheet.context?.let { Toast.makeText(it, "Left queue", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -153,7 +153,7 @@ class LiveBroadcastManager(internal val context: Context) {
     @Volatile internal var isBroadcasting = false
     private var broadcastRoomName = ""
     // When the claim made this broadcast live; 0 while it is not.
-    private var liveSinceMs = 0L
+    internal var liveSinceMs = 0L
 
     // Candidate index counters to prevent overwrite
     private var listenerCandidateIdx = 0

@@ -493,15 +493,21 @@ class MainActivity : AppCompatActivity() {
             // the dialog is dismissed, yields null and is reported as a denial.
             val audioGranted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
             if (!audioGranted) updateStatus("Audio permission denied", isError = true)
+            // Updates asked for before the grant never started: start them now.
+            if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED)
+                startGeofenceMonitoring()
         }
     }
 
     /**
-     * Audio resources and location updates are released before the activity is torn down.
+     * Audio resources, location updates and the broadcasts listeners are released before the
+     * activity is torn down.
      */
     override fun onDestroy() {
         opusModule.release()
         geofenceManager?.stopLocationUpdates()
+        stopManualListen?.invoke()
+        stopGeofenceListen?.invoke()
         super.onDestroy()
     }
 }

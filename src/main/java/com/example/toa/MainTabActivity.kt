@@ -65,6 +65,8 @@ class MainTabActivity : AppCompatActivity() {
     
     private var locationPermissionBar: LinearLayout? = null
     private var globalBroadcastDbListener: ValueEventListener? = null
+    // The activeBroadcasts listener, removed in onDestroy.
+    private var activeBroadcastsListener: ValueEventListener? = null
     private var globalMonitorStarted = false
     // Tracks rooms that currently have an active broadcast detected by the global monitor.
     // Used to detect NEW broadcasts (room appears in active set when it wasn't before).
@@ -453,6 +455,8 @@ class MainTabActivity : AppCompatActivity() {
         // Remove global broadcast monitor listener to prevent leaks
         globalBroadcastDbListener?.let { Firebase.database.reference.child("prayerRooms").removeEventListener(it) }
         globalBroadcastDbListener = null
+        activeBroadcastsListener?.let { Firebase.database.reference.child("activeBroadcasts").removeEventListener(it) }
+        activeBroadcastsListener = null
         
         // Cleanup WebRTC managers ONLY if service is not running
         val serviceInstance = AudioStreamService.getInstance()
@@ -460,7 +464,8 @@ class MainTabActivity : AppCompatActivity() {
         if (serviceInstance == null && this::localManager.isInitialized) {
             localManager.destroy()
         }
-        try {
+        // The same instance as localManager: the service keeps using it while it runs.
+        if (serviceInstance == null) try {
             broadcastManager.destroy()
         } catch (_: Exception) {}
     }
@@ -841,7 +846,7 @@ class MainTabActivity : AppCompatActivity() {
         // Auth ready - safe to attach listener
         Log.d("[BROADCAST]", "✓ Auth ready: uid=$uid - Safe to attach listener")
         val logger = AppLogger.get()
-        Firebase.database.reference
+        activeBroadcastsListener = Firebase.database.reference
             .child("activeBroadcasts")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {

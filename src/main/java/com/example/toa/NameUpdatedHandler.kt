@@ -6,7 +6,8 @@ internal class NameUpdatedHandler(
     private val fragment: SettingsFragment
 ) : (Void?) -> Unit {
     override fun invoke(value: Void?) {
-        // requireContext throws if the fragment detached before the update completed.
-        Toast.makeText(fragment.requireContext(), "Name updated", Toast.LENGTH_SHORT).show()
+        // A fragment that detached before the update completed shows no toast.
+        val ctx = fragment.context ?: return
+        Toast.makeText(ctx, "Name updated", Toast.LENGTH_SHORT).show()
     }
 }

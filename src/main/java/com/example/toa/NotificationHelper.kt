@@ -210,9 +210,9 @@ object NotificationHelper {
     fun notifyBroadcastStart(ctx: Context, roomId: String, roomName: String, audioStartsAtMs: Long = 0L) {
         // During quiet hours nothing is posted, and the channels are not rebuilt either.
         if (SettingsFragment.isQuietHoursActive(ctx)) return
-        // Every broadcast start bumps the channel generation and rebuilds all channels, so the
-        // sound URI saved at this moment is the one the new channel plays.
-        updateChannelSounds(ctx)
+        // The channels of the current generation are made if missing; none is deleted, so the
+        // notices already showing stay. A new sound rebuilds them from Settings.
+        createChannels(ctx)
         val channelId = pickChannel(ctx, CHANNEL_BROADCAST_SOUND, CHANNEL_BROADCAST_VIBRATE, CHANNEL_BROADCAST_SILENT)
         val notifSound = getNotificationSoundUri(ctx)
         Log.d(TAG, "Broadcast notification: channel=$channelId sound=$notifSound")

@@ -17,8 +17,8 @@ class NotificationReceiver : BroadcastReceiver() {
         // 0.
         val requestId = intent.getIntExtra("notif_request_id", 0)
 
-        // Update channel sounds based on current user settings
-        NotificationHelper.updateChannelSounds(ctx)
+        // The current channels, made if missing; deleting them would cancel the reminders showing
+        NotificationHelper.createChannels(ctx)
 
         // Pick channel matching the current sound mode
         val channelId = when {

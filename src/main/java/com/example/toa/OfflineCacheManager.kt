@@ -100,9 +100,9 @@ class OfflineCacheManager(private val context: Context) {
         }
 
     /**
-     * Cache prayer queues
+     * Cache prayer queues of one room (PrayerQueue itself names no room)
      */
-    suspend fun cachePrayerQueues(queues: List<PrayerQueue>) = withContext(Dispatchers.IO) {
+    suspend fun cachePrayerQueues(roomId: String, queues: List<PrayerQueue>) = withContext(Dispatchers.IO) {
         try {
             val now = System.currentTimeMillis()
             // iqomahTime is scheduledTime plus the delay converted to milliseconds. For example, a
@@ -110,7 +110,7 @@ class OfflineCacheManager(private val context: Context) {
             val entities = queues.map { queue ->
                 PrayerQueueEntity(
                     id = queue.id,
-                    roomId = "",
+                    roomId = roomId,
                     prayerType = queue.prayerName,
                     scheduledTime = queue.scheduledTime,
                     iqomahTime = queue.scheduledTime + (queue.iqomahDelayMinutes * 60 * 1000),

@@ -70,6 +70,9 @@ class OpusAudioModule(private val context: Context) {
             isRecording = true
             onSuccess(recordingFile!!.absolutePath)
         } catch (e: Exception) {
+            // A recorder that failed to prepare or start is not kept.
+            mediaRecorder?.release()
+            mediaRecorder = null
             onError("Failed to start recording: ${e.message}")
         }
     }
@@ -89,7 +92,7 @@ class OpusAudioModule(private val context: Context) {
             
             mediaRecorder?.apply {
                 // stop() throws a RuntimeException when no audio was captured, for example right
-                // after start. That error reaches onError.
+                // after start. That error reaches onError, and the recorder is released there.
                 stop()
                 release()
             }
@@ -102,6 +105,9 @@ class OpusAudioModule(private val context: Context) {
                 onError("Recording file not found")
             }
         } catch (e: Exception) {
+            mediaRecorder?.release()
+            mediaRecorder = null
+            isRecording = false
             onError("Failed to stop recording: ${e.message}")
         }
     }
@@ -116,14 +122,17 @@ class OpusAudioModule(private val context: Context) {
         onComplete: (() -> Unit)? = null
     ) {
         try {
-            // Stop previous playback if any
-            if (isPlaying) {
-                mediaPlayer?.stop()
+            // Stop previous playback if any; a player that finished is released too
+            if (mediaPlayer != null) {
+                if (isPlaying) mediaPlayer?.stop()
                 mediaPlayer?.release()
                 isPlaying = false
             }
             
-            mediaPlayer = MediaPlayer().apply {
+            // Held before the file is opened, so a file that fails to open still has its player
+            // released.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer!!.apply {
                 setDataSource(filePath)
                 // prepare() is synchronous and blocks the calling thread until the file is ready.
                 prepare()
@@ -141,6 +150,8 @@ class OpusAudioModule(private val context: Context) {
             
             onSuccess()
         } catch (e: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
             onError("Failed to play audio: ${e.message}")
         }
     }
@@ -177,7 +188,8 @@ class OpusAudioModule(private val context: Context) {
                     release()
                 }
             } catch (e: Exception) {
-                // Silent fail
+                // A stop with no audio captured throws: the recorder is still released.
+                mediaRecorder?.release()
             }
             mediaRecorder = null
             isRecording = false

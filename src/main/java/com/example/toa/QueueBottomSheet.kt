@@ -713,6 +713,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
     private fun showAttendeeList(entry: PrayerQueue) {
         val ref = database.child("prayerRooms/$roomId/prayerQueue/${entry.id}/attendees")
         ref.get().addOnSuccessListener { snap ->
+            // A sheet closed before the read returned shows no dialog.
+            if (!isAdded) return@addOnSuccessListener
             val names = mutableListOf<String>()
             snap.children.forEach { child ->
                 val name = child.child("displayName").getValue(String::class.java) ?: "Anonymous"
@@ -1172,6 +1174,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
      * without a start time.
      */
     private fun callIqomah(entry: PrayerQueue) {
+        // Taken now: the sheet may be closed before the write completes.
+        val ctx = requireContext()
         val ref = database.child("prayerRooms/$roomId/prayerQueue/${entry.id}")
         val now = System.currentTimeMillis()
 
@@ -1180,9 +1184,9 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             "iqomahStartTime" to now,
             "status" to "iqomah"
         )).addOnSuccessListener {
-            Toast.makeText(requireContext(), "📢 Iqomah called!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, "📢 Iqomah called!", Toast.LENGTH_SHORT).show()
         }.addOnFailureListener { e ->
-            Toast.makeText(requireContext(), "Failed to call iqomah: ${e.message}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, "Failed to call iqomah: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -1279,7 +1283,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun confirmDelete(entry: PrayerQueue) {
-        AlertDialog.Builder(requireContext())
+        val ctx = requireContext()
+        AlertDialog.Builder(ctx)
             .setTitle("Remove from Queue?")
             .setMessage("Remove \"${entry.displayTitle()}\"?")
             .setPositiveButton("REMOVE") { _, _ ->
@@ -1290,7 +1295,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                         // deletion arrives.
                         queueAdapter.removeEntry(entry)
                         // The outside twin shows the toast and cancels the entry's reminders.
-                        ConfirmDeleteAction(this, entry)(null)
+                        ConfirmDeleteAction(ctx, entry)(null)
                     }
             }
             .setNegativeButton("Cancel", null)

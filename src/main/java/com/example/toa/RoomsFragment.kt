@@ -204,6 +204,8 @@ class RoomsFragment : Fragment() {
     }
 
     private fun listenForRooms() {
+        // The location can answer after the view has gone: onDestroyView removed the listener then.
+        if (view == null) return
         // Drop the previous listener so repeated loads don't stack up
         roomsDbListener?.let { database.child("prayerRooms").removeEventListener(it) }
         val listener = object : ValueEventListener {

@@ -476,7 +476,9 @@ class SettingsFragment : Fragment() {
 
         // Profile name updater
         fun profileNameUpdated() {
-            Toast.makeText(requireContext(), "Name updated", Toast.LENGTH_SHORT).show()
+            // A fragment that detached before the update completed shows no toast.
+            val ctx = context ?: return
+            Toast.makeText(ctx, "Name updated", Toast.LENGTH_SHORT).show()
             etProfileName.clearFocus()
         }
 
@@ -498,7 +500,7 @@ class SettingsFragment : Fragment() {
                 currentUser.updateProfile(profileUpdates)
                     .addOnSuccessListener { profileNameUpdated() }
                     .addOnFailureListener { e ->
-                        Toast.makeText(requireContext(), "Failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                        if (isAdded) Toast.makeText(requireContext(), "Failed: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
             }
         }

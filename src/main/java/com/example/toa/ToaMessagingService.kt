@@ -111,20 +111,20 @@ class ToaMessagingService : FirebaseMessagingService() {
     }
 
     private fun handleBroadcastStart(data: Map<String, String>, roomId: String, roomName: String) {
-        // Check if room is muted
-        if (isRoomMuted(this, roomId)) {
-            Log.d(TAG, "Room $roomId is muted, showing silent notification only")
-            NotificationHelper.notifyBroadcastStartSilent(this, roomId, roomName)
-            // Muted rooms are recorded too, so a repeated push within the window does not post a
-            // second silent notification.
-            recordBroadcast(this, roomId)
-            return
-        }
-
         // Range check: only notify if device is within the room's broadcast radius.
         withinRange(data) { inRange ->
             if (!inRange) {
                 Log.d(TAG, "Out of range for room=$roomId — suppressing notification and audio")
+                return@withinRange
+            }
+
+            // Check if room is muted (after the range check: a muted room out of range gets nothing)
+            if (isRoomMuted(this, roomId)) {
+                Log.d(TAG, "Room $roomId is muted, showing silent notification only")
+                NotificationHelper.notifyBroadcastStartSilent(this, roomId, roomName)
+                // Muted rooms are recorded too, so a repeated push within the window does not post a
+                // second silent notification.
+                recordBroadcast(this, roomId)
                 return@withinRange
             }
 
@@ -281,7 +281,8 @@ class ToaMessagingService : FirebaseMessagingService() {
             val prefs = context.getSharedPreferences("toa_settings", Context.MODE_PRIVATE)
             // A missing preference means no room is muted.
             val mutedRooms = prefs.getString("pref_muted_rooms", "") ?: ""
-            return mutedRooms.contains(roomId)
+            // A comma-separated list: a whole id matches, not part of another.
+            return mutedRooms.split(",").contains(roomId)
         }
 
         /** Returns true if we're currently in quiet hours. */

@@ -36,8 +36,11 @@ class BroadcastCheckWorkerTest {
     @Test fun aLiveRoomInRangeAutoplaysAndOneOutOfRangeDoesNot() {
         // Rooms are checked in key order, so "far" would start first if it were taken.
         Firebase.database.reference.child("prayerRooms").setValue(mapOf("far" to live("Far", -6.21), "near" to live("Hall", -6.201)))
+        // Muted, the far room gets no silent notice either.
+        app.getSharedPreferences(SettingsFragment.PREF_FILE, Context.MODE_PRIVATE).edit().putString("pref_muted_rooms", "far").apply()
         BroadcastCheckWorker.schedule(app)
         assertEquals("near", await { shadowOf(app).peekNextStartedService() }.getStringExtra("room_id"))
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     @Test fun withoutAutoplayItAnnouncesInsideTheSilentZoneAsNotificationOnly() {

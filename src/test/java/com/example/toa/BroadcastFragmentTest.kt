@@ -130,6 +130,15 @@ class BroadcastFragmentTest {
         assertEquals("", BroadcastFragment.activeBroadcastRoomId)
     }
 
+    @Test fun aTabMadeAgainDuringABroadcastTimesItFromItsStart() {
+        rooms.child("r1").setValue(mapOf("name" to "Hall", "admin" to uid, "latitude" to -6.2, "longitude" to 106.8)); idleMain()
+        tab.requireView().findViewById<Button>(R.id.btnBroadcast).performClick(); idleMain()
+        // A new instance, as the fragment manager makes when it restores the tab.
+        val again = BroadcastFragment()
+        tab.parentFragmentManager.beginTransaction().replace(R.id.fragment_container, again).commitNow(); idleMain()
+        assertEquals("00:00", again.requireView().findViewById<TextView>(R.id.tvBroadcastTimer).text.toString())
+    }
+
     @Test fun deleteOneRoomThenClearAll() {
         for (id in listOf("r1", "r2", "r3")) rooms.child(id).setValue(mapOf("name" to id, "admin" to uid))
         idleMain()

@@ -26,10 +26,15 @@ class GeofenceManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(here), heard)
         assertEquals(listOf("near", "mid"), geofence.getNearbyRooms(1000).map { it.first.id })
-        // Stopped updates hear no more.
+        // A second start replaces the first subscription; stopped updates hear no more.
+        val again = mutableListOf<Location>()
+        geofence.startLocationUpdates(onLocationUpdate = { again += it }, onError = {})
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(here).apply { latitude = -6.19 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1 to 1, heard.size to again.size)
         geofence.stopLocationUpdates()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(here).apply { latitude = -6.18 })
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, heard.size)
+        assertEquals(1 to 1, heard.size to again.size)
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
@@ -37,11 +38,14 @@ class MainActivityTest {
         "timestamp" to timestamp, "audio_data" to Base64.encodeToString(ByteArray(2048), Base64.NO_WRAP),
         "audio_size" to 2048, "status" to "active"))
 
+    private lateinit var screen: ActivityController<MainActivity>
+
     // The screen as the app opens it: from a muted room's silent notice.
     private fun open(): MainActivity {
         NotificationHelper.notifyBroadcastStartSilent(app, "room_1", "Main Prayer Room")
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup()
+        return screen.get()
     }
 
     @Before fun setUp() {
@@ -111,6 +115,11 @@ class MainActivityTest {
         assertTrue(main.text(R.id.fileInfo).startsWith("Nearby: East Side Prayer Room"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         upload("room_1", 2000L)
+        idleMain()
+        assertEquals("Broadcast finished", main.text(R.id.statusText))
+        // Closed, the screen hears the room no more.
+        screen.destroy()
+        upload("room_2", 3000L)
         idleMain()
         assertEquals("Broadcast finished", main.text(R.id.statusText))
     }

@@ -93,6 +93,22 @@ class MainTabActivityTest {
         assertEquals("com.example.toa.ACTION_START_SCANNING", shadowOf(app).nextStartedService.action)
     }
 
+    @Test fun destroyedWhileTheServiceListensLeavesItsManagerAndDropsItsListener() {
+        auth.signInAnonymously()
+        val controller = launch()
+        AudioStreamService.startListening(app, "r1", "Hall")
+        val service = Robolectric.buildService(AudioStreamService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idleMain()
+        val manager = service.get().getListenerManager()!!
+        controller.destroy()
+        val stillListening = manager.isCurrentlyListening()
+        AppLogger.get().clearMemoryLogs()
+        Firebase.database.reference.child("activeBroadcasts/r1/timestamp").setValue(1L); idleMain()
+        service.destroy()
+        assertTrue("the service goes on with the shared manager", stillListening)
+        assertTrue(AppLogger.get().getAllLogs().none { it.message.startsWith("Active broadcasts updated") })
+    }
+
     @Test fun permissionDeniedRefreshesTheTokenElseAsksToSignInAgain() {
         auth.signInAnonymously()
         val main = launch().get()

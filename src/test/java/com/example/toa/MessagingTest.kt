@@ -63,6 +63,9 @@ class MessagingTest {
         val notice = shadowOf(nm).allNotifications.single()
         assertEquals("🔊 Broadcast started — Hall", shadowOf(notice).contentTitle)
         assertEquals("r2", shadowOf(notice.contentIntent).savedIntent.getStringExtra("start_listening_room_id"))
+        // Another room's start keeps the channel, and so the notice, of the first.
+        start("r3")
+        assertNotNull(nm.getNotificationChannel(notice.channelId))
 
         receive("type" to "broadcast_stop")
         assertEquals("com.example.toa.ACTION_STOP_LISTENING", started()!!.action)
@@ -98,6 +101,7 @@ class MessagingTest {
         assertEquals("allowed without a last location", "no-fix", startedRoom())
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = 0.0; time = 1L })
+        settings.edit().putString("pref_muted_rooms", "far").apply()
         start("far", *far)
         assertNull(started())
         start("near", *here)

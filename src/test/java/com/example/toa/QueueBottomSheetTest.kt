@@ -223,6 +223,19 @@ class QueueBottomSheetTest {
         rows(sheet)[0].findViewById<Button>(R.id.btnJoinPrayer).run { assertTrue(isShown && isEnabled) }
     }
 
+    // Closed before the database answers: the write stands and nothing asks the closed sheet for its context.
+    @Test fun aSheetClosedBeforeTheDatabaseAnswersStillCompletesItsWrites() {
+        queue("a", "prayerName" to "Maghrib", "scheduledTime" to now - 5 * MINUTE, "iqomahDelayMinutes" to 10, "attendeeCount" to 1)
+        val main = main()
+        fun closedAfter(button: Int) = openSheet(main).run { rows(this)[0].findViewById<Button>(button).performClick(); parentFragmentManager.beginTransaction().remove(this).commitNow() }
+        closedAfter(R.id.btnCallIqomah); idleMain()
+        assertEquals("iqomah", read("prayerQueue/a/status"))
+        closedAfter(R.id.btnQueueAttendees); idleMain()
+        closedAfter(R.id.btnQueueDelete)
+        (dialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick(); idleMain()
+        assertNull(read("prayerQueue/a"))
+    }
+
     // canAdd and the policy line: suspension first, then admin, then the distance under an open policy.
     @Test fun policyLineAndAddButtonFollowSuspensionAdminAndDistance() {
         val main = main()

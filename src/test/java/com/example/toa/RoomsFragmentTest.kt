@@ -256,7 +256,10 @@ class RoomsFragmentTest {
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain()
         assertEquals(listOf("CUSTOM", 19.5, true), listOf("prayerCalcMethod", "fajrAngle", "autoQueueFromPrayerTimes").map { read("prayerRooms/mine/$it") })
         val ahead = dialog().getButton(AlertDialog.BUTTON_POSITIVE).text.toString().removePrefix("Add ").toInt()
-        press(AlertDialog.BUTTON_POSITIVE)
+        // The tab is left before the queue is read: the prayers are added all the same.
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        main.selectTab(R.id.nav_home); main.supportFragmentManager.executePendingTransactions(); idleMain()
+        main.selectTab(R.id.nav_rooms); idleMain()
         val queue = db.child("prayerRooms/mine/prayerQueue").get().result.children.map { PrayerQueue.fromSnapshot(it) }
         assertEquals(ahead, queue.size)
         assertTrue(queue.all { it.entryType == "prayer" && it.addedBy == uid && it.status == "pending" && it.scheduledTime > System.currentTimeMillis() })

@@ -137,6 +137,13 @@ class SettingsFragmentTest {
         assertEquals("Name updated", ShadowToast.getTextOfLatestToast())
         assertEquals("Amina", Firebase.auth.currentUser!!.displayName)
         assertEquals("Amina", app.getSharedPreferences("toa_prefs", 0).getString("guest_nickname", null))
+        // Saved, then the tab left before the update completes: the name is kept all the same.
+        v<EditText>(R.id.etProfileName).setText("Amina K")
+        v<View>(R.id.btnSaveName).performClick()
+        main.selectTab(R.id.nav_home); main.supportFragmentManager.executePendingTransactions(); idleMain()
+        assertEquals("Amina K", Firebase.auth.currentUser!!.displayName)
+        main.selectTab(R.id.nav_settings); idleMain()
+        settings = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
 
         click(R.id.btnUpgradeAccount)
         val upgrade = shadowOf(main).nextStartedActivity
