@@ -2,8 +2,8 @@ package com.example.toa
 
 class ThenByDistanceComparator(private val comparator: Comparator<PrayerRoom>) : Comparator<PrayerRoom> {
     override fun compare(a: PrayerRoom, b: PrayerRoom): Int {
-        val r1 = comparator.compare(a, b)
+        val cmp = comparator.compare(a, b)
         // Distance only breaks ties, and the nearer room comes first.
-        return if (r1 != 0) r1 else compareValues(a.distanceMeters, b.distanceMeters)
+        return if (cmp != 0) cmp else compareValues(a.distanceMeters, b.distanceMeters)
     }
 }
