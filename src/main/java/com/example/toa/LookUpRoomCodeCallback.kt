@@ -4,8 +4,8 @@ import com.google.firebase.database.DataSnapshot
 
 class LookUpRoomCodeCallback(private val fragment: RoomsFragment, private val code: String) : (DataSnapshot) -> Unit {
     override fun invoke(s: DataSnapshot) {
-        val rid = s.getValue(String::class.java)
+        val status = s.getValue(String::class.java)
         // A null value leaves the map unchanged, and entries are keyed by code.
-        if (rid != null) fragment.myJoinRequests[code] = rid
+        if (status != null) fragment.myJoinRequests[code] = status
     }
 }

@@ -4,8 +4,8 @@ import com.google.firebase.database.DataSnapshot
 
 class RefreshJoinRequestsCallback(private val results: MutableMap<String, String>, private val roomId: String?) : (DataSnapshot) -> Unit {
     override fun invoke(s: DataSnapshot) {
-        val rid = s.getValue(String::class.java)
+        val status = s.getValue(String::class.java)
         // roomId must be non-null whenever the snapshot holds a value.
-        if (rid != null) results[roomId!!] = rid
+        if (status != null) results[roomId!!] = status
     }
 }
