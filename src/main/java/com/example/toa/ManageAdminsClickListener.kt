@@ -4,29 +4,28 @@ import android.content.Context
 import android.content.DialogInterface
 
 /**
- * position is the chosen admin row and which is the dialog button. Both go to onAdminClicked
- * together with all three lists.
+ * staticCount and the three lists are those the admins dialog was built with, and which is the
+ * tapped item. All go to handleAdminAction.
  */
 class ManageAdminsClickListener(
-    val position: Int,
-    val adminList: List<*>,
+    val staticCount: Int,
+    val options: List<*>,
     val fragment: RoomsFragment,
     val room: PrayerRoom,
     val ctx: Context,
-    val memberList: List<*>,
-    val pendingList: List<*>
+    val fixedOptions: List<*>,
+    val removableUids: List<*>
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        // The admins dialog's item handler: staticCount, options, fixedOptions, removableUids.
         @Suppress("UNCHECKED_CAST")
         ManageAdminsHandler.handleAdminAction(
-            position,
-            adminList as List<String>,
+            staticCount,
+            options as List<String>,
             fragment,
             room,
             ctx,
-            memberList as List<String>,
-            pendingList as List<String>,
+            fixedOptions as List<String>,
+            removableUids as List<String>,
             dialog,
             which
         )

@@ -78,8 +78,8 @@ internal class ManageAdminsHandler(
         // actions at 3–6 and "Remove B" at 7; staticCount is 3.
         AlertDialog.Builder(ctx)
             .setTitle("👥 Admins: ${room.name}")
-            .setItems(allItems.toTypedArray()) { di, which ->
-                handleAdminAction(staticCount, options, fragment, room, ctx, fixedOptions, removableUids, di, which)
+            .setItems(allItems.toTypedArray()) { dialog, which ->
+                handleAdminAction(staticCount, options, fragment, room, ctx, fixedOptions, removableUids, dialog, which)
             }
             .setPositiveButton("Done", null)
             .show()
@@ -101,7 +101,7 @@ internal class ManageAdminsHandler(
             ctx: Context,
             fixedOptions: List<String>,
             removableUids: List<String>,
-            di: DialogInterface,
+            dialog: DialogInterface,
             which: Int
         ) {
             // Taps on display rows or the separator do nothing.

@@ -10,7 +10,7 @@ import android.widget.Spinner
  * Forwards the dialog button press, with its index, to RoomsFragment.saveRoomSettings. It holds
  * the views rather than their text, so the save step reads them at click time.
  */
-class RoomsFragmentClickListener14(
+class SaveRoomSettingsClickListener(
     val methodSpinner: Spinner,
     val methods: Array<PrayerTimeCalculator.Method>,
     val checkBox: CheckBox,
@@ -23,7 +23,7 @@ class RoomsFragmentClickListener14(
     val notesInput: EditText,
     val context: Context
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         RoomsFragment.saveRoomSettings(
             methodSpinner,
             methods,
@@ -36,8 +36,8 @@ class RoomsFragmentClickListener14(
             capacityInput,
             notesInput,
             context,
-            di,
-            i
+            dialog,
+            which
         )
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * These strings are fixed when the listener is built, so later changes to their sources never
  * reach applyRoomChanges.
  */
-class RoomsFragmentClickListener76(
+class ApplyRoomChangesClickListener(
     val list: List<*>,
     val fragment: RoomsFragment,
     val room: PrayerRoom,

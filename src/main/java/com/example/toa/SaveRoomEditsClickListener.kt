@@ -7,7 +7,7 @@ import android.widget.EditText
  * This does the same for the edit dialog. Every input and the pressed button go to saveRoomEdits,
  * and the views are kept rather than their text.
  */
-class RoomsFragmentClickListener39(
+class SaveRoomEditsClickListener(
     val nameInput: EditText,
     val addressInput: EditText,
     val capacityInput: EditText,
