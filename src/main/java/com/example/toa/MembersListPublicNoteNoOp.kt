@@ -3,6 +3,6 @@ package com.example.toa
 /**
  * This callback does nothing, and one shared instance serves every caller.
  */
-internal object MembersListNoOpSecond : () -> Unit {
+internal object MembersListPublicNoteNoOp : () -> Unit {
     override fun invoke() {}
 }
