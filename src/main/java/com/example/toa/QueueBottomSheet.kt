@@ -212,15 +212,15 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         )
 
         /**
-         * The end-time picker of the entry dialog. selectedDate holds the end time; the end rolls to
+         * The end-time picker of the entry dialog. selectedEndTime holds the end time; the end rolls to
          * the next day when it is not after the start in selectedCalendar.
          */
-        fun onDatePickClick(
-            context: Context, selectedDate: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>,
+        fun onEndTimePickClick(
+            context: Context, selectedEndTime: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>,
             button: Button, format: SimpleDateFormat, view: View
         ) {
             val cal = java.util.Calendar.getInstance().apply {
-                timeInMillis = if (selectedDate.element > 0L) selectedDate.element else selectedCalendar.element.timeInMillis
+                timeInMillis = if (selectedEndTime.element > 0L) selectedEndTime.element else selectedCalendar.element.timeInMillis
             }
             android.app.TimePickerDialog(
                 context,
@@ -238,8 +238,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                     if (end.timeInMillis <= selectedCalendar.element.timeInMillis) {
                         end.add(java.util.Calendar.DAY_OF_MONTH, 1)
                     }
-                    selectedDate.element = end.timeInMillis
-                    button.text = "🕓 Ends ${format.format(Date(selectedDate.element))}"
+                    selectedEndTime.element = end.timeInMillis
+                    button.text = "🕓 Ends ${format.format(Date(selectedEndTime.element))}"
                 },
                 cal.get(java.util.Calendar.HOUR_OF_DAY),
                 cal.get(java.util.Calendar.MINUTE),
@@ -248,21 +248,21 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         }
 
         /**
-         * The khutbah-start picker of the entry dialog. selectedDate holds the khutbah time, and mode
-         * is the lead in minutes before the start that an unset khutbah time opens at.
+         * The khutbah-start picker of the entry dialog. selectedKhutbahTime holds the khutbah time, and
+         * khutbahLeadMinutes is the lead before the start that an unset khutbah time opens at.
          */
-        fun onTimePickClick(
-            context: Context, selectedDate: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>,
-            mode: Int, button: Button, format: SimpleDateFormat, view: View
+        fun onKhutbahTimePickClick(
+            context: Context, selectedKhutbahTime: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>,
+            khutbahLeadMinutes: Int, button: Button, format: SimpleDateFormat, view: View
         ) {
             val cal = java.util.Calendar.getInstance().apply {
-                timeInMillis = if (selectedDate.element > 0L) selectedDate.element
-                    else selectedCalendar.element.timeInMillis - mode * 60_000L
+                timeInMillis = if (selectedKhutbahTime.element > 0L) selectedKhutbahTime.element
+                    else selectedCalendar.element.timeInMillis - khutbahLeadMinutes * 60_000L
             }
             android.app.TimePickerDialog(
                 context,
                 { _, h, min ->
-                    val k = java.util.Calendar.getInstance().apply {
+                    val khutbahStart = java.util.Calendar.getInstance().apply {
                         // Unlike the end time, the khutbah time is always placed on the start's
                         // date with no rollover, even if the chosen time falls after the prayer.
                         timeInMillis = selectedCalendar.element.timeInMillis
@@ -271,8 +271,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                         set(java.util.Calendar.SECOND, 0)
                         set(java.util.Calendar.MILLISECOND, 0)
                     }
-                    selectedDate.element = k.timeInMillis
-                    button.text = "🎙 Khutbah ${format.format(Date(selectedDate.element))}"
+                    selectedKhutbahTime.element = khutbahStart.timeInMillis
+                    button.text = "🎙 Khutbah ${format.format(Date(selectedKhutbahTime.element))}"
                 },
                 cal.get(java.util.Calendar.HOUR_OF_DAY),
                 cal.get(java.util.Calendar.MINUTE),
@@ -350,27 +350,18 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         }
 
         /**
-         * The entry dialog's Add/Save. The parameter names are the outside listener's: selectedTime
-         * holds the khutbah time, scheduledTime the end time, pos the khutbah lead in minutes,
-         * prayerKeys and spinnerInterval are the recurrence keys and spinner, etKhutbahTime the notes.
+         * The entry dialog's Add/Save.
          */
-        @Suppress("NAME_SHADOWING")
         fun onEntryDialogConfirm(
             spinnerType: Spinner, prayers: Array<String>, entryTypeKeys: Array<String>, spinnerPrayer: Spinner,
             etKhatib: EditText, etKhutbahTopic: EditText, etCustomLabel: EditText, etCustomInterval: EditText,
-            selectedTime: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>, pos: Int,
+            selectedKhutbahTime: Ref.LongRef, selectedCalendar: Ref.ObjectRef<Calendar>, khutbahLeadMinutes: Int,
             selectedEndDate: Ref.LongRef, etImam: EditText, etSpeaker: EditText, etDuration: EditText,
-            prayerKeys: Array<String>, spinnerInterval: Spinner, context: Context, etIqomahDelay: EditText,
-            sheet: QueueBottomSheet, etTopic: EditText, existing: PrayerQueue?, etKhutbahTime: EditText,
-            isEdit: Boolean, scheduledTime: Ref.LongRef, dialog: DialogInterface, which: Int
+            recurrenceKeys: Array<String>, spinnerRecurrence: Spinner, context: Context, etIqomahDelay: EditText,
+            sheet: QueueBottomSheet, etTopic: EditText, existing: PrayerQueue?, etNotes: EditText,
+            isEdit: Boolean, selectedEndTime: Ref.LongRef, dialog: DialogInterface, which: Int
         ) {
             val ctx = context
-            val selectedKhutbahTime = selectedTime.element
-            val khutbahLeadMinutes = pos
-            val selectedEndTime = scheduledTime.element
-            val recurrenceKeys = prayerKeys
-            val spinnerRecurrence = spinnerInterval
-            val etNotes = etKhutbahTime
 
             val typeIdx = spinnerType.selectedItemPosition
             val entryType = entryTypeKeys[typeIdx]
@@ -388,10 +379,10 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             // The default khutbah time is taken from the final start time at save. For
             // example, a start of 12:30 gives 12:15.
             val khutbahTime = if (isJumuah) {
-                if (selectedKhutbahTime > 0L) selectedKhutbahTime
+                if (selectedKhutbahTime.element > 0L) selectedKhutbahTime.element
                 else (selectedCalendar.element.timeInMillis - khutbahLeadMinutes * 60_000L)
             } else 0L
-            val endTime = if (entryType == "majelis" || entryType == "tpa" || entryType == "tahsin" || entryType == "custom") selectedEndTime else 0L
+            val endTime = if (entryType == "majelis" || entryType == "tpa" || entryType == "tahsin" || entryType == "custom") selectedEndTime.element else 0L
             // Speech/non-prayer fields
             val speakerName = if (!isPrayer) etSpeaker.text.toString().trim() else ""
             val topic = if (!isPrayer) etTopic.text.toString().trim() else ""
@@ -949,7 +940,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             setTextColor(Color.parseColor("#555555"))
         }
 
-        btnPickEnd.setOnClickListener { onDatePickClick(ctx, selectedEndTime, selectedCalendar, btnPickEnd, sdf, it) }
+        btnPickEnd.setOnClickListener { onEndTimePickClick(ctx, selectedEndTime, selectedCalendar, btnPickEnd, sdf, it) }
 
         // ── Khutbah starts time (Jumuah only) ─────────────────────────────────
         val khutbahLeadMinutes = 15 // default: khutbah starts 15 min before ṣalah
@@ -961,7 +952,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
         }
 
         btnPickKhutbah.setOnClickListener {
-            onTimePickClick(ctx, selectedKhutbahTime, selectedCalendar, khutbahLeadMinutes, btnPickKhutbah, sdf, it)
+            onKhutbahTimePickClick(ctx, selectedKhutbahTime, selectedCalendar, khutbahLeadMinutes, btnPickKhutbah, sdf, it)
         }
 
         // Hint showing the pre-computed time for the selected prayer.
@@ -970,8 +961,8 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             setTextColor(ContextCompat.getColor(ctx, R.color.text_secondary))
         }
 
-        fun applyCalculatedTime(prayerName: String, announce: Boolean) =
-            applyCalculatedTime(this, tvCalcHint, selectedCalendar, btnPickTime, sdf, prayerName, announce)
+        fun applyCalculatedTime(prayerName: String, autoSetTime: Boolean) =
+            applyCalculatedTime(this, tvCalcHint, selectedCalendar, btnPickTime, sdf, prayerName, autoSetTime)
 
         // Re-show Khatib/Khutbah fields when prayer name changes (Jumuah/Tarawih matter)
         spinnerPrayer.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -991,7 +982,7 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
                 // Android's Spinner reports its initial selection, so in add mode the calculated
                 // time can replace the quarter-hour default. In edit mode the stored time is never
                 // overwritten.
-                applyCalculatedTime(prayerName, announce = !isEdit)
+                applyCalculatedTime(prayerName, autoSetTime = !isEdit)
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
@@ -1159,10 +1150,10 @@ class QueueBottomSheet : BottomSheetDialogFragment() {
             .setPositiveButton(if (isEdit) "Save" else "Add") { dialog, which ->
                 onEntryDialogConfirm(
                     spinnerType, prayers, entryTypeKeys, spinnerPrayer, etKhatib, etKhutbahTopic, etCustomLabel,
-                    etCustomInterval, selectedTime = selectedKhutbahTime, selectedCalendar, pos = khutbahLeadMinutes,
-                    selectedEndDate, etImam, etSpeaker, etDuration, prayerKeys = recurrenceKeys,
-                    spinnerInterval = spinnerRecurrence, ctx, etIqomahDelay, this, etTopic, existing,
-                    etKhutbahTime = etNotes, isEdit, scheduledTime = selectedEndTime, dialog, which
+                    etCustomInterval, selectedKhutbahTime, selectedCalendar, khutbahLeadMinutes,
+                    selectedEndDate, etImam, etSpeaker, etDuration, recurrenceKeys,
+                    spinnerRecurrence, ctx, etIqomahDelay, this, etTopic, existing,
+                    etNotes, isEdit, selectedEndTime, dialog, which
                 )
             }
             .setNegativeButton("Cancel", null)

@@ -7,22 +7,22 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
-class TimePickClickListener(
+class EndTimePickClickListener(
     private val context: Context,
-    private val selectedDate: Ref.LongRef,
+    private val selectedEndTime: Ref.LongRef,
     private val selectedCalendar: Ref.ObjectRef<Calendar>,
-    private val mode: Int,
     private val button: Button,
     private val format: SimpleDateFormat
 ) : View.OnClickListener {
+    /**
+     * Passes the Ref holders through so the chosen end time lands in objects shared with other
+     * listeners, not in a local copy.
+     */
     override fun onClick(view: View) {
-        // mode is forwarded unchanged, so one listener class can serve several time buttons that
-        // share the same holders.
-        QueueBottomSheet.onTimePickClick(
+        QueueBottomSheet.onEndTimePickClick(
             context = context,
-            selectedDate = selectedDate,
+            selectedEndTime = selectedEndTime,
             selectedCalendar = selectedCalendar,
-            mode = mode,
             button = button,
             format = format,
             view

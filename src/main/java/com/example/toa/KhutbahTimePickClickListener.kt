@@ -7,22 +7,22 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
-class DatePickClickListener(
+class KhutbahTimePickClickListener(
     private val context: Context,
-    private val selectedDate: Ref.LongRef,
+    private val selectedKhutbahTime: Ref.LongRef,
     private val selectedCalendar: Ref.ObjectRef<Calendar>,
+    private val khutbahLeadMinutes: Int,
     private val button: Button,
     private val format: SimpleDateFormat
 ) : View.OnClickListener {
-    /**
-     * Passes the Ref holders through so the chosen date lands in objects shared with other
-     * listeners, not in a local copy.
-     */
     override fun onClick(view: View) {
-        QueueBottomSheet.onDatePickClick(
+        // khutbahLeadMinutes is forwarded unchanged; the picker opens that many minutes before the
+        // start while no khutbah time is set.
+        QueueBottomSheet.onKhutbahTimePickClick(
             context = context,
-            selectedDate = selectedDate,
+            selectedKhutbahTime = selectedKhutbahTime,
             selectedCalendar = selectedCalendar,
+            khutbahLeadMinutes = khutbahLeadMinutes,
             button = button,
             format = format,
             view
