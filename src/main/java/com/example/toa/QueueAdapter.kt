@@ -183,14 +183,14 @@ class QueueAdapter(
         val canAddQueue = isAdmin ||
             ((queuePolicy == "proximity" || queuePolicy == "public") && distanceMeters <= queueRadius)
         // Delete stays admin-only, while the edit button follows the wider canAddQueue rule.
-        val canEditDelete = isAdmin
+        val canDelete = isAdmin
         if (canAddQueue) {
             holder.btnEdit.visibility   = View.VISIBLE
             holder.btnEdit.setOnClickListener { onEdit(stored) }
         } else {
             holder.btnEdit.visibility   = View.GONE
         }
-        if (canEditDelete) {
+        if (canDelete) {
             holder.btnDelete.visibility = View.VISIBLE
             holder.btnDelete.setOnClickListener { onDelete(stored) }
         } else {

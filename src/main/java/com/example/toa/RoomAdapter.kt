@@ -108,14 +108,14 @@ class RoomAdapter(
 
         // Listen state
         // Outsiders of gated rooms see "Request to join" (still tappable).
-        val canKneel = room.isActive && !disabled && !isMyBroadcast && !outsider
+        val canListenLive = room.isActive && !disabled && !isMyBroadcast && !outsider
         // Outsiders get an enabled button whatever the room's live or suspended state, because
         // tapping it sends a join request rather than listening.
-        val canListen = outsider || canKneel
+        val canListen = outsider || canListenLive
         holder.btnListen.isEnabled = canListen
         holder.btnListen.alpha = when {
             outsider -> 1f   // outsiders can always tap (request to join)
-            canKneel -> 1f
+            canListenLive -> 1f
             else -> 0.4f
         }
         // The outsider branch comes first, so an outsider sees the join-request status even when
@@ -138,7 +138,7 @@ class RoomAdapter(
         // branch does nothing.
         holder.btnListen.setOnClickListener {
             if (outsider) onRequestJoin(room)
-            else if (canKneel) onListen(room)
+            else if (canListenLive) onListen(room)
         }
 
         // Manage — admins only

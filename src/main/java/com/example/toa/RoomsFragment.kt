@@ -87,7 +87,7 @@ class RoomsFragment : Fragment() {
         recyclerRooms = view.findViewById(R.id.recyclerRooms)
         emptyState = view.findViewById(R.id.emptyState)
         // Defaults to 500 m, the same as the field's initial value.
-        userFilterRadius = prefs.getFloat("filter_radius", 500f)
+        userFilterRadius = prefs.getFloat("filter_radius", NearbySettings.DEFAULT_METERS)
         tvRoomCount = view.findViewById(R.id.tvRoomCount)
         liveManager = ManagerRegistry.getListenerManager(requireContext())
         geofenceManager = GeofenceManager(requireContext())
@@ -230,7 +230,7 @@ class RoomsFragment : Fragment() {
     var lastRoomsSnapshot: DataSnapshot? = null
     val database: DatabaseReference = Firebase.database.reference
     private lateinit var adapter: RoomAdapter
-    private var userFilterRadius: Float = 500f
+    private var userFilterRadius: Float = NearbySettings.DEFAULT_METERS
     private lateinit var tvRoomCount: TextView
     /**
      * An empty string means no room is being listened to; stopListening resets it to this.
@@ -271,8 +271,8 @@ class RoomsFragment : Fragment() {
 
         //read the user's saved Radius every time we render
         userFilterRadius = NearbySettings.get(requireContext())
-        val prefs = view?.findViewById<Button>(R.id.btnFilterRadius)
-        prefs?.text = "Radius: ${userFilterRadius.toInt()}m"
+        val btnFilter = view?.findViewById<Button>(R.id.btnFilterRadius)
+        btnFilter?.text = "Radius: ${userFilterRadius.toInt()}m"
 
         rooms.clear()
         for (roomSnap in snapshot.children) {
