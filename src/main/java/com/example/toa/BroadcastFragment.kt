@@ -761,7 +761,7 @@ class BroadcastFragment : Fragment() {
         android.app.AlertDialog.Builder(requireContext())
             .setTitle("🏛️ Register New Prayer Room")
             .setView(dialogView)
-            .setPositiveButton("✅ Register", BroadcastFragmentDialogClickListener(
+            .setPositiveButton("✅ Register", RegisterRoomClickListener(
                 etRoomName, etAddress, etLat, etLng, etRadius, etQueueRadius, etStartRadius, this))
             .setNegativeButton("Cancel", null)
             .show()

@@ -7,20 +7,20 @@ import android.widget.EditText
  * Keeps references to the seven dialog fields and hands them, with the pressed button, to
  * BroadcastFragment.confirmRoomDialog.
  */
-class BroadcastFragmentDialogClickListener(
-        private val editText0: EditText,
-        private val editText1: EditText,
-        private val editText2: EditText,
-        private val editText3: EditText,
-        private val editText4: EditText,
-        private val editText5: EditText,
-        private val editText6: EditText,
+class RegisterRoomClickListener(
+        private val etRoomName: EditText,
+        private val etAddress: EditText,
+        private val etLat: EditText,
+        private val etLng: EditText,
+        private val etRadius: EditText,
+        private val etQueueRadius: EditText,
+        private val etStartRadius: EditText,
         private val fragment: BroadcastFragment
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // which identifies the pressed button and is passed through unchanged.
         BroadcastFragment.confirmRoomDialog(
-                editText0, editText1, editText2, editText3, editText4, editText5, editText6,
+                etRoomName, etAddress, etLat, etLng, etRadius, etQueueRadius, etStartRadius,
                 fragment, dialog, which
         )
     }
