@@ -775,9 +775,9 @@ class MainTabActivity : AppCompatActivity() {
         // Location permission warning bar — shown if user denied location
         locationPermissionBar = findViewById(R.id.locationPermissionBar)
         findViewById<Button>(R.id.btnGrantLocation).setOnClickListener {
-            // Request code 2001 must match the check in onRequestPermissionsResult, which starts
-            // scanning once permission is granted.
-            requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 2001)
+            // REQUEST_LOCATION_PERMISSION must match the check in onRequestPermissionsResult, which
+            // starts scanning once permission is granted.
+            requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION_PERMISSION)
         }
         
         // Setup listening status callbacks
@@ -1275,7 +1275,7 @@ class MainTabActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 2001) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
             // An empty grantResults array, for example when the request is interrupted, is treated
             // as denied.
             val granted = grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED
