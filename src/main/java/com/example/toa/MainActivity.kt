@@ -160,11 +160,11 @@ class MainActivity : AppCompatActivity() {
         )
         // Below API 29, recordings may need shared storage access. POST_NOTIFICATIONS only exists
         // as a runtime permission from API 33.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             permissions += Manifest.permission.WRITE_EXTERNAL_STORAGE
             permissions += Manifest.permission.READ_EXTERNAL_STORAGE
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions += Manifest.permission.POST_NOTIFICATIONS
         }
 
