@@ -39,7 +39,7 @@ class GeofenceMapFragment : Fragment() {
     private lateinit var webView: WebView
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var userLocation: Location? = null
-    private var currentGeofenceRadius: Int = 500
+    private var currentGeofenceRadius: Int = NearbySettings.DEFAULT_METERS.toInt()
     private var roomsById: Map<String, PrayerRoom> = emptyMap()
 
     // Held so it can be detached in onDestroyView.
@@ -277,7 +277,7 @@ class GeofenceMapFragment : Fragment() {
         @JavascriptInterface
         fun getNearbyRadius(): Int {
             // Falls back to 500, the same as the field default, when the fragment is detached.
-            return context?.let { NearbySettings.get(it).toInt() } ?: 500
+            return context?.let { NearbySettings.get(it).toInt() } ?: NearbySettings.DEFAULT_METERS.toInt()
         }
 
         @JavascriptInterface
