@@ -197,7 +197,7 @@ object AnimationHelper {
     fun bounceAnimation(view: View, duration: Long = 500L) {
         val bounceSet = AnimatorSet()
         
-        val bounceX1 = ObjectAnimator.ofFloat(view, "translationY", 0f, -50f).apply {
+        val bounceY = ObjectAnimator.ofFloat(view, "translationY", 0f, -50f).apply {
             this.duration = duration
             interpolator = object : android.view.animation.Interpolator {
                 override fun getInterpolation(input: Float): Float {
@@ -208,7 +208,7 @@ object AnimationHelper {
             }
         }
         
-        bounceSet.play(bounceX1)
+        bounceSet.play(bounceY)
         bounceSet.start()
     }
 
