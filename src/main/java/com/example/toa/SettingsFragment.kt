@@ -329,8 +329,8 @@ class SettingsFragment : Fragment() {
                 .setSingleChoiceItems(
                     choices.map { if (it >= 1000) "${it / 1000} km" else "$it m" }.toTypedArray(),
                     choices.indexOf(current)
-                ) { d, which ->
-                    NearbySettings.set(ctx, choices[which].toFloat()); showNearby(); d.dismiss()
+                ) { dialog, which ->
+                    NearbySettings.set(ctx, choices[which].toFloat()); showNearby(); dialog.dismiss()
                 }
                 .setNegativeButton("Cancel", null)
                 .show()
@@ -968,8 +968,8 @@ class SettingsFragment : Fragment() {
                 }
                 AlertDialog.Builder(ctx)
                     .setTitle("🖥️ Which room is this device for?")
-                    .setItems(labels.toTypedArray()) { _, i ->
-                        RoomDisplayActivity.start(ctx, rooms[i].first.id)
+                    .setItems(labels.toTypedArray()) { _, which ->
+                        RoomDisplayActivity.start(ctx, rooms[which].first.id)
                     }
                     .setNegativeButton("Cancel", null)
                     .show()
