@@ -12,7 +12,7 @@ internal class StaleBroadcastClearedCallback(
     /**
      * Runs only after updateChildren succeeds, so a failed clear logs nothing here.
      */
-    override fun invoke(p1: Void?) {
+    override fun invoke(void: Void?) {
         Log.d("MainTabActivity", "✅ Force-cleared stale broadcast in room: $roomId")
     }
 }
