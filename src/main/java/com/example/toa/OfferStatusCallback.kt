@@ -4,7 +4,7 @@ import com.google.firebase.database.DataSnapshot
 
 internal class OfferStatusCallback(
     private val manager: LiveBroadcastManager
-) : Function1<DataSnapshot, Unit> {
+) : (DataSnapshot) -> Unit {
 
     /**
      * Reads a heartbeat in epoch milliseconds. A missing value, or one older than 60 000 ms, is
@@ -13,7 +13,7 @@ internal class OfferStatusCallback(
     override fun invoke(snap: DataSnapshot) {
         val hbMs = snap.getValue(Long::class.java) ?: 0L
         val staleMs = System.currentTimeMillis() - hbMs
-        val msg = if (hbMs == 0L || staleMs > 60_000L)
+        val msg = if (hbMs == 0L || staleMs > LiveBroadcastManager.STALE_BROADCASTER_MS)
             "⚠️ Broadcaster appears offline"
         else
             "❌ Broadcaster not responding after ${manager.offerMaxRetries + 1} attempts"
