@@ -50,7 +50,7 @@ class BroadcastAudioProcessor {
 
         for (band in 0 until eq.numberOfBands) {
             val bandIdx = band.toShort()
-            val center  = eq.getCenterFreq(bandIdx).toInt()
+            val center  = eq.getCenterFreq(bandIdx)
             val diff    = Math.abs(center - targetMilliHz)
             if (diff < closestDiff) {
                 closestDiff = diff
