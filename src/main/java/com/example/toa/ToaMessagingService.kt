@@ -134,11 +134,11 @@ class ToaMessagingService : FirebaseMessagingService() {
             // True only when quiet hours are active and autoplay during them is not allowed. Quiet
             // hours with the override on give false here, so autoplay still depends on the
             // autoplay setting.
-            val inQuietHours = isInQuietHours(this) &&
+            val respectQuietHours = isInQuietHours(this) &&
                     !SettingsFragment.isAutoplayDuringQuietHours(this)
 
             // Check if autoplay is enabled and we're not in quiet hours
-            val shouldAutoPlay = !inQuietHours && SettingsFragment.isAutoplayEnabled(this)
+            val shouldAutoPlay = !respectQuietHours && SettingsFragment.isAutoplayEnabled(this)
 
             if (shouldAutoPlay) {
                 Log.d(TAG, "Autoplay enabled, starting audio stream for room=$roomId")
